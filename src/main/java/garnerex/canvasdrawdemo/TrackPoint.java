@@ -1,0 +1,6 @@
+package garnerex.canvasdrawdemo;
+
+class TrackPoint {
+    public double x_;
+    public double y_;
+}
