@@ -1,0 +1,117 @@
+package garnerex.canvasdrawdemo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The host's and the user's part of a run: permissions, the GPS device, started activities and services. */
+public final class AppRun {
+    static final String[] PERMISSIONS = {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO};
+
+    public final List<Activity> screens = new ArrayList<>();
+    final BitmapSurface surface = new BitmapSurface();
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** MainActivityTop as the launcher starts it; the user allows both permission steps. Returns the intent it starts. */
+    public Intent launch(Intent launchIntent) {
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivityTop top = Robolectric.buildActivity(MainActivityTop.class, launchIntent).setup().get();
+        screens.add(top);
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        top.onRequestPermissionsResult(201, PERMISSIONS, new int[PERMISSIONS.length]);
+        top.findViewById(R.id.how_to_escapepermission).performClick();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        top.onRequestPermissionsResult(201, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, new int[1]);
+        return shadowOf(top).getNextStartedActivity();
+    }
+
+    /** The whole start: launcher, permissions, the map screen with its surface, and the services it starts. */
+    public MainActivityGPS startMap() {
+        Intent next = launch(new Intent(app(), MainActivityTop.class));
+        MainActivityGPS map = (MainActivityGPS) start(next);
+        runServices();
+        SurfaceView view = map.findViewById(R.id.surfaceview1);
+        MainActivityGPS._holder = surface;
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(surface);
+            cb.surfaceChanged(surface, 0, surface.bitmap.getWidth(), surface.bitmap.getHeight());
+        }
+        idle();
+        return map;
+    }
+
+    /** Brings up the activity that an intent names, as the system does. */
+    public Activity start(Intent intent) {
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(c.get());
+        return c.get();
+    }
+
+    /** Runs each service start that the app asked for, the way the system delivers it. */
+    public void runServices() {
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            if (i.getComponent().getClassName().equals(longService.class.getName())) {
+                service(longService.class).onStartCommand(i, 0, 1);
+            }
+        }
+    }
+
+    private final java.util.Map<Class<?>, Service> services = new java.util.HashMap<>();
+
+    public <T extends Service> T service(Class<T> cls) {
+        Service s = services.get(cls);
+        if (s == null) {
+            s = Robolectric.buildService(cls).create().get();
+            services.put(cls, s);
+        }
+        return cls.cast(s);
+    }
+
+    /** The GPS device reports a fix. */
+    public void fix(double lat, double lon, float bearing, float speed) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setBearing(bearing);
+        l.setSpeed(speed);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(l);
+        idle();
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+}

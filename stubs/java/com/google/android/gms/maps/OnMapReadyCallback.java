@@ -1,0 +1,8 @@
+// Stand-in for the Google Maps SDK for Android: the real one draws through Google Play services,
+// which can't run here. Written from this app's calls only; it keeps what the code sets so it can be
+// read back.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
