@@ -1,11 +1,7 @@
 package garnerex.canvasdrawdemo;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class FileUtils {
 
@@ -23,21 +19,7 @@ public class FileUtils {
                 copyDirectory(new File(fromDir, child), new File(toDir, child));
             }
         } else {
-            InputStream in = new FileInputStream(fromDir);
-            try {
-                OutputStream out = new FileOutputStream(toDir);
-                try {
-                    byte[] buf = new byte[8192];
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
+            Utils.copyFile(fromDir, toDir);
         }
     }
 }
