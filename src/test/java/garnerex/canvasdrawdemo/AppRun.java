@@ -29,7 +29,8 @@ public final class AppRun {
             Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO};
 
     public final List<Activity> screens = new ArrayList<>();
-    final BitmapSurface surface = new BitmapSurface();
+    final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    BitmapSurface surface;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -54,6 +55,7 @@ public final class AppRun {
         MainActivityGPS map = (MainActivityGPS) start(next);
         runServices();
         SurfaceView view = map.findViewById(R.id.surfaceview1);
+        surface = new BitmapSurface(view.getWidth(), view.getHeight());
         MainActivityGPS._holder = surface;
         for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(surface);
@@ -72,6 +74,7 @@ public final class AppRun {
             throw new IllegalStateException(e);
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(c);
         screens.add(c.get());
         return c.get();
     }

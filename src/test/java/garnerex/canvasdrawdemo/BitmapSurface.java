@@ -8,7 +8,11 @@ import android.view.SurfaceHolder;
 
 /** The display's part of the map screen's SurfaceView: a surface backed by a bitmap. */
 final class BitmapSurface implements SurfaceHolder {
-    final Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+    final Bitmap bitmap;
+
+    BitmapSurface(int width, int height) {
+        bitmap = Bitmap.createBitmap(width > 0 ? width : 1080, height > 0 ? height : 1920, Bitmap.Config.ARGB_8888);
+    }
 
     @Override public Canvas lockCanvas() { return new Canvas(bitmap); }
     @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
