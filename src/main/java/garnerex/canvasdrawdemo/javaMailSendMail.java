@@ -162,7 +162,7 @@ public class javaMailSendMail {
                         // check IF marinaid is not empty, then compress for GALARY
                         if (!"".equals(Utils.getSharedPrefS("marinaid", myContext))
                              &&  !onlyTextMail.equals("yes")) {
-                            if (!TEXTONLY) {
+                            if (imageAttached_yesno.equals("yes")) {
                                 yLogv("21oct04 ++++++ jpeg is compressed only for gallery +++++ " + TEXTONLY);
                                 compressJpegfile(new File(myGPS_jpgdir,jpgNoPathName));
                             } else {

@@ -389,6 +389,7 @@ public class shortCutJM extends AppCompatActivity {
         Utils.yLog(false, "jMMainAct 1111 " + myGPS_DIR,tomails);
         // Blank, shorter than 5 characters, or lacking '@' counts as no address. Example: "a@b" is
         // only 3 characters, so it is flagged.
+        notSendMail = false;
         if (tomails.matches("^ *$") || tomails.length() < 5 || !tomails.contains("@")) {
             // blank, too short or without @
             notSendMail = true;
@@ -424,6 +425,7 @@ public class shortCutJM extends AppCompatActivity {
                         Utils.yLog(false, "no Group no mail address -> Cancel\ndelete " + jpg2del_file);
                     }
                     Toast.makeText(mContext, noaddress, Toast.LENGTH_LONG).show();
+                    jms_tomails.btn_back();
                 }
             });
         } else {
