@@ -11,24 +11,28 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command (mvn test -Pstart): the host's part of a user's start. The server stand-ins come up, the user
+ * The start command (mvn test -Pstart): the host's part of a user's start. The web and mail server stand-ins come up
+ * (the mail server needs the JDK's TLS, so Conscrypt is off), the user
  * allows the permissions, the map screen and the intro pager open, the GPS device reports a few fixes, and each
  * screen reached is written as a PNG under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartApp {
     static final File SCREENS = new File("target/screens");
 
     @Test
     public void start() throws Exception {
         ServerRun.server();
+        MailRun.start();
         SCREENS.mkdirs();
         AppRun run = new AppRun();
         MainActivityGPS map = run.startMap();
