@@ -14,6 +14,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -71,9 +72,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // '@' marks line breaks; newest messages are put at the front of msgHistory.
             _webMsg = _webMsg.replace("@", "\n");
             longService.msgHistory = _webMsg + "\n\n" + longService.msgHistory;
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("LocationNow").putExtra("messageX", "MapsHelp").putExtra("marina", _webMsg));
         } else if (longService._MapsActivityOn) {
             _webMsg = _webMsg.replace("@", "\n");
             longService.msgHistory = _webMsg + "\n\n" + longService.msgHistory;
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("LocationNow").putExtra("messageX", "MapsActivity").putExtra("marina", _webMsg));
         } else if (messageFromWeb && _iamForeground) {  //WEB foreground
             Utils.yLog(true,"Message from WEB foreback= ",""+_iamForeground);
             msgFromApp("dumy", "marinaMessage", _webMsg);

@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -675,5 +676,6 @@ public class longService extends Service {
         double[] myloc = {mLati, mLongi, mBearing};
         MessageEvent messageEvent = new MessageEvent(myloc, "NOACK");
         EventBus.getDefault().post(messageEvent);
+        if(mLati>-180.1) LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("LocationNow").putExtra("messageX", "LATILANGI:" + mLati + "@" + mLongi + "@@" + mBearing));
     }
 }
