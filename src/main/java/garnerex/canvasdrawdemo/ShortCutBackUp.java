@@ -37,7 +37,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-public class ShortCutBackUp extends AppCompatActivity {
+public class ShortCutBackUp extends AppCompatActivity implements myDialog.finishParentListener {
 
     File IRPATH_BUP;
     private VMBackup _vmBackup;
@@ -336,5 +336,14 @@ public class ShortCutBackUp extends AppCompatActivity {
         if (!DIRPATH.exists()) {
             DIRPATH.mkdir();
         }
+    }
+
+    @Override
+    public void finishParent() {
+        finish();
+    }
+
+    @Override
+    public void _deleteAllGroupInfo(String grpname) {
     }
 }

@@ -205,7 +205,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
                 int num = 0;
                 isc = num;
                 _textView.setText("");
-                util_g.putStringArrayPref(mContext,"msgHistory",msgHistory);
+                util_g.putStringArrayPref(mContext,"msghistorypref",msgHistory);
                 msgs = "";
                 return true;
             }
