@@ -982,7 +982,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 if (!recognizeActive) {
                     return;
                 }
-                List<String> list = results.getStringArrayList(RecognizerIntent.EXTRA_RESULTS);
+                List<String> list = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 if (list.size() > 0) {
                     AddText(list.get(0));
                 }
@@ -2512,9 +2512,8 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
 
     public String getNowDateJap(boolean b) {
         calendar_ = Calendar.getInstance();
-        calendar_.add(Calendar.MONTH, 1); // MONTH is 0-based
         int hour_ = calendar_.get(Calendar.HOUR_OF_DAY);
-        int month_ = calendar_.get(Calendar.MONTH);
+        int month_ = calendar_.get(Calendar.MONTH) + 1; // MONTH is 0-based
         int date_ = calendar_.get(Calendar.DATE);
         String myDate_ = month_ + "月" + date_ + "日" + hour_ + "時";
 
