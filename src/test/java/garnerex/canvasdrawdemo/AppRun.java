@@ -76,7 +76,16 @@ public final class AppRun {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         controllers.add(c);
         screens.add(c.get());
+        controllers.put(c.get(), c);
         return c.get();
+    }
+
+    private final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+
+    /** The user leaves a screen that start() brought up: the system pauses and stops it. */
+    public void stop(Activity screen) {
+        ActivityController<? extends Activity> c = controllers.remove(screen);
+        if (c != null) c.pause().stop();
     }
 
     /** Runs each service start that the app asked for, the way the system delivers it. */
