@@ -29,7 +29,6 @@ public final class AppRun {
             Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO};
 
     public final List<Activity> screens = new ArrayList<>();
-    final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     BitmapSurface surface;
 
     public static Application app() {
@@ -74,13 +73,16 @@ public final class AppRun {
             throw new IllegalStateException(e);
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(c);
         screens.add(c.get());
         controllers.put(c.get(), c);
         return c.get();
     }
 
     private final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+
+    ActivityController<? extends Activity> controller(Activity screen) {
+        return controllers.get(screen);
+    }
 
     /** The user leaves a screen that start() brought up: the system pauses and stops it. */
     public void stop(Activity screen) {

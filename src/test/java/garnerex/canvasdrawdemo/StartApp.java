@@ -45,14 +45,14 @@ public class StartApp {
             if (pagerIntent == null) { Thread.sleep(20); AppRun.idle(); }
         }
         if (pagerIntent != null) {
-            run.controllers.get(0).pause();
+            run.controller(map).pause();
             Activity pager = run.start(pagerIntent);
             for (int page = 1; page <= 5; page++) {
                 save(pager, null, "3-pgKickPager-" + page + ".png");
                 pager.findViewById(R.id.next_button).performClick();
                 AppRun.idle();
             }
-            run.controllers.get(0).resume();
+            run.controller(map).resume();
         }
         double lat = 35.6500, lon = 139.7000;
         for (int i = 0; i < 6; i++) {
