@@ -206,8 +206,8 @@ public class WebServer {
     }
 
     // receiveData.php: "<g>,mgps_<dev>,<time>,<lon>,<lat>,<icon>,<name>". Keeps the sender's line as its
-    // device's latest (not the "no fix yet" sentinel) and answers the latest line of every other device
-    // of the group, then the end marker.
+    // device's latest (not the "no fix yet" sentinel) and answers the latest line of each device of the
+    // group, the sender's too, then the end marker.
     private synchronized String receiveData(String line) {
         StringBuilder out = new StringBuilder();
         String[] f = line == null ? new String[0] : line.split(",", 7);
@@ -222,9 +222,7 @@ public class WebServer {
             } catch (NumberFormatException e) {
                 // not a position: nothing to keep
             }
-            for (Map.Entry<String, String> e : members.entrySet()) {
-                if (!e.getKey().equals(f[1])) out.append(e.getValue()).append('\n');
-            }
+            for (String member : members.values()) out.append(member).append('\n');
         }
         return out.append(END_POSITIONS).append('\n').toString();
     }
