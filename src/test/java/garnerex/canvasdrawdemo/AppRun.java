@@ -31,8 +31,35 @@ public final class AppRun {
     public final List<Activity> screens = new ArrayList<>();
     BitmapSurface surface;
 
+    /**
+     * Each test is a new app process, but the JVM keeps the app's statics: the process-wide ones are reset here,
+     * a service left running by an earlier test stops through its own STOP.
+     */
+    public AppRun() {
+        app();
+        if (longService.isStarted()) {
+            Robolectric.buildService(longService.class).create().get()
+                    .onStartCommand(new Intent().putExtra("actionType", "STOP"), 0, 1);
+        }
+        longService.mLocationManager = null;
+        MainActivityGPS.firstTime = true;
+        MainActivityGPS.gotoPager = false;
+        MainActivityGPS.whereAmI = 0;
+        try {
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The app of the running test; the preferences that Utils keeps are this app's, not a former test's. */
     public static Application app() {
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app);
+        if (Utils.xprefs != prefs) Utils.xprefs = prefs;
+        return app;
     }
 
     /** MainActivityTop as the launcher starts it; the user allows both permission steps. Returns the intent it starts. */

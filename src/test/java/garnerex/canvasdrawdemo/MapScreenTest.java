@@ -148,7 +148,7 @@ public class MapScreenTest {
         touch(map, t, t + 20, MotionEvent.ACTION_MOVE, 600);
         touch(map, t, t + 40, MotionEvent.ACTION_MOVE, 300);
         touch(map, t, t + 50, MotionEvent.ACTION_UP, 250);
-        waitFor(() -> map.shiftX == before - 1080 / 4f);
+        waitFor(() -> map.shiftX == before - Math.min(run.surface.bitmap.getWidth(), run.surface.bitmap.getHeight()) / 4f);
     }
 
     @Test

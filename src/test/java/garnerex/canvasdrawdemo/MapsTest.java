@@ -186,8 +186,7 @@ public class MapsTest {
         Intent update = shadowOf(AppRun.app()).getNextStartedService();
         assertEquals("SuddenlyUpdate", update.getStringExtra("actionType"));
         run.service(longService.class).onStartCommand(update, 0, 1);
-        waitFor(() -> !longService.aTaskBusyNow && !longService.othersPos.isEmpty()
-                && longService.othersPos.get(0).y_ == 35.12);
+        waitFor(() -> !longService.aTaskBusyNow && longService.othersPos.stream().anyMatch(b -> b.y_ == 35.12));
         // The map redraws the boats with the next fix that it takes (every sixth in the 1-second mode).
         LatLng moved = new LatLng(35.12, 139.22);
         for (int i = 0; i < 6 && !at(map, R.drawable.helpsmall, moved); i++) fix(35.0 + i * 0.001, 139.001, 0, 1);

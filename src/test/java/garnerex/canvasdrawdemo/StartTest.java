@@ -52,8 +52,10 @@ public class StartTest {
         MainActivityGPS map = run.startMap();
         Intent pagerIntent = null;
         for (int i = 0; i < 50 && pagerIntent == null; i++) {
-            pagerIntent = shadowOf(map).getNextStartedActivity();
-            if (pagerIntent == null) { sleep(); AppRun.idle(); }
+            Intent started = shadowOf(map).getNextStartedActivity();
+            if (started != null && started.getComponent() != null
+                    && started.getComponent().getClassName().equals(pgKickPager.class.getName())) pagerIntent = started;
+            if (started == null) { sleep(); AppRun.idle(); }
         }
         assertNotNull(pagerIntent);
         Activity pager = run.start(pagerIntent);
