@@ -56,6 +56,7 @@ public class StartApp {
         }
         double lat = 35.6500, lon = 139.7000;
         for (int i = 0; i < 6; i++) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(3));
             run.fix(lat + i * 0.0008, lon + i * 0.0011, 45, 3.5f);
             run.runServices();
         }
