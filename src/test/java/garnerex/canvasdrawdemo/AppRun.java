@@ -152,6 +152,28 @@ public final class AppRun {
         idle();
     }
 
+    /** Waits up to 10 s for what the app does on its worker threads and its main looper. */
+    public static void waitFor(java.util.function.BooleanSupplier done) {
+        boolean ok = done.getAsBoolean();
+        for (int i = 0; i < 500 && !ok; i++) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+            idle();
+            ok = done.getAsBoolean();
+        }
+        org.junit.Assert.assertTrue("timed out", ok);
+    }
+
+    /** The user's double tap on the map: it opens the panel Fragment1, or closes it. Returns the open panel, if any. */
+    public static Fragment1 doubleTap(MainActivityGPS map) {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (long d : new long[]{0, 100}) {
+            map.onTouchEvent(android.view.MotionEvent.obtain(t + d, t + d, android.view.MotionEvent.ACTION_DOWN, 200, 200, 0));
+            map.onTouchEvent(android.view.MotionEvent.obtain(t + d, t + d + 50, android.view.MotionEvent.ACTION_UP, 200, 200, 0));
+        }
+        idle();
+        return (Fragment1) map.getSupportFragmentManager().findFragmentByTag("frag1Visible");
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }

@@ -37,12 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,7 +69,7 @@ public class MailTest {
         jm.findViewById(R.id.btn_takepicture).performClick();
 
         File gallery = new File(ServerRun.server().dataDir(), "yokoGPS/photog/JPG");
-        await(() -> gallery.list() != null && gallery.list().length == 1 && pushed() != null);
+        AppRun.waitFor(() -> gallery.list() != null && gallery.list().length == 1 && pushed() != null);
         MimeMessage m = mailTo("friend@mail.example");
         String attached = ((Multipart) m.getContent()).getBodyPart(1).getFileName();
         assertTrue(attached, attached.matches(".+@\\d{2}[A-Z][a-z]{2}\\d{2}_\\d{4}_thumb\\.jpg"));
@@ -89,7 +85,7 @@ public class MailTest {
         ((EditText) jm.findViewById(R.id.mlcontentx_)).setText("Tuna at the reef");
         jm.findViewById(R.id.btn_sendtextmsgmail_).performClick();
 
-        await(() -> pushed() != null);
+        AppRun.waitFor(() -> pushed() != null);
         assertEquals("Tuna at the reef", mailTo("friend@mail.example").getContent().toString().trim());
         assertTrue(pushed(), pushed().matches("Taro : .*@Tuna at the reef"));
     }
@@ -100,7 +96,7 @@ public class MailTest {
         ((EditText) jm.findViewById(R.id.mlcontentx_)).setText("Back at six");
         jm.findViewById(R.id.mailonly).performClick();
 
-        await(() -> jm.findViewById(R.id.mailonly).isEnabled() && mail.getReceivedMessages().length == 1);
+        AppRun.waitFor(() -> jm.findViewById(R.id.mailonly).isEnabled() && mail.getReceivedMessages().length == 1);
         assertEquals("Back at six", mailTo("friend@mail.example").getContent().toString().trim());
         Thread.sleep(500);
         AppRun.idle();
@@ -146,7 +142,7 @@ public class MailTest {
         Utils.putSharedPrefS("marinaid", "wrongg", AppRun.app());
         to.setText("ab@c>");   // long enough and with '@', but no mail address
         send.performClick();
-        await(send::isEnabled);
+        AppRun.waitFor(send::isEnabled);
         assertEquals("gmail rejected", ShadowToast.getTextOfLatestToast());
 
         to.setText("ok@mail.example");
@@ -176,18 +172,13 @@ public class MailTest {
         if (!group.isEmpty()) {
             FirebaseMessaging.getInstance();
             AppRun.idle();
-            HttpURLConnection c = (HttpURLConnection) new URL("http://www.server.example/FCM/register3.php").openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(("Token=" + Utils.getSharedPrefS("fcmtoken", AppRun.app()) + "&Group_=" + group + "&Device_=phone").getBytes());
-            }
-            assertEquals(200, c.getResponseCode());
+            ServerRun.post("/FCM/register3.php", "Token=" + Utils.getSharedPrefS("fcmtoken", AppRun.app()) + "&Group_=" + group + "&Device_=phone");
         }
         return Robolectric.buildActivity(shortCutJM.class).setup().get();
     }
 
     private MimeMessage mailTo(String address) throws Exception {
-        await(() -> mail.getReceivedMessages().length == 1);
+        AppRun.waitFor(() -> mail.getReceivedMessages().length == 1);
         MimeMessage m = mail.getReceivedMessages()[0];
         assertEquals(address, m.getAllRecipients()[0].toString());
         assertTrue(m.getSubject(), m.getSubject().startsWith("Taro "));
@@ -204,11 +195,4 @@ public class MailTest {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            sleep(50);
-            AppRun.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

@@ -114,7 +114,7 @@ public class MapScreenTest {
         String distance = ((TextView) map.findViewById(R.id.textDistance)).getText().toString();
         assertTrue(distance, distance.contains("直線=" + (int) straight[0] + "m"));
         assertEquals("7.2k/h ", ((TextView) map.findViewById(R.id.showSpeed)).getText().toString());
-        waitFor(this::trackDrawn);
+        AppRun.waitFor(this::trackDrawn);
     }
 
     @Test
@@ -135,11 +135,11 @@ public class MapScreenTest {
     @Test
     public void j6_doubleTapOpensAndClosesThePanelAndAFlingShiftsTheView() {
         MainActivityGPS map = run.startMap();
-        doubleTap(map);
+        AppRun.doubleTap(map);
         Fragment1 panel = (Fragment1) map.getSupportFragmentManager().findFragmentByTag("frag1Visible");
         assertNotNull(panel);
         assertTrue(panel.isVisible());
-        doubleTap(map);
+        AppRun.doubleTap(map);
         assertNull(map.getSupportFragmentManager().findFragmentByTag("frag1Visible"));
 
         float before = map.shiftX;
@@ -148,7 +148,7 @@ public class MapScreenTest {
         touch(map, t, t + 20, MotionEvent.ACTION_MOVE, 600);
         touch(map, t, t + 40, MotionEvent.ACTION_MOVE, 300);
         touch(map, t, t + 50, MotionEvent.ACTION_UP, 250);
-        waitFor(() -> map.shiftX == before - Math.min(run.surface.bitmap.getWidth(), run.surface.bitmap.getHeight()) / 4f);
+        AppRun.waitFor(() -> map.shiftX == before - Math.min(run.surface.bitmap.getWidth(), run.surface.bitmap.getHeight()) / 4f);
     }
 
     @Test
@@ -210,7 +210,7 @@ public class MapScreenTest {
         assertEquals("CHANGE", change.getStringExtra("actionType"));
         assertEquals("3@60000", change.getStringExtra("msecMeter"));
         run.runServices();
-        waitFor(modes::isEnabled);
+        AppRun.waitFor(modes::isEnabled);
         assertEquals("3@60000", longService.GpsModeNow);
         List<LocationRequest> requests = shadowOf(AppRun.app().getSystemService(LocationManager.class))
                 .getLocationRequests(LocationManager.GPS_PROVIDER);
@@ -308,14 +308,6 @@ public class MapScreenTest {
         return false;
     }
 
-    private static void doubleTap(Activity screen) {
-        long t = SystemClock.uptimeMillis();
-        touch(screen, t, t, MotionEvent.ACTION_DOWN, 200);
-        touch(screen, t, t + 50, MotionEvent.ACTION_UP, 200);
-        touch(screen, t + 150, t + 150, MotionEvent.ACTION_DOWN, 200);
-        touch(screen, t + 150, t + 200, MotionEvent.ACTION_UP, 200);
-        AppRun.idle();
-    }
 
     private static void touch(Activity screen, long down, long at, int action, float x) {
         MotionEvent e = MotionEvent.obtain(down, at, action, x, 800, 0);
@@ -323,11 +315,4 @@ public class MapScreenTest {
         e.recycle();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            StartTest.sleep();
-            AppRun.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

@@ -3,7 +3,6 @@ package garnerex.canvasdrawdemo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,9 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,7 +152,7 @@ public class MapsTest {
     @Test
     public void j33_helpLinkOpensMapsHelpWithTheCallerInViewAndUpdateAsksAgain() throws Exception {
         ServerRun.server();
-        post("http://www.service-host.example/phpTest.php", "groupchk=" + URLEncoder.encode("CRE,GROUP,maps33,pw33", "UTF-8"));
+        ServerRun.post("/phpTest.php", "groupchk=" + URLEncoder.encode("CRE,GROUP,maps33,pw33", "UTF-8"));
         otherPhone(35.10, 139.20);
         Utils.putSharedPrefS("marinaid", "maps33", AppRun.app());
         Utils.putSharedPrefS("yourname", "pw33", AppRun.app());
@@ -243,21 +239,10 @@ public class MapsTest {
 
     /** Taro's phone sends its position to the group, as longService does. */
     private static void otherPhone(double lat, double lon) throws Exception {
-        post("http://track-server.example/receiveData.php", "mydata="
+        ServerRun.post("/receiveData.php", "mydata="
                 + URLEncoder.encode("maps33,mgps_taro1,05031020," + lon + "," + lat + ",icon3,Taro", "UTF-8"));
     }
 
-    private static void post(String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().readAllBytes();
-        c.disconnect();
-    }
 
     private static void write(File f, String items) throws Exception {
         try (FileWriter w = new FileWriter(f)) {
@@ -266,13 +251,7 @@ public class MapsTest {
     }
 
     private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
-            AppRun.idle();
-            run.runServices();
-            if (done.getAsBoolean()) return;
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        fail("timed out");
+        AppRun.waitFor(() -> { run.runServices(); return done.getAsBoolean(); });
     }
 
     private Intent waitForActivity(Activity from, Class<?> cls) {

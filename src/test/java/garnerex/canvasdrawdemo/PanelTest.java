@@ -98,16 +98,8 @@ public class PanelTest {
 
     /** The user's double tap on the map. */
     Fragment1 openPanel() {
-        View surface = map.findViewById(R.id.surfaceview1);
-        float x = surface.getWidth() / 2f, y = surface.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 4; i++) {
-            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, actions[i], x, y, 0));
-        }
-        AppRun.idle();
+        Fragment1 panel = AppRun.doubleTap(map);
         while (shadowOf(map).getNextStartedActivity() != null) { } // what was started before
-        Fragment1 panel = (Fragment1) map.getSupportFragmentManager().findFragmentByTag("frag1Visible");
         assertNotNull(panel);
         return panel;
     }

@@ -2,14 +2,11 @@ package garnerex.canvasdrawdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,13 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** J26-J30: the jobs that keep files, groups and chat on the web server (the stand-in of stubs/). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +49,7 @@ public class ServerFilesTest {
         File tracks = new File(MainActivityGPS.IRPATH2, "TRACK");
         File secret = write(new File(tracks, "a26_trc"), TRACK), plain = write(new File(tracks, "b26_trc"), TRACK.replace('5', '6'));
         String plainText = read(plain);
-        Fragment1 panel = openPanel(map);
+        Fragment1 panel = AppRun.doubleTap(map);
         ((EditText) panel.rootView.findViewById(R.id.groupx)).setText("trk26");
         ((EditText) panel.rootView.findViewById(R.id.namex)).setText("pw26");
 
@@ -65,11 +57,11 @@ public class ServerFilesTest {
         AlertDialog up = dialog(map, UploadFileDiagFragment.class);
         pick(up, 0, "secret");
         up.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> new File(yoko, "trk26/crypted_a26_trc").isFile() && secret.isFile());
+        AppRun.waitFor(() -> new File(yoko, "trk26/crypted_a26_trc").isFile() && secret.isFile());
         assertFalse(read(new File(yoko, "trk26/crypted_a26_trc")).contains("139.5"));
         pick(up, 1, "");
         up.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> new File(yoko, "trk26/b26_trc").isFile() && plain.isFile());
+        AppRun.waitFor(() -> new File(yoko, "trk26/b26_trc").isFile() && plain.isFile());
         up.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(secret.delete() && plain.delete());
 
@@ -80,13 +72,13 @@ public class ServerFilesTest {
         assertEquals("Dload/Del : crypted_a26", list.getItemAtPosition(1));
         pick(down, 1, "secret");
         down.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> secret.isFile() && TRACK.equals(read(secret)));
+        AppRun.waitFor(() -> secret.isFile() && TRACK.equals(read(secret)));
         pick(down, 0, "");
         down.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> plain.isFile() && plainText.equals(read(plain)));
+        AppRun.waitFor(() -> plain.isFile() && plainText.equals(read(plain)));
         pick(down, 1, "");
         down.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !new File(yoko, "trk26/crypted_a26_trc").exists());
+        AppRun.waitFor(() -> !new File(yoko, "trk26/crypted_a26_trc").exists());
         assertTrue(new File(yoko, "trk26/b26_trc").isFile());
         assertEquals(1, list.getCount());
     }
@@ -100,7 +92,7 @@ public class ServerFilesTest {
         MainActivityGPS map = run.startMap();
         map.findViewById(R.id.buttonscalem).performLongClick();
         Intent[] browser = new Intent[1];
-        waitFor(() -> {
+        AppRun.waitFor(() -> {
             Intent i = shadowOf(map).getNextStartedActivity();
             if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) browser[0] = i;
             return browser[0] != null;
@@ -122,8 +114,8 @@ public class ServerFilesTest {
         assertTrue(((TextView) info.findViewById(R.id.versionetc_)).getText().toString().endsWith("Group = del28"));
         info.findViewById(R.id.deletegroup).performLongClick();
         dialog(info, myDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("del28"));
-        assertTrue(post("phpTest.php", "groupchk=CHK,GROUP,del28,pw28").startsWith("case3"));
+        AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("del28"));
+        assertTrue(ServerRun.post("/phpTest.php", "groupchk=CHK,GROUP,del28,pw28").startsWith("case3"));
     }
 
     @Test
@@ -136,14 +128,14 @@ public class ServerFilesTest {
         ((EditText) backup.findViewById(R.id.zippaswdORupname)).setText("mine29");
         backup.findViewById(R.id.upload_button).performLongClick();
         File onServer = new File(yoko, "bk29/BackUpMyGPS/mine29_myGPS_up0.zip");
-        waitFor(onServer::isFile);
+        AppRun.waitFor(onServer::isFile);
         assertTrue(track.delete());
 
         backup.findViewById(R.id.download_button).performLongClick();
         AlertDialog down = dialog(backup, DownloadFileDiagFragment2.class);
         assertEquals("mine29_myGPS_up0.zip", ((Spinner) down.findViewById(R.id.spbtnx)).getSelectedItem());
         down.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> track.isFile() && TRACK.equals(read(track)));
+        AppRun.waitFor(() -> track.isFile() && TRACK.equals(read(track)));
 
         shadowOf(AppRun.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         ShortCutBackUp offline = Robolectric.buildActivity(ShortCutBackUp.class).setup().get();
@@ -169,11 +161,11 @@ public class ServerFilesTest {
         ShortCutChat chat = Robolectric.buildActivity(ShortCutChat.class).setup().get();
 
         chat.findViewById(R.id.validateuidpwd).performLongClick();
-        waitFor(() -> "chat30".equals(Utils.getSharedPrefS("RegisteredGname", chat)));
+        AppRun.waitFor(() -> "chat30".equals(Utils.getSharedPrefS("RegisteredGname", chat)));
         ((EditText) chat.findViewById(R.id.msgtosend)).setText("hello from 30");
         chat.findViewById(R.id.sendmsgbtn).performClick();
         TextView shown = chat.findViewById(R.id.showtext1_);
-        waitFor(() -> shown.getText().toString().contains("hello from 30"));
+        AppRun.waitFor(() -> shown.getText().toString().contains("hello from 30"));
         assertTrue(shown.getText().toString().contains(">> Me : "));
 
         chat.findViewById(R.id.sendmsgbtn).performLongClick();
@@ -190,7 +182,7 @@ public class ServerFilesTest {
         Utils.putSharedPrefS("yourname", "pw31", AppRun.app());
         ShortCutInfo info = Robolectric.buildActivity(ShortCutInfo.class).setup().get();
         info.findViewById(R.id.deletegroup).performLongClick();
-        waitFor(() -> "Group not exist".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        AppRun.waitFor(() -> "Group not exist".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertFalse(new Utils().readFrom(AppRun.app(), "map").containsKey("gone31"));
         assertEquals("", Utils.getSharedPrefS("marinaid", AppRun.app()));
 
@@ -200,25 +192,13 @@ public class ServerFilesTest {
         ShortCutBackUp backup = Robolectric.buildActivity(ShortCutBackUp.class).setup().get();
         ((EditText) backup.findViewById(R.id.zippaswdORupname)).setText("no31");
         backup.findViewById(R.id.upload_button).performLongClick();
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("group/password is wrong"));
+        AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("group/password is wrong"));
         assertFalse(new File(yoko, "bk31/BackUpMyGPS").exists());
         assertFalse(new File(AppRun.app().getExternalFilesDir(null), "no31_myGPS_up0.zip").exists());
     }
 
     // --- the user's and the other phones' part
 
-    static Fragment1 openPanel(MainActivityGPS map) {
-        MainActivityGPS.whereAmI = 0;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < 2; i++) {
-            map.onTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, 200, 200, 0));
-            map.onTouchEvent(MotionEvent.obtain(t, t + 100 * i + 10, MotionEvent.ACTION_UP, 200, 200, 0));
-        }
-        AppRun.idle();
-        Fragment1 panel = (Fragment1) map.getSupportFragmentManager().findFragmentByTag("frag1Visible");
-        assertNotNull(panel);
-        return panel;
-    }
 
     /** Chooses a list entry in an upload/download dialog and types the password. */
     static void pick(AlertDialog d, int position, String password) {
@@ -230,7 +210,7 @@ public class ServerFilesTest {
 
     static AlertDialog dialog(FragmentActivity a, Class<? extends DialogFragment> cls) {
         DialogFragment[] found = new DialogFragment[1];
-        waitFor(() -> {
+        AppRun.waitFor(() -> {
             for (Fragment f : a.getSupportFragmentManager().getFragments()) {
                 if (cls.isInstance(f) && ((DialogFragment) f).getDialog() != null) found[0] = (DialogFragment) f;
             }
@@ -241,24 +221,9 @@ public class ServerFilesTest {
 
     /** Another phone makes the group (as GroupOperations does), so each test starts from a known group. */
     static void create(String group, String password) {
-        try {
-            post("phpTest.php", "groupchk=CRE,GROUP," + group + "," + password);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP," + group + "," + password);
     }
 
-    static String post(String path, String body) throws Exception {
-        ServerRun.server();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://www.gpstracker.example/" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     static File write(File f, String text) throws Exception {
         f.getParentFile().mkdirs();
@@ -274,13 +239,4 @@ public class ServerFilesTest {
         }
     }
 
-    /** Runs the main looper until the app's background work has had its effect (10 s at most). */
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
-            AppRun.idle();
-            if (done.getAsBoolean()) return;
-            StartTest.sleep();
-        }
-        throw new AssertionError("timed out");
-    }
 }

@@ -9,8 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,13 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** J20-J25: the jobs that talk to the web server stand-in, each from the map screen as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +45,7 @@ public class ServerJobsTest {
         map.findViewById(R.id.btndispnewold).performLongClick();      // chat: the group is not on the server
         GroupOperations ask = await(map, GroupOperations.class);
         ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("chat panel opens", () -> map.findViewById(R.id._chatpanel).getVisibility() == View.VISIBLE);
+        AppRun.waitFor(() -> map.findViewById(R.id._chatpanel).getVisibility() == View.VISIBLE);
         assertTrue(ShadowToast.showedToast(map.getString(R.string.groupcreated) + " \nj20grp"));
 
         map.findViewById(R.id.buttonscalem).performLongClick();       // gallery: case1 goes straight on
@@ -70,34 +65,34 @@ public class ServerJobsTest {
 
     @Test
     public void j21_chatRegistrationSendsTheFcmTokenAndOpensTheChatPanel() throws IOException {
-        post("/phpTest.php", "groupchk=CRE,GROUP,j21grp,pw21");
+        ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP,j21grp,pw21");
         MainActivityGPS map = start("", "");
-        Fragment1 panel = openPanel(map);                                 // the chat group is typed in the panel
+        Fragment1 panel = AppRun.doubleTap(map);                                 // the chat group is typed in the panel
         ((EditText) panel.getView().findViewById(R.id.groupx)).setText("j21grp");
         ((EditText) panel.getView().findViewById(R.id.namex)).setText("pw21");
         panel.getView().findViewById(R.id.registx).performLongClick();
         String token = Utils.getSharedPrefS("fcmtoken", app);
-        await("token registered", () -> token.equals(Utils.getSharedPrefS("RegisteredToken", app)));
+        AppRun.waitFor(() -> token.equals(Utils.getSharedPrefS("RegisteredToken", app)));
         assertEquals(map.getString(R.string.registered_) + " : j21grp", ShadowToast.getTextOfLatestToast());
 
-        openPanel(map);                                                   // the double tap closes the panel
+        AppRun.doubleTap(map);                                                   // the double tap closes the panel
         map.findViewById(R.id.btndispnewold).performLongClick();
-        await("chat panel opens", () -> map.findViewById(R.id._chatpanel).getVisibility() == View.VISIBLE);
-        assertTrue(post("/FCM/push_notification3msg.php", "sendfcm=hi+j21&group_=j21grp").contains("\"success\":1,"));
+        AppRun.waitFor(() -> map.findViewById(R.id._chatpanel).getVisibility() == View.VISIBLE);
+        assertTrue(ServerRun.post("/FCM/push_notification3msg.php", "sendfcm=hi+j21&group_=j21grp").contains("\"success\":1,"));
         TextView chat = map.findViewById(R.id.showtext1_);
-        await("pushed to this phone", () -> chat.getText().toString().contains("hi j21"));
+        AppRun.waitFor(() -> chat.getText().toString().contains("hi j21"));
     }
 
     @Test
     public void j22_messageSentFromTheMapComesBackAsMe() throws IOException {
-        post("/phpTest.php", "groupchk=CRE,GROUP,j22grp,pw22");
+        ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP,j22grp,pw22");
         MainActivityGPS map = start("j22grp", "pw22");
         map.findViewById(R.id.btndispnewold).performLongClick();
-        await("registered", () -> Utils.getSharedPrefS("fcmtoken", app).equals(Utils.getSharedPrefS("RegisteredToken", app)));
+        AppRun.waitFor(() -> Utils.getSharedPrefS("fcmtoken", app).equals(Utils.getSharedPrefS("RegisteredToken", app)));
         ((EditText) map.findViewById(R.id.msgtosend)).setText("fish here j22");
         map.findViewById(R.id.sendmsgbtn).performClick();
         TextView chat = map.findViewById(R.id.showtext1_);
-        await("message back", () -> chat.getText().toString().contains("fish here j22"));
+        AppRun.waitFor(() -> chat.getText().toString().contains("fish here j22"));
         assertTrue(chat.getText().toString(), chat.getText().toString().matches("(?s)^. ME : \\d+/\\d+ \\d+:\\d\\d\\nfish here j22.*"));
         assertEquals(View.VISIBLE, map.findViewById(R.id._chatpanel).getVisibility());
     }
@@ -122,13 +117,13 @@ public class ServerJobsTest {
 
     @Test
     public void j24_otherDevicesPositionsAreDrawnAsBoats() throws IOException {
-        post("/phpTest.php", "groupchk=CRE,GROUP,j24grp,pw24");
-        post("/receiveData.php?1", "mydata=j24grp%2Cmgps_Other01%2C05061230%2C139.71%2C35.61%2Cicon4%2CBob");
-        post("/receiveData.php?2", "mydata=j24grp%2Cmgps_Other02%2C05061231%2C139.72%2C35.62%2Cicon0%2CLongname");
+        ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP,j24grp,pw24");
+        ServerRun.post("/receiveData.php?1", "mydata=j24grp%2Cmgps_Other01%2C05061230%2C139.71%2C35.61%2Cicon4%2CBob");
+        ServerRun.post("/receiveData.php?2", "mydata=j24grp%2Cmgps_Other02%2C05061231%2C139.72%2C35.62%2Cicon0%2CLongname");
         MainActivityGPS map = start("j24grp", "pw24");
         run.fix(35.60, 139.70, 0, 1);
         map.findViewById(R.id.markbtn_).performLongClick();
-        await("boats drawn", () -> {
+        AppRun.waitFor(() -> {
             run.runServices();
             return boat(map, "Bob@1230") != null && boat(map, "noname@1231") != null;
         });
@@ -150,19 +145,19 @@ public class ServerJobsTest {
 
     @Test
     public void j25_pointUploadedListedAndDownloadedBack() throws IOException {
-        post("/phpTest.php", "groupchk=CRE,GROUP,j25grp,pw25");
+        ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP,j25grp,pw25");
         File myGPS = new File(app.getExternalFilesDir(null), "myGPS");
         myGPS.mkdirs();
         Files.write(new File(myGPS, "yoTEST.xml").toPath(), ("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><rootNode>"
                 + "<item no=\"0\">139.75:A:35.5:B:tai \u9bdb,2</item></rootNode>").getBytes(StandardCharsets.UTF_8));
         Utils.putSharedPrefS("prevFP", "0", app);
         MainActivityGPS map = start("j25grp", "pw25");
-        Fragment1 panel = openPanel(map);
+        Fragment1 panel = AppRun.doubleTap(map);
         panel.getView().findViewById(R.id.upload9).performLongClick();
-        await("upload asked", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL) != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        await("uploaded", () -> "tai \u9bdb,2 UPLOADED".equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.waitFor(() -> "tai \u9bdb,2 UPLOADED".equals(ShadowToast.getTextOfLatestToast()));
 
         panel.getView().findViewById(R.id.dele1).performClick();
         assertEquals(0, MainActivityGPS.pointListF.size());
@@ -188,20 +183,10 @@ public class ServerJobsTest {
             run.service(longService.class).onStartCommand(new Intent().putExtra("actionType", "STOP"), 0, 1);
         }
         MainActivityGPS map = run.startMap();
-        await("FCM token", () -> !Utils.getSharedPrefS("fcmtoken", app).isEmpty());
+        AppRun.waitFor(() -> !Utils.getSharedPrefS("fcmtoken", app).isEmpty());
         return map;
     }
 
-    /** A double tap on the map opens (or closes) the panel Fragment1. */
-    private static Fragment1 openPanel(MainActivityGPS map) {
-        long t = SystemClock.uptimeMillis();
-        for (long d : new long[]{0, 100}) {
-            map.onTouchEvent(MotionEvent.obtain(t + d, t + d, MotionEvent.ACTION_DOWN, 300, 300, 0));
-            map.onTouchEvent(MotionEvent.obtain(t + d, t + d + 50, MotionEvent.ACTION_UP, 300, 300, 0));
-        }
-        AppRun.idle();
-        return (Fragment1) map.getSupportFragmentManager().findFragmentByTag("frag1Visible");
-    }
 
     private static void push(String token, String message) {
         Map<String, String> data = new HashMap<>();
@@ -213,24 +198,16 @@ public class ServerJobsTest {
         AppRun.idle();
     }
 
-    private static String post(String path, String body) throws IOException {
-        ServerRun.server();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://www.trackserver.example" + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     private static Intent awaitStarted(MainActivityGPS map) {
         Intent[] next = new Intent[1];
-        await("activity started", () -> (next[0] = shadowOf(map).getNextStartedActivity()) != null
+        AppRun.waitFor(() -> (next[0] = shadowOf(map).getNextStartedActivity()) != null
                 && Intent.ACTION_VIEW.equals(next[0].getAction()));           // the permission requests pass by
         return next[0];
     }
 
     private static <T extends Fragment> T await(MainActivityGPS map, Class<T> cls) {
         Object[] found = new Object[1];
-        await(cls.getSimpleName() + " shown", () -> {
+        AppRun.waitFor(() -> {
             for (Fragment f : map.getSupportFragmentManager().getFragments()) {
                 if (cls.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) found[0] = f;
             }
@@ -239,13 +216,4 @@ public class ServerJobsTest {
         return cls.cast(found[0]);
     }
 
-    private static void await(String what, BooleanSupplier done) {
-        boolean ok = done.getAsBoolean();
-        for (int i = 0; i < 500 && !ok; i++) {
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-            AppRun.idle();
-            ok = done.getAsBoolean();
-        }
-        assertTrue(what, ok);
-    }
 }

@@ -27,4 +27,17 @@ final class ServerRun {
             return server;
         }
     }
+
+    /** A form POST to the server, as another phone or the group's web page sends it; returns the reply. */
+    static String post(String path, String body) {
+        server();
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://www.trackserver.example" + path).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
