@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,11 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** J26-J30: the jobs that keep files, groups and chat on the web server (the stand-in of stubs/). */
 @RunWith(RobolectricTestRunner.class)
@@ -106,16 +116,28 @@ public class ServerFilesTest {
     }
 
     @Test
-    public void j28_deleteGroupFromInfoShortcutRemovesItOnTheServer() throws Exception {
+    public void j28_infoShowsVersionDeviceAndGroupPicksASavedGroupAndDeletesItOnTheServer() throws Exception {
         create("del28", "pw28");
-        Utils.putSharedPrefS("marinaid", "del28", AppRun.app());
-        Utils.putSharedPrefS("yourname", "pw28", AppRun.app());
+        java.util.HashMap<String, String> saved = new java.util.HashMap<>();
+        saved.put("del28", "pw28");
+        new Utils().writeto(AppRun.app(), saved, "map");
+        Utils.putSharedPrefS("marinaid", "", AppRun.app());
         ShortCutInfo info = Robolectric.buildActivity(ShortCutInfo.class).setup().get();
-        assertTrue(((TextView) info.findViewById(R.id.versionetc_)).getText().toString().endsWith("Group = del28"));
+        TextView shown = info.findViewById(R.id.versionetc_);
+        String device = read(new File(AppRun.app().getExternalFilesDir(null), "myGPS/DeviceName.txt"));
+        assertEquals("** App. Version etc **\nVersion = v8.49\nDevice = " + device + "\nGroup = *Not set", shown.getText().toString());
+        EditText group = info.findViewById(R.id.group);
+        long t = SystemClock.uptimeMillis();
+        group.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, group.getWidth() - 2, 5, 0));
+        assertTrue(info.lpw.isShowing());
+        info.lpw.performItemClick(0);
+        assertEquals("pw28", ((EditText) info.findViewById(R.id.passwd)).getText().toString());
+        assertTrue(shown.getText().toString().endsWith("Group = del28"));
         info.findViewById(R.id.deletegroup).performLongClick();
         dialog(info, myDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("del28"));
         assertTrue(ServerRun.post("/phpTest.php", "groupchk=CHK,GROUP,del28,pw28").startsWith("case3"));
+        assertEquals(0, info.adaptlpw.getCount());
     }
 
     @Test
@@ -136,6 +158,8 @@ public class ServerFilesTest {
         assertEquals("mine29_myGPS_up0.zip", ((Spinner) down.findViewById(R.id.spbtnx)).getSelectedItem());
         down.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppRun.waitFor(() -> track.isFile() && TRACK.equals(read(track)));
+        down.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> !onServer.exists());
 
         shadowOf(AppRun.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         ShortCutBackUp offline = Robolectric.buildActivity(ShortCutBackUp.class).setup().get();
@@ -171,6 +195,39 @@ public class ServerFilesTest {
         chat.findViewById(R.id.sendmsgbtn).performLongClick();
         assertEquals("", shown.getText().toString());
         assertTrue(new Utils().getStringArrayPref(chat, "msghistorypref").isEmpty());
+    }
+
+    @Test
+    public void j30_chatShortcutTutorialTemplatesVoiceAndOfflineNotices() {
+        Utils.putSharedPrefS("tmplvoicelang_JPEN", "EN", AppRun.app());
+        ShortCutChat chat = Robolectric.buildActivity(ShortCutChat.class).setup().get();
+        dialog(chat, myDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertEquals("never", Utils.getSharedPrefS("scchatdesc", chat));
+
+        MyAutoCompleteTextView msg = chat.findViewById(R.id.msgtosend);
+        msg.showDropDown();
+        AppRun.idle();
+        ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        assertEquals("I have arrived.", msg.getText().toString());
+        chat.findViewById(R.id.tmplvoicelang).performClick();
+        assertEquals("到着しました。", msg.getAdapter().getItem(2));
+
+        chat.findViewById(R.id.voicerecog).performClick();
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("at the pier")));
+        shadowOf(recognizer).triggerOnResults(results);
+        assertEquals("I have arrived. at the pier ", msg.getText().toString());
+
+        shadowOf(AppRun.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        chat.findViewById(R.id.sendmsgbtn).performClick();
+        dialog(chat, simpleDialogFrag.class);
+        ShortCutChat offline = Robolectric.buildActivity(ShortCutChat.class).setup().get();
+        assertEquals(View.INVISIBLE, offline.findViewById(R.id._chatpanel).getVisibility());
+        dialog(offline, myDialog.class);
     }
 
     @Test
