@@ -150,6 +150,18 @@ public class MailTest {
         mailTo("ok@mail.example");
     }
 
+    @Test
+    public void j27_galleryButtonOpensTheGroupsWebPageOrTellsThereIsNoGroup() throws Exception {
+        shortCutJM jm = open("galjm", "");
+        jm.findViewById(R.id.btn_gallery).performClick();
+        android.content.Intent page;
+        while ((page = shadowOf(jm).getNextStartedActivity()) != null && page.getData() == null) { } // the permission requests pass by
+        assertEquals("http://www.mapgallery.example/MainDisp_WebMapView.php?myKey=galjm", page.getDataString());
+        Utils.putSharedPrefS("marinaid", "", AppRun.app());
+        jm.findViewById(R.id.btn_gallery).performClick();
+        assertEquals(jm.getString(R.string.nogroup4gallery), ShadowToast.getTextOfLatestToast());
+    }
+
     /** The shortcut as the user opens it, with the group and address of earlier use; the phone is in the group's chat. */
     private shortCutJM open(String group, String to) throws Exception {
         ServerRun.server();

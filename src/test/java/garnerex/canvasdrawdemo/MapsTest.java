@@ -176,6 +176,8 @@ public class MapsTest {
         LatLngBounds view = map.getProjection().getVisibleRegion().latLngBounds;
         assertTrue(view.contains(taro.getPosition()));
         assertTrue(view.contains(new LatLng(35.0, 139.0)));
+        push("Jiro : 5/3 10:25@J33 on my way", "icon2");               // a chat message comes as a dialog here too
+        assertEquals("Jiro : 5/3 10:25\nJ33 on my way", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.foldername)).getText().toString());
 
         otherPhone(35.12, 139.22);
         maps.findViewById(R.id._helpupdate).performClick();

@@ -373,6 +373,10 @@ public class PanelTest {
         help.performLongClick(); // the privacy page
         assertEquals(Uri.parse("http://www.gpstracker.example/myDoc/RELEASE1.0/privacy_policy_2021Jan.html"),
                 shadowOf(map).getNextStartedActivity().getData());
+        shadowOf(map.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // offline: a notice, no page
+        help.performClick();
+        assertEquals(map.getString(R.string.netnotavail), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(map).getNextStartedActivity());
     }
 
     @Test

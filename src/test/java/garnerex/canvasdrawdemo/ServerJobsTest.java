@@ -113,6 +113,42 @@ public class ServerJobsTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(JustMsg.class.getName(), tap.getComponent().getClassName());
         assertEquals("Bob : 5/6 7:08\nback in port j23", tap.getStringExtra("keyName"));
+        push(token, "Bob : 5/6 7:09@picture is up j23");                   // a photo's notification opens the gallery
+        Notification photo = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals("http://www.app.example/MainDisp_WebMapView.php?myKey=j23grp",
+                shadowOf(photo.contentIntent).getSavedIntent().getDataString());
+    }
+
+    @Test
+    public void j27_pictureIsUpLinkInTheChatOpensTheGroupsGallery() {
+        ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP,j27grp,pw27");
+        MainActivityGPS map = start("j27grp", "pw27");
+        push(Utils.getSharedPrefS("fcmtoken", app), "Bob : 5/6 7:10@new picture is up j27");
+        TextView chat = map.findViewById(R.id.showtext1_);
+        android.text.Spanned text = (android.text.Spanned) chat.getText();
+        int at = text.toString().indexOf("picture is up");
+        android.text.style.ClickableSpan[] link = text.getSpans(at, at, android.text.style.ClickableSpan.class);
+        assertEquals(1, link.length);
+        link[0].onClick(chat);
+        assertEquals("http://www.service-host.example/MainDisp_WebMapView.php?myKey=j27grp", awaitStarted(map).getDataString());
+    }
+
+    @Test
+    public void j21_chatShortcutCreatesAnUnknownGroupThroughGroupOperationsThenJoins() {
+        ServerRun.server();
+        for (String[] p : new String[][]{{"marinaid", "sc21new"}, {"yourname", "pw21"}, {"nameonmap", "Ann"},
+                {"scchatdesc", "never"}, {"RegisteredGname", ""}}) {
+            Utils.putSharedPrefS(p[0], p[1], app);
+        }
+        FirebaseMessaging.getInstance();
+        AppRun.idle();
+        ShortCutChat chat = org.robolectric.Robolectric.buildActivity(ShortCutChat.class).setup().get();
+        chat.findViewById(R.id.validateuidpwd).performLongClick();
+        GroupOperations ask = await(chat, GroupOperations.class);
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> ServerRun.post("/phpTest.php", "groupchk=CHK,GROUP,sc21new,pw21").startsWith("case1"));
+        chat.findViewById(R.id.validateuidpwd).performLongClick();
+        AppRun.waitFor(() -> "sc21new".equals(Utils.getSharedPrefS("RegisteredGname", app)));
     }
 
     @Test
@@ -205,7 +241,7 @@ public class ServerJobsTest {
         return next[0];
     }
 
-    private static <T extends Fragment> T await(MainActivityGPS map, Class<T> cls) {
+    private static <T extends Fragment> T await(androidx.fragment.app.FragmentActivity map, Class<T> cls) {
         Object[] found = new Object[1];
         AppRun.waitFor(() -> {
             for (Fragment f : map.getSupportFragmentManager().getFragments()) {
