@@ -170,6 +170,25 @@ public class ServerJobsTest {
         assertEquals(6, boat(map, "noname@1231").iconid_);            // a name over 6 chars and icon0 get the defaults
     }
 
+    @Test
+    public void j24_ownPositionIsSentAtTheFirstFixThenOnlyAfterTheInterval() {
+        ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP,j24own,pw24");
+        longService.sendingFirstLocation = true;                              // as in a new app process
+        start("j24own", "pw24");
+        String me = "mgps_" + MainActivityGPS._mDevice + ",";
+        double[] lat = {35.60, 35.61, 35.62};
+        int sent = longService.sentTimer;
+        for (int i = 0; i < 3; i++) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(60));
+            if (i == 2) run.service(longService.class).lastTimex_ -= 901;     // the service's clock: 15 minutes later
+            run.fix(lat[i], 139.70, 0, 1);
+            String last = me + ".*,139.7," + lat[i == 1 ? 0 : i] + ",icon3,Ann";   // the 2nd fix is not sent
+            AppRun.waitFor(() -> !longService.aTaskBusyNow && ServerRun.post("/receiveData.php",   // asked with no position
+                    "mydata=j24own%2Cpeek%2C0%2Cx%2Cx%2Cicon0%2Cx").matches("(?s).*" + last + "\n.*"));
+        }
+        assertEquals(sent + 2, longService.sentTimer);
+    }
+
     /** The boat of that name that the map's drawing thread drew last. */
     private static boatP boat(MainActivityGPS map, String name) {
         try {
