@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,12 +53,7 @@ public class MapScreenTest {
 
     @Before
     public void freshStart() {
-        // what a former test left in the app's statics: a running service, the track, points, scale, cached prefs
-        if (longService.isStarted()) {
-            Robolectric.buildService(longService.class).create().get()
-                    .onStartCommand(new Intent(AppRun.app(), longService.class).putExtra("actionType", "STOP"), 0, 1);
-        }
-        Utils.xprefs = null;
+        // what a former test left in the app's statics besides what AppRun resets: the track, points, scale
         Utils.putSharedPrefS("_showPager", "noShow", AppRun.app());
         longService.trackList.clear();
         longService.myPoints = 0;
@@ -70,8 +64,6 @@ public class MapScreenTest {
         longService.xMinA = 9999; longService.xMaxA = -9999; longService.yMinA = 99999; longService.yMaxA = -99999;
         MainActivityGPS.pointListF.clear();
         MainActivityGPS.pointList2.clear();
-        MainActivityGPS.firstTime = true;
-        MainActivityGPS.whereAmI = 0;
         MainActivityGPS.savePoint = false;
         MainActivityGPS.gpsModeDefault_ = 4;
     }

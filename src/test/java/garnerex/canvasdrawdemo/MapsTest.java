@@ -51,10 +51,9 @@ public class MapsTest {
     private final List<ActivityController<?>> mapScreens = new ArrayList<>();
     private MainActivityGPS main;
 
-    /** What earlier runs in this JVM leave in the app's statics: a started service on a gone device, a track, flags. */
+    /** What earlier runs in this JVM leave in the app's statics besides what AppRun resets: a track, flags. */
     @Before
     public void freshStart() {
-        stopService();
         longService.trackList.clear();
         longService.myPoints = 0;
         longService.oneSecCnt = 0;
@@ -62,8 +61,6 @@ public class MapsTest {
         longService._MapsHelpOn = false;
         longService.msgHistory = "";
         MainActivityGPS._returnFromMaps = false;
-        MainActivityGPS.gotoPager = false;
-        MainActivityGPS.whereAmI = 0;
         MainActivityGPS.HelpAsserted = "false";
         Utils.putSharedPrefS("_showPager", "noShow", AppRun.app());
         Utils.putSharedPrefS("marinaid", "", AppRun.app());

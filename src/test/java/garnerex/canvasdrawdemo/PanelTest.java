@@ -38,7 +38,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -74,11 +73,6 @@ public class PanelTest {
         longService._MapsActivityOn = false;
         MainActivityGPS.pointList2.clear();
         MainActivityGPS.pointListF.clear();
-        MainActivityGPS.whereAmI = 0;
-        if (longService.isStarted()) { // a service left running by an earlier test in this JVM
-            Robolectric.buildService(longService.class).create().get()
-                    .onStartCommand(new Intent().putExtra("actionType", "STOP"), 0, 1);
-        }
         map = run.startMap();
     }
 

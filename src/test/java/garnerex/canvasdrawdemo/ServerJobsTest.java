@@ -234,9 +234,6 @@ public class ServerJobsTest {
             Utils.putSharedPrefS(p[0], p[1], app);
         }
         longService.msgHistory = "";
-        if (longService.isStarted()) {                                // left running by an earlier run: stopped as the app does
-            run.service(longService.class).onStartCommand(new Intent().putExtra("actionType", "STOP"), 0, 1);
-        }
         MainActivityGPS map = run.startMap();
         AppRun.waitFor(() -> !Utils.getSharedPrefS("fcmtoken", app).isEmpty());
         return map;
