@@ -58,7 +58,7 @@ public final class AppRun {
     public static Application app() {
         Application app = RuntimeEnvironment.getApplication();
         android.content.SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app);
-        if (Utils.xprefs != prefs) Utils.xprefs = prefs;
+        Utils.xprefs = prefs;
         return app;
     }
 
@@ -138,8 +138,9 @@ public final class AppRun {
         return cls.cast(s);
     }
 
-    /** The GPS device reports a fix. */
+    /** The GPS device reports a fix, a second after the one before (the service asks for one a second at most). */
     public void fix(double lat, double lon, float bearing, float speed) {
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
@@ -161,6 +162,17 @@ public final class AppRun {
             ok = done.getAsBoolean();
         }
         org.junit.Assert.assertTrue("timed out", ok);
+    }
+
+    /** Waits for a screen that the app starts from another one; the other intents it started pass by. */
+    public static Intent started(Activity from, Class<? extends Activity> screen) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The user's double tap on the map: it opens the panel Fragment1, or closes it. Returns the open panel, if any. */

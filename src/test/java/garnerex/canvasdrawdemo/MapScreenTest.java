@@ -35,12 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,9 +95,9 @@ public class MapScreenTest {
     public void j4_fixesGrowTrackUpdateTextsAndReachTheDrawing() {
         MainActivityGPS map = run.startMap();
         assertFalse(trackDrawn());
-        gps(35.000, 139.000, 0, 2f);
-        gps(35.001, 139.001, 0, 2f);
-        gps(35.002, 139.003, 0, 2f);
+        run.fix(35.000, 139.000, 0, 2f);
+        run.fix(35.001, 139.001, 0, 2f);
+        run.fix(35.002, 139.003, 0, 2f);
         assertEquals(2, longService.trackList.size());   // at 1 s: fixes 1, 2, 7, 12... are kept, the others move the last point
         float[] straight = new float[1];
         Location.distanceBetween(35.000, 139.000, 35.002, 139.003, straight);
@@ -149,8 +147,8 @@ public class MapScreenTest {
         Button view = map.findViewById(R.id.btndispnewold);
         view.performClick();
         assertEquals("現航跡がないので\n表示できません\n(No Track data)", ShadowToast.getTextOfLatestToast());
-        gps(35.000, 139.000, 0, 1f);
-        gps(35.001, 139.001, 0, 1f);
+        run.fix(35.000, 139.000, 0, 1f);
+        run.fix(35.001, 139.001, 0, 1f);
         TrackPoint old = new TrackPoint();   // an old track loaded from the panel
         old.x_ = 139.01; old.y_ = 35.01;
         MainActivityGPS.pointList2.put(0, old);
@@ -168,14 +166,14 @@ public class MapScreenTest {
         MainActivityGPS map = run.startMap();
         map.findViewById(R.id.markbtn_).performClick();
         assertEquals("まだ航跡データがありません(No Track)", ShadowToast.getTextOfLatestToast());
-        gps(35.000, 139.000, 0, 1f);
+        run.fix(35.000, 139.000, 0, 1f);
         double lat = 35.000;
         for (String name : new String[]{"pa1", "pa2"}) {
             map.findViewById(R.id.markbtn_).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppRun.idle();
             lat += 0.001;
-            gps(lat, 139.000, 0, 1f);
+            run.fix(lat, 139.000, 0, 1f);
             FishPoint added = MainActivityGPS.pointListF.get(MainActivityGPS.pointListF.size() - 1);
             assertEquals(name, added.whatFish_);
             assertEquals(lat, added.y_, 1e-9);
@@ -256,9 +254,9 @@ public class MapScreenTest {
     @Test
     public void twoBusyMinutesAtOneSecondSlowTheGpsToFiveSeconds() {
         MainActivityGPS map = run.startMap();
-        gps(35.000, 139.000, 0, 1f);
+        run.fix(35.000, 139.000, 0, 1f);
         longService.oneSecCnt = MainActivityGPS.busyPeriod_;   // two minutes of fixes at 1 s
-        gps(35.001, 139.000, 0, 1f);
+        run.fix(35.001, 139.000, 0, 1f);
         assertEquals(0, longService.oneSecCnt);
         assertEquals(3, ((Spinner) map.findViewById(R.id.gpsmode1)).getSelectedItemPosition());
         assertEquals("1@5000", shadowOf(AppRun.app()).peekNextStartedService().getStringExtra("msecMeter"));
@@ -276,12 +274,6 @@ public class MapScreenTest {
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("coming back", "calming back")));
         shadowOf(recognizer).triggerOnResults(results);
         assertEquals("Hi coming back ", msg.getText().toString());
-    }
-
-    /** The GPS device reports a fix a second after the last one. */
-    private void gps(double lat, double lon, float bearing, float speed) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        run.fix(lat, lon, bearing, speed);
     }
 
     /** The user taps an item of the shown dropdown. */

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -42,7 +41,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,8 +119,8 @@ public class MapsTest {
     @Test
     public void j32_dynamicMapFollowsNewFixesAndShowsAChatMessage() {
         main = run.startMap();
-        fix(35.0, 139.0, 0, 1);
-        fix(35.001, 139.001, 0, 1);
+        run.fix(35.0, 139.0, 0, 1);
+        run.fix(35.001, 139.001, 0, 1);
         main.findViewById(R.id.gmapbtn_).performLongClick();
         MapsActivity maps = start(shadowOf(main).getNextStartedActivity());
         GoogleMap map = mapOf(maps);
@@ -132,7 +130,7 @@ public class MapsTest {
         LatLng now = null;
         for (int i = 0; i < 3 && !at(map, R.drawable.curarrow3, now); i++) {
             now = new LatLng(35.002 + i * 0.001, 139.002);
-            fix(now.latitude, now.longitude, 270, 2);
+            run.fix(now.latitude, now.longitude, 270, 2);
         }
         Marker arrow = marker(map, R.drawable.curarrow3);
         assertEquals(now, arrow.getPosition());
@@ -155,7 +153,7 @@ public class MapsTest {
         Utils.putSharedPrefS("yourname", "pw33", AppRun.app());
         Utils.putSharedPrefS("nameonmap", "Me", AppRun.app());
         main = run.startMap();
-        fix(35.0, 139.0, 0, 1);
+        run.fix(35.0, 139.0, 0, 1);
         waitFor(() -> !longService.trackList.isEmpty() && !longService.aTaskBusyNow);
 
         push("Taro : 5/3 10:20@J33 help!", "icon3");
@@ -184,14 +182,8 @@ public class MapsTest {
         waitFor(() -> !longService.aTaskBusyNow && longService.othersPos.stream().anyMatch(b -> b.y_ == 35.12));
         // The map redraws the boats with the next fix that it takes (every sixth in the 1-second mode).
         LatLng moved = new LatLng(35.12, 139.22);
-        for (int i = 0; i < 6 && !at(map, R.drawable.helpsmall, moved); i++) fix(35.0 + i * 0.001, 139.001, 0, 1);
+        for (int i = 0; i < 6 && !at(map, R.drawable.helpsmall, moved); i++) run.fix(35.0 + i * 0.001, 139.001, 0, 1);
         assertEquals(moved, marker(map, R.drawable.helpsmall).getPosition());
-    }
-
-    /** The GPS device reports a fix a second after the one before (the service asks for one a second at most). */
-    private void fix(double lat, double lon, float bearing, float speed) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        run.fix(lat, lon, bearing, speed);
     }
 
     private <T extends FragmentActivity> T start(Intent intent) {

@@ -43,14 +43,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /** J12-J19: the help marks on the map screen and the panel Fragment1, opened by a double tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,7 +178,6 @@ public class PanelTest {
     public void j13_saveListLoadRenameDeleteTrack() {
         double[][] fixes = {{35.0, 139.0}, {35.001, 139.002}, {35.003, 139.001}};
         for (double[] f : fixes) {
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // a fix a second or more apart
             run.fix(f[0], f[1], 0, 1);
         }
         assertEquals(2, longService.trackList.size()); // at a fix a second, the 3rd replaces the 2nd

@@ -1,9 +1,7 @@
 package garnerex.canvasdrawdemo;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -39,24 +37,16 @@ public class StartApp {
         save(run.screens.get(0), null, "1-MainActivityTop.png");
         save(map, run.surface.bitmap, "2-MainActivityGPS.png");
 
-        Intent pagerIntent = null;
-        for (int i = 0; i < 100 && pagerIntent == null; i++) {
-            pagerIntent = shadowOf(map).getNextStartedActivity();
-            if (pagerIntent == null) { Thread.sleep(20); AppRun.idle(); }
+        run.controller(map).pause();
+        Activity pager = run.start(AppRun.started(map, pgKickPager.class));
+        for (int page = 1; page <= 5; page++) {
+            save(pager, null, "3-pgKickPager-" + page + ".png");
+            pager.findViewById(R.id.next_button).performClick();
+            AppRun.idle();
         }
-        if (pagerIntent != null) {
-            run.controller(map).pause();
-            Activity pager = run.start(pagerIntent);
-            for (int page = 1; page <= 5; page++) {
-                save(pager, null, "3-pgKickPager-" + page + ".png");
-                pager.findViewById(R.id.next_button).performClick();
-                AppRun.idle();
-            }
-            run.controller(map).resume();
-        }
+        run.controller(map).resume();
         double lat = 35.6500, lon = 139.7000;
         for (int i = 0; i < 6; i++) {
-            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(3));
             run.fix(lat + i * 0.0008, lon + i * 0.0011, 45, 3.5f);
             run.runServices();
         }

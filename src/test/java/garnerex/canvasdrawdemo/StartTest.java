@@ -50,15 +50,7 @@ public class StartTest {
     public void j2_introPagerShowsFivePagesAndDontShowAgainIsKept() {
         AppRun run = new AppRun();
         MainActivityGPS map = run.startMap();
-        Intent pagerIntent = null;
-        for (int i = 0; i < 50 && pagerIntent == null; i++) {
-            Intent started = shadowOf(map).getNextStartedActivity();
-            if (started != null && started.getComponent() != null
-                    && started.getComponent().getClassName().equals(pgKickPager.class.getName())) pagerIntent = started;
-            if (started == null) { sleep(); AppRun.idle(); }
-        }
-        assertNotNull(pagerIntent);
-        Activity pager = run.start(pagerIntent);
+        Activity pager = run.start(AppRun.started(map, pgKickPager.class));
         ViewPager viewPager = pager.findViewById(R.id.view_pager);
         assertEquals(5, viewPager.getAdapter().getCount());
         Button next = pager.findViewById(R.id.next_button);
@@ -73,9 +65,5 @@ public class StartTest {
         next.performClick();
         assertTrue(pager.isFinishing());
         assertEquals("noShow", Utils.getSharedPrefS("_showPager", AppRun.app()));
-    }
-
-    static void sleep() {
-        try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 }
