@@ -27,6 +27,10 @@ class AutoLocationAdapter extends ArrayAdapter<String> implements Filterable {
         return locations.size();
     }
 
+    public String getItem(int position) {
+        return locations.get(position);
+    }
+
     public View getView(int position, View view, ViewGroup parent) {
         View viewFill = view;
 

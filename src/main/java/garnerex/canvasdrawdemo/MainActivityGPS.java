@@ -766,7 +766,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
               @Override
               public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                   Log.v("20jun01", ";;;;; " + tmplMsgList.get(pos) + " " +  pos );
-                  _seledItem = pos;
+                  _seledItem = tmplMsgList.indexOf(msgAdapter.getItem(pos));
               }
           }
         );

@@ -221,12 +221,7 @@ public class MapScreenTest {
         assertEquals(6, msg.getAdapter().getCount());
         assertEquals("I have arrived.", msg.getAdapter().getItem(2));
 
-        pick(msg, 2);
-        assertEquals("I have arrived.", msg.getText().toString());
-        msg.setText("Back at five.");
-        map.findViewById(R.id.sendmsgbtn).performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        replaceTemplate(map, msg, 2, "I have arrived.", "Back at five.");
         assertEquals("Back at five.", map.tmplMsgList.get(2));
 
         lang.performClick();
@@ -234,6 +229,12 @@ public class MapScreenTest {
         assertEquals("到着しました。", map.tmplMsgList.get(2));
         lang.performClick();
         assertEquals("Back at five.", map.tmplMsgList.get(2));
+
+        msg.setText("Go");                                              // a typed prefix narrows the list
+        AppRun.waitFor(() -> msg.getAdapter().getCount() == 1);
+        msg.showDropDown();
+        replaceTemplate(map, msg, 0, "Going back now.", "Heading home.");
+        assertEquals("Heading home.", map.tmplMsgList.get(4));
     }
 
     @Test
@@ -277,6 +278,16 @@ public class MapScreenTest {
     }
 
     /** The user taps an item of the shown dropdown. */
+    /** Picks a row of the shown list, sees its text in the field, and puts the new text in that template's place. */
+    private static void replaceTemplate(MainActivityGPS map, MyAutoCompleteTextView msg, int row, String picked, String text) {
+        pick(msg, row);
+        assertEquals(picked, msg.getText().toString());
+        msg.setText(text);
+        map.findViewById(R.id.sendmsgbtn).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+    }
+
     private static void pick(MyAutoCompleteTextView field, int item) {
         AppRun.idle();
         ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
