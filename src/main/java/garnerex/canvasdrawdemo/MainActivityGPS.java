@@ -2629,7 +2629,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 cameraIntent();
             } else if (_origin.equals("cameracase2:library")) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_UrlGallery + marinatmp)));
-            } else if(_origin.equals("cameracase3:PushMsg")) {
+            } else if(_origin.matches("^cameracase[23]:PushMsg$")) {
                 firebase_register_("no");
                 _camorlib("PushMsg", marinatmp);
                 Utils.yLog(true, "openChat", "###2020aprl0###  Comes to BroadcastR case3  ######");

@@ -61,6 +61,17 @@ public class ServerJobsTest {
         ((AlertDialog) fix.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("http://www.service-host.example/MainDisp_WebMapView.php?myKey=j20grp", awaitStarted(map).getDataString());
         assertEquals("pw20", Utils.getSharedPrefS("yourname", app));
+
+        map.findViewById(R.id.btndispnewold).performLongClick();      // chat: closes the panel, then a fixed password opens it
+        AppRun.waitFor(() -> map.findViewById(R.id._chatpanel).getVisibility() != View.VISIBLE);
+        Utils.putSharedPrefS("yourname", "bad", app);
+        Utils.putSharedPrefS("RegisteredToken", "", app);
+        map.findViewById(R.id.btndispnewold).performLongClick();
+        GroupOperations chatFix = await(map, GroupOperations.class);
+        ((EditText) chatFix.getDialog().findViewById(R.id.passwordg_)).setText("pw20");
+        ((AlertDialog) chatFix.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> map.findViewById(R.id._chatpanel).getVisibility() == View.VISIBLE
+                && Utils.getSharedPrefS("fcmtoken", app).equals(Utils.getSharedPrefS("RegisteredToken", app)));
     }
 
     @Test
