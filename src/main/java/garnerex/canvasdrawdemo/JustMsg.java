@@ -33,7 +33,7 @@ public class JustMsg extends FragmentActivity implements myDialog.finishParentLi
 		
 		FragmentManager manager = getSupportFragmentManager();
 		myDialog dialog = myDialog.newInstance("background",msgTitle_,msg,"dummy");
-		dialog.show(manager,null);
+		if (savedInstanceState == null) dialog.show(manager,null);
 	}
 	
 	public String getNowDateJap()

@@ -469,7 +469,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 return;
             }
             // Check Target rec
-            if (sMsg.matches("^LATILANGI:.*$")) {
+            if (sMsg.matches("^LATILANGI:.*$") && mMap != null) {
                 yLogv("jun20 2", "=== MapsActivity localBroadCast OK " + sMsg);
             } else {
                 yLogv("jun20 1", "=== MapsActivity localBroadCast return " + sMsg);

@@ -201,7 +201,7 @@ public class MapsHelp extends FragmentActivity implements OnMapReadyCallback,
                 if (longService.oneSecCnt%6 !=2 ) return;
             }
 
-            if (lati_longi.matches("^LATILANGI:.*$")) {
+            if (lati_longi.matches("^LATILANGI:.*$") && mMap != null) {
                 yLogv("jun10 4", "=== MapsActivity localBroadCast OK " + lati_longi);
                 String n2 = lati_longi.replaceAll("^LATILANGI:","");
                 _bearing_ = Float.parseFloat(n2.replaceAll("^.*@@",""));

@@ -252,6 +252,7 @@ public class javaMailSendMail {
 
     File compressJpegfile(final File imagefile){
         Bitmap bitmap = BitmapFactory.decodeFile(imagefile.toString());
+        if (bitmap == null) return imagefile;
         if(bitmap.getWidth()<= bitmap.getHeight()) {
             // ROTATE 90 if Image is Portrait
             Matrix matrix_rotate = new Matrix();
@@ -335,7 +336,7 @@ public class javaMailSendMail {
                     if (cameIcon.equals("")) cameIcon = "icon0";
                     String urlParameters_ = "sendfcm=" + tmpcap + "&group_=" + tmpName_group + "&otherx=" + cameIcon + "&yourname=" + YourMainName;
                     yLog(false,"20aug"," >>>>>> "+ urlParameters_);
-                    send1._sendMessage2(urlParameters_, "http://www.server.example/FCM/push_notification3msg.php", 1);
+                    send1._sendMessage2(urlParameters_, "https://www.server.example/FCM/push_notification3msg.php", 1);
                 }
             }
         });

@@ -292,6 +292,7 @@ public class shortCutJM extends AppCompatActivity {
 
     public void startCamera_() {
         mCamera = getCameraInstance();
+        if (mCamera == null) return;
         // sizesx must be filled before the preview view is added, because surfaceChanged reads it
         // through param_w_h.
         _supportedPreviewSizes(mCamera);
@@ -375,6 +376,9 @@ public class shortCutJM extends AppCompatActivity {
             // string to suppress the saved-image note.
             if (jpgnopathname.equals( "Not send jpg dummy")==false) netstatus +=" and image is saved\n"+jpgnopathname;
             Toast.makeText(mContext, netstatus, Toast.LENGTH_LONG).show();
+            findViewById(R.id.btn_sendtextmsgmail_).setEnabled(true);
+            findViewById(R.id.btn_takepicture).setEnabled(true);
+            findViewById(R.id.mailonly).setEnabled(true);
             return;
         }
         String tomails = _editTextMails.getText().toString().trim();
@@ -450,9 +454,9 @@ public class shortCutJM extends AppCompatActivity {
                     jpg_file.delete(); //delete same file and update
                     Utils.yLog(false,"*** Deleting "+ jpg_file);
                 }
-                FileOutputStream fos = new FileOutputStream(jpg_file);
-                fos.write(data);
-                fos.close(); //file is created
+                try (FileOutputStream fos = new FileOutputStream(jpg_file)) {
+                    fos.write(data); //file is created
+                }
                 // Taking a picture stops the preview, so it is restarted here to keep the live
                 // view for the next shot.
                 camera.startPreview();

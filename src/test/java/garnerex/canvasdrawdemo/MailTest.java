@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -51,6 +53,7 @@ public class MailTest {
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
         @RealObject private Camera camera;
+        static boolean unreadable;
 
         @Implementation
         @Override
@@ -59,7 +62,7 @@ public class MailTest {
             shot.eraseColor(Color.BLUE);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), camera);
+            jpeg.onPictureTaken(unreadable ? new byte[]{1, 2, 3} : out.toByteArray(), camera);
         }
     }
 
@@ -148,6 +151,24 @@ public class MailTest {
         to.setText("ok@mail.example");
         send.performClick();
         mailTo("ok@mail.example");
+    }
+
+    @Test
+    public void j31_buttonsComeBackWithoutNetworkAndAfterAShotThatCantBeRead() throws Exception {
+        shortCutJM jm = open("", "friend@mail.example");
+        View send = jm.findViewById(R.id.btn_sendtextmsgmail_), shoot = jm.findViewById(R.id.btn_takepicture);
+        ConnectivityManager net = AppRun.app().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        send.performClick();
+        assertEquals("No Netwok", ShadowToast.getTextOfLatestToast());
+        assertTrue(send.isEnabled() && shoot.isEnabled());
+
+        shadowOf(net).setActiveNetworkInfo(online);
+        PhoneCamera.unreadable = true;
+        try { shoot.performClick(); } finally { PhoneCamera.unreadable = false; }
+        AppRun.waitFor(shoot::isEnabled);
+        assertEquals("mail sent successfully", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
