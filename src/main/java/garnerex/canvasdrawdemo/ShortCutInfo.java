@@ -178,7 +178,7 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
             @Override
             public void run() {
 
-                final String fromsql= Fragment1.sendMessageGrp("CHK,GROUP," + group_ + "," + passwd_, "http://www.groupserver.example/phpTest.php");
+                final String fromsql= Fragment1.sendMessageGrp("CHK,GROUP," + group_ + "," + passwd_, "https://www.groupserver.example/phpTest.php");
 
                 handler.post((new Runnable() {
                     @Override
@@ -202,6 +202,7 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
                 }));
             }
         }));
+        asynckkmm.shutdown();
     }
 
 
@@ -249,12 +250,18 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
                 Log.v("20sep", "***** Replace executor 22");
                 ResponseBody body = null;
                 try {
-                    client.newCall(request).execute();
                     body=client.newCall(request).execute().body();
                     Utils.yLog(mDEBUG,"aug13","---->> Requesting /deleteAllGroupInfo.php to delete : ", _groupname, "\nreturn = ", body.string());
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(mContext,"削除できない(Not deleted) : " +_groupname,Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    return;
                 } finally {
                     if (body != null) {
                         body.close();
@@ -270,6 +277,7 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
                 });
             }
         }));
+        asynckkm.shutdown();
     }
 
     public void  make_adapterList(){

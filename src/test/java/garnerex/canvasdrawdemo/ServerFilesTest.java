@@ -141,6 +141,25 @@ public class ServerFilesTest {
     }
 
     @Test
+    public void j28_deleteThatCannotReachTheServerKeepsTheGroup() throws Exception {
+        create("keep28", "pw28");
+        java.util.HashMap<String, String> saved = new java.util.HashMap<>();
+        saved.put("keep28", "pw28");
+        new Utils().writeto(AppRun.app(), saved, "map");
+        Utils.putSharedPrefS("marinaid", "keep28", AppRun.app());
+        Utils.putSharedPrefS("yourname", "pw28", AppRun.app());
+        ShortCutInfo info = Robolectric.buildActivity(ShortCutInfo.class).setup().get();
+        info.findViewById(R.id.deletegroup).performLongClick();
+        AlertDialog confirm = dialog(info, myDialog.class);
+        ServerRun.server().stop(); // the server can't be reached any more (the next test brings up a new one)
+        System.getProperties().remove("standin.web.server");
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("keep28"));
+        assertEquals(1, info.adaptlpw.getCount());
+        assertTrue(new Utils().readFrom(AppRun.app(), "map").containsKey("keep28"));
+    }
+
+    @Test
     public void j29_backupUploadedListedDownloadedAndUnzippedAndOfflineNoticeCloses() throws Exception {
         create("bk29", "pw29");
         Utils.putSharedPrefS("marinaid", "bk29", AppRun.app());
