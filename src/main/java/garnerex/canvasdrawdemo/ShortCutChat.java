@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -220,7 +221,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
                 // Group must be 1–10 and password 1–8 ASCII letters or digits. The "+" rejects
                 // empty strings. Example: "abc123" passes, "ab-c" fails.
                 if(group.matches("^[0-9a-zA-Z]+$") && passwd.matches("^[0-9a-zA-Z]+$") && group.length() <= 10 && passwd.length() <= 8){
-                    mHMap3.put(group,passwd);
+                    mHMap3.putIfAbsent(group,passwd);
                     Utils.putSharedPrefS("marinaid", group,mContext);
                     Utils.putSharedPrefS("yourname",passwd,mContext);
                     _chkRegistGroupPasswd(group,passwd, nameonmap_);
@@ -247,10 +248,9 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
                 if(strings[0].equals("msgfromAppSC")){
                     Utils.yLog(mDEBUG,"ShortCutChat 2 observer called ",strings[0],strings[1],strings[2]);
                     String nameonmap = Utils.getSharedPrefS("nameonmap",mContext);
-                    // replaceFirst treats the chat name as a regular expression, so names with
-                    // regex symbols match as patterns. The result is also written back into the
-                    // array.
-                    String mesg = strings[1] = strings[1].replaceFirst(nameonmap, "Me");
+                    // The chat name is quoted, so brackets or other regex symbols in it match
+                    // as plain text. The result is also written back into the array.
+                    String mesg = strings[1] = strings[1].replaceFirst(Pattern.quote(nameonmap), "Me");
                     Utils.yLog(true,"shortcutchat3 name = ",nameonmap,mesg);
                     msgHistory.add(mesg);
                     // This counter uses a 5-column width, unlike the 4 used when loading history.
@@ -412,7 +412,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
                 subLSTedit.clear();
             }
             util_g.putStringArrayPref(mContext,"msghistorypref",msgHistory);
-            // History is emptied after saving. onCreate reloads it from the preference.
+            // History is emptied after saving. onCreate or onRestart reloads it from the preference.
             msgHistory.clear();
         }
         Log.v("21jun", "-- SC CHAT ----21jun 21july02 voice recognition exit" );
@@ -447,9 +447,9 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
                             Log.v("20apr10", "****************** fragment firebase" );
                             String token = Utils.getSharedPrefS("fcmtoken",mContext);
                             _registerToken(token,group_);
-                            // Adds to the popup list only for a group not yet in the map, avoiding
+                            // Adds to the popup list only for a group not yet in the list, avoiding
                             // duplicates.
-                            if(!mHMap3.containsKey(group_)){
+                            if(adaptlpw.getPosition(group_) < 0){
                                 adaptlpw.add(group_);
                                 adaptlpw.notifyDataSetChanged();
                             }
@@ -506,12 +506,18 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
                 Log.v("20sep", "***** Replace executor 22" );
                 Response response = null;
                 try{
-                    client.newCall(request).execute();
                     response = client.newCall(request).execute();
                     ResponseBody rb = response.body();
                     Utils.yLog(mDEBUG,"aug13","---->> Requesting /FCM/register3.php to register Token : ",_groupnameX_,"\nreturn = ",rb.string());
                 }catch(IOException e){
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            util_g.toastCenter(mContext,"登録できない(Not registered) : "+_groupnameX_,0);
+                        }
+                    });
+                    return;
                 }
                 finally {
                     // Closes the body whenever a response was obtained, including after a failed
@@ -520,7 +526,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
                         response.body().close();
                     }
                 }
-                // This runs whether or not the request succeeded. An IOException is only printed.
+                // This runs only when the request went through. An IOException shows the toast above.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -608,11 +614,12 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
             }
             @Override
             public void onFinish() {
-                // Skips stopping if onStop already destroyed the recognizer.
+                // Skips stopping if onStop already destroyed the recognizer. The flag is cleared
+                // either way.
                 if(voiceRecognizer != null){
                     stopRecognizer();
-                    onGoingRecog = false;
                 }
+                onGoingRecog = false;
             }
         }.start();
     }
@@ -661,6 +668,11 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
         toast.show();
     }
 
+    @Override
+    protected void onRestart(){
+        super.onRestart();
+        msgHistory = util_g.getStringArrayPref(mContext,"msghistorypref");
+    }
     @Override
     protected void onResume(){
         super.onResume();

@@ -250,6 +250,52 @@ public class ServerFilesTest {
     }
 
     @Test
+    public void j30_chatShortcutJoinWithAMistypedPasswordKeepsTheSavedOne() throws Exception {
+        create("mis30", "pw30");
+        java.util.HashMap<String, String> saved = new java.util.HashMap<>();
+        saved.put("mis30", "pw30");
+        new Utils().writeto(AppRun.app(), saved, "map");
+        Utils.putSharedPrefS("marinaid", "mis30", AppRun.app());
+        Utils.putSharedPrefS("yourname", "typo30", AppRun.app());
+        ShortCutChat chat = Robolectric.buildActivity(ShortCutChat.class).setup().get();
+        chat.findViewById(R.id.validateuidpwd).performLongClick();
+        AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("typo30"));
+        chat.lpw.show();
+        chat.lpw.performItemClick(0);
+        assertEquals("pw30", ((EditText) chat.findViewById(R.id.passwd)).getText().toString());
+    }
+
+    @Test
+    public void j30_chatShortcutJoinThatCannotRegisterStoresNoRegistration() throws Exception {
+        create("reg30", "pw30");
+        Utils.putSharedPrefS("marinaid", "reg30", AppRun.app());
+        Utils.putSharedPrefS("yourname", "pw30", AppRun.app());
+        ShortCutChat chat = Robolectric.buildActivity(ShortCutChat.class).setup().get();
+        chat.findViewById(R.id.validateuidpwd).performLongClick();
+        for (int i = 0; i < 500 && shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20); // the check answered
+        ServerRun.server().stop(); // then the server can't be reached (the next test brings up a new one)
+        System.getProperties().remove("standin.web.server");
+        AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("reg30"));
+        assertEquals("", Utils.getSharedPrefS("RegisteredGname", chat));
+    }
+
+    @Test
+    public void j30_chatShortcutLeftAndResumedKeepsItsHistoryAndItsVoiceInput() {
+        new Utils().putStringArrayPref(AppRun.app(), "msghistorypref", new ArrayList<>(Arrays.asList("Bob : 1/2 3:04@old")));
+        Utils.putSharedPrefS("nameonmap", "Ann(", AppRun.app());
+        org.robolectric.android.controller.ActivityController<ShortCutChat> c = Robolectric.buildActivity(ShortCutChat.class).setup();
+        c.get().findViewById(R.id.voicerecog).performClick();
+        c.pause().stop().restart().resume();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        c.get().findViewById(R.id.voicerecog).performClick();
+        assertFalse("Voice running now!".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        ShortCutChat.viewModelMsgX.setMarinaIconx(new String[]{"msgfromAppSC", "Ann( : 1/2 3:05@new", "icon0"});
+        AppRun.idle();
+        c.pause().stop();
+        assertEquals(Arrays.asList("Bob : 1/2 3:04@old", "Me : 1/2 3:05@new"), new Utils().getStringArrayPref(c.get(), "msghistorypref"));
+    }
+
+    @Test
     public void shortcutsRefusedByTheServerForgetTheGroupOrSendNothing() throws Exception {
         java.util.HashMap<String, String> saved = new java.util.HashMap<>();
         saved.put("gone31", "pw31");
