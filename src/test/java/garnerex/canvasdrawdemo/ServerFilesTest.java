@@ -141,6 +141,25 @@ public class ServerFilesTest {
     }
 
     @Test
+    public void j28_deleteThatCannotReachTheServerKeepsTheGroup() throws Exception {
+        create("keep28", "pw28");
+        java.util.HashMap<String, String> saved = new java.util.HashMap<>();
+        saved.put("keep28", "pw28");
+        new Utils().writeto(AppRun.app(), saved, "map");
+        Utils.putSharedPrefS("marinaid", "keep28", AppRun.app());
+        Utils.putSharedPrefS("yourname", "pw28", AppRun.app());
+        ShortCutInfo info = Robolectric.buildActivity(ShortCutInfo.class).setup().get();
+        info.findViewById(R.id.deletegroup).performLongClick();
+        AlertDialog confirm = dialog(info, myDialog.class);
+        ServerRun.server().stop(); // the server can't be reached any more (the next test brings up a new one)
+        System.getProperties().remove("standin.web.server");
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("keep28"));
+        assertEquals(1, info.adaptlpw.getCount());
+        assertTrue(new Utils().readFrom(AppRun.app(), "map").containsKey("keep28"));
+    }
+
+    @Test
     public void j29_backupUploadedListedDownloadedAndUnzippedAndOfflineNoticeCloses() throws Exception {
         create("bk29", "pw29");
         Utils.putSharedPrefS("marinaid", "bk29", AppRun.app());
@@ -228,6 +247,52 @@ public class ServerFilesTest {
         ShortCutChat offline = Robolectric.buildActivity(ShortCutChat.class).setup().get();
         assertEquals(View.INVISIBLE, offline.findViewById(R.id._chatpanel).getVisibility());
         dialog(offline, myDialog.class);
+    }
+
+    @Test
+    public void j30_chatShortcutJoinWithAMistypedPasswordKeepsTheSavedOne() throws Exception {
+        create("mis30", "pw30");
+        java.util.HashMap<String, String> saved = new java.util.HashMap<>();
+        saved.put("mis30", "pw30");
+        new Utils().writeto(AppRun.app(), saved, "map");
+        Utils.putSharedPrefS("marinaid", "mis30", AppRun.app());
+        Utils.putSharedPrefS("yourname", "typo30", AppRun.app());
+        ShortCutChat chat = Robolectric.buildActivity(ShortCutChat.class).setup().get();
+        chat.findViewById(R.id.validateuidpwd).performLongClick();
+        AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("typo30"));
+        chat.lpw.show();
+        chat.lpw.performItemClick(0);
+        assertEquals("pw30", ((EditText) chat.findViewById(R.id.passwd)).getText().toString());
+    }
+
+    @Test
+    public void j30_chatShortcutJoinThatCannotRegisterStoresNoRegistration() throws Exception {
+        create("reg30", "pw30");
+        Utils.putSharedPrefS("marinaid", "reg30", AppRun.app());
+        Utils.putSharedPrefS("yourname", "pw30", AppRun.app());
+        ShortCutChat chat = Robolectric.buildActivity(ShortCutChat.class).setup().get();
+        chat.findViewById(R.id.validateuidpwd).performLongClick();
+        for (int i = 0; i < 500 && shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20); // the check answered
+        ServerRun.server().stop(); // then the server can't be reached (the next test brings up a new one)
+        System.getProperties().remove("standin.web.server");
+        AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("reg30"));
+        assertEquals("", Utils.getSharedPrefS("RegisteredGname", chat));
+    }
+
+    @Test
+    public void j30_chatShortcutLeftAndResumedKeepsItsHistoryAndItsVoiceInput() {
+        new Utils().putStringArrayPref(AppRun.app(), "msghistorypref", new ArrayList<>(Arrays.asList("Bob : 1/2 3:04@old")));
+        Utils.putSharedPrefS("nameonmap", "Ann(", AppRun.app());
+        org.robolectric.android.controller.ActivityController<ShortCutChat> c = Robolectric.buildActivity(ShortCutChat.class).setup();
+        c.get().findViewById(R.id.voicerecog).performClick();
+        c.pause().stop().restart().resume();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        c.get().findViewById(R.id.voicerecog).performClick();
+        assertFalse("Voice running now!".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        ShortCutChat.viewModelMsgX.setMarinaIconx(new String[]{"msgfromAppSC", "Ann( : 1/2 3:05@new", "icon0"});
+        AppRun.idle();
+        c.pause().stop();
+        assertEquals(Arrays.asList("Bob : 1/2 3:04@old", "Me : 1/2 3:05@new"), new Utils().getStringArrayPref(c.get(), "msghistorypref"));
     }
 
     @Test
