@@ -2161,7 +2161,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                     String _group = Utils.getSharedPrefS("marinaid", myContext);
                     if(!_group.equals("")) {
                         final String main_contents2 = "sendfcm=" + picAddMesg_ + "&group_=" + _group;
-                        sndMesg2._sendMessage2(main_contents2, "http://www.service-host.example/FCM/push_notification3msg.php", 1); } else {
+                        sndMesg2._sendMessage2(main_contents2, "https://www.service-host.example/FCM/push_notification3msg.php", 1); } else {
                          handler.post(new Runnable() {
                              @Override
                              public void run() {
@@ -2237,7 +2237,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 public void run() {
                     Log.v("20sep", "***** Replace executor 22");
                     String a1 = "CHK,GROUP," + _subDirSvr + "," + _passwdGroup;
-                    final String fromMySQL = Fragment1.sendMessageGrp(a1, "http://www.service-host.example/phpTest.php");
+                    final String fromMySQL = Fragment1.sendMessageGrp(a1, "https://www.service-host.example/phpTest.php");
                     handlerxxx.post(new Runnable() {
                         @Override
                         public void run() {

@@ -88,7 +88,7 @@ public class Utils {
                 final String sendParms = "sendfcm="+pushmsg+"&group_="+urEncodex(_gnameX)+"&otherx="+urEncodex(myicon)+"&yourname="+mypname;
 
                 yLog(true,"20nov","Util:sending pushmsg = ",_gnameX,sendParms);
-                fx3._sendMessage2(sendParms,"http://www.trackserver.example/FCM/push_notification3msg.php",1);
+                fx3._sendMessage2(sendParms,"https://www.trackserver.example/FCM/push_notification3msg.php",1);
 
             }
         });

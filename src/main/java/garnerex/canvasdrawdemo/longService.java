@@ -96,7 +96,7 @@ public class longService extends Service {
                     Log.v("20sep","***** Replace executor 8");
                     String groupname_ = getSharedPrefS("marinaid");
                     String password_ = getSharedPrefS("yourname");
-                    final String fromSQL_rc = Fragment1.sendMessageGrp("CHK,GROUP," + groupname_ + "," + password_, "http://track-server.example/phpTest.php");
+                    final String fromSQL_rc = Fragment1.sendMessageGrp("CHK,GROUP," + groupname_ + "," + password_, "https://track-server.example/phpTest.php");
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -105,7 +105,7 @@ public class longService extends Service {
                                 sendMyLocation2Server("N",mLati,mLongi,mBearing);
                             } else {
                                 yLogv("feb27", "&&&&&&& uid pwd are wrong or net is unavailable &&&&&&&");
-                                toastCenter("GName/Pwd is wrong OR Net not avail\n"+groupname_+","+password_);
+                                toastCenter("GName/Pwd is wrong OR Net not avail\n"+groupname_);
                             }
                         }
                     });
