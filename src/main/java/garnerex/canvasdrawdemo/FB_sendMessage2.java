@@ -36,8 +36,8 @@ public class FB_sendMessage2 {
 
             // send post request
             DataOutputStream wr = new DataOutputStream( con.getOutputStream());
-            // writeBytes sends only the low eight bits of each char of the JSON string.
-            wr.writeBytes(urlParameters);
+            // The text goes out as UTF-8 bytes, so characters beyond ASCII arrive intact.
+            wr.write(urlParameters.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
