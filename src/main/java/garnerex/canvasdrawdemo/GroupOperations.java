@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 public class GroupOperations extends DialogFragment {
 	
 	/**
-	 * These are static, so every instance shares them and the latest newInstance call decides what
+	 * These are static, so every instance shares them and the dialog created last decides what
 	 * all dialogs show.
 	 */
 	static String operation_1;
@@ -44,11 +44,13 @@ public class GroupOperations extends DialogFragment {
 	private Context mContext;
 	
 	/**
-	 * The arguments go into the static fields; the Bundle attached to the fragment stays empty.
+	 * The arguments go into the static fields; the Bundle attached to the fragment keeps the
+	 * operation, so that a dialog restored in a new process still has it.
 	 */
 	public static GroupOperations newInstance(String operation_, String Foldernames_, String passwd_) {
 		GroupOperations f = new GroupOperations();
 		Bundle args = new Bundle();
+		args.putString("operation", operation_);
 		f.setArguments(args);
 	
 		operation_1 = operation_;
@@ -60,7 +62,7 @@ public class GroupOperations extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		
+		operation_1 = getArguments().getString("operation");
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.groupoperations, null);

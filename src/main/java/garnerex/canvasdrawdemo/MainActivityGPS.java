@@ -2591,13 +2591,14 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 Log.v("20sep", "***** Replace executor 22");
                 ResponseBody rBody2 = null;
                 try {
-                    client2.newCall(request2).execute();
                     rBody2 = client2.newCall(request2).execute().body();
                     yLogv("aug13", "---->> Requesting /FCM/register3.php to register Token : " + _groupnameX_ + "\nreturn = " + rBody2.string());
                 } catch (IOException e) { e.printStackTrace(); } finally { if (rBody2 != null) { rBody2.close(); } }
+                final boolean sent = rBody2 != null; // null when the request failed: nothing is stored, so it is tried again
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!sent) { toastCenter(getResources().getString(R.string.netnotavail), ""); return; }
                         toastCenter( getResources().getString(R.string.registered_) + " : " + _groupnameX_ , "");
                         Utils.putSharedPrefS("RegisteredToken", token, myContext);
                         Utils.putSharedPrefS("RegisteredGname", _groupnameX_, myContext);

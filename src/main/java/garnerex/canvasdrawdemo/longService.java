@@ -558,16 +558,18 @@ public class longService extends Service {
             name_="noname";
         }
         Utils.yLog(false,"21Jan26y",icon_,name_);
-        int num_ = Integer.parseInt(icon_.replace("icon",""));
-        if(num_ == 0) num_ = 6;
-        p1otherPos.iconid_ = num_;
-        p1otherPos.x_ = Double.parseDouble(lati_);
-        p1otherPos.y_ = Double.parseDouble(longi_);
+        try {
+            int num_ = Integer.parseInt(icon_.replace("icon",""));
+            if(num_ == 0) num_ = 6;
+            p1otherPos.iconid_ = num_;
+            p1otherPos.x_ = Double.parseDouble(lati_);
+            p1otherPos.y_ = Double.parseDouble(longi_);
+        } catch (NumberFormatException e) { return; }   // an empty or malformed line is skipped
         p1otherPos.nameNotime_ = name_;
         p1otherPos.name_ = name_+"@"+time_.replaceAll("^....","");
         p1otherPos.time_ = time_;
 
-        othersPosLocal.add(tLoopCNT,p1otherPos);
+        othersPosLocal.add(p1otherPos);
         Utils.yLog(false,"21jan26x>>",p1otherPos.name_+" "+p1otherPos.iconid_+" "+icon_+" "+group_+" : "+time_+" : "+lati_+" : "+longi_+" "+name_);
         return;
     }

@@ -25,6 +25,7 @@ public class myDialog extends DialogFragment {
                                        String grpname) {
         myDialog f = new myDialog();
         Bundle args = new Bundle();
+        args.putStringArray("myDialog", new String[]{foreback, title, message, grpname});
         f.setArguments(args);
         message_1 = message;
         TITLE_1 = title;
@@ -35,6 +36,9 @@ public class myDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // the arguments also give the texts back to a dialog that the system restores in a new process
+        String[] a = getArguments().getStringArray("myDialog");
+        foreback_1 = a[0]; TITLE_1 = a[1]; message_1 = a[2]; grpname_1 = a[3];
 
         final AlertDialog.Builder adb = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
 

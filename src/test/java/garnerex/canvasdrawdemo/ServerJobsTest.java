@@ -75,6 +75,17 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void j20_groupDialogRestoredInANewProcessStillGoesOnToTheChat() {
+        MainActivityGPS map = start("j20new", "pw20");
+        map.findViewById(R.id.btndispnewold).performLongClick();
+        await(map, GroupOperations.class);
+        GroupOperations.operation_1 = GroupOperations.folderName_1 = GroupOperations.passWd_1 = null;  // the process ended
+        MainActivityGPS back = (MainActivityGPS) run.controller(map).recreate().get();
+        ((AlertDialog) await(back, GroupOperations.class).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> back.findViewById(R.id._chatpanel).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void j21_chatRegistrationSendsTheFcmTokenAndOpensTheChatPanel() throws IOException {
         ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP,j21grp,pw21");
         MainActivityGPS map = start("", "");
@@ -92,6 +103,18 @@ public class ServerJobsTest {
         assertTrue(ServerRun.post("/FCM/push_notification3msg.php", "sendfcm=hi+j21&group_=j21grp").contains("\"success\":1,"));
         TextView chat = map.findViewById(R.id.showtext1_);
         AppRun.waitFor(() -> chat.getText().toString().contains("hi j21"));
+    }
+
+    @Test
+    public void j21_registrationThatFailedIsDoneWhenTheServerIsBack() {
+        ServerRun.server().stop();                                               // the server is out of reach at the start
+        MainActivityGPS map = start("j21off", "pw21");
+        AppRun.waitFor(() -> map.getString(R.string.netnotavail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", Utils.getSharedPrefS("RegisteredToken", app));
+        System.getProperties().remove("standin.web.server");                    // ServerRun brings up a new one
+        ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP,j21off,pw21");
+        map.findViewById(R.id.btndispnewold).performLongClick();
+        AppRun.waitFor(() -> Utils.getSharedPrefS("fcmtoken", app).equals(Utils.getSharedPrefS("RegisteredToken", app)));
     }
 
     @Test
@@ -131,6 +154,17 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void j23_webMessageDialogRestoredInANewProcessShowsTheMessage() {
+        MainActivityGPS map = start("j23grp", "pw23");
+        ShortCutChat.iAmAlive = false;
+        push(Utils.getSharedPrefS("fcmtoken", app), "WEB::boat race at 11 j23");
+        await(map, myDialog.class);
+        myDialog.message_1 = myDialog.TITLE_1 = myDialog.foreback_1 = myDialog.grpname_1 = null;      // the process ended
+        myDialog dialog = await((MainActivityGPS) run.controller(map).recreate().get(), myDialog.class);
+        assertEquals("WEB::boat race at 11 j23", ((TextView) dialog.getDialog().findViewById(R.id.foldername)).getText().toString());
+    }
+
+    @Test
     public void j27_pictureIsUpLinkInTheChatOpensTheGroupsGallery() {
         ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP,j27grp,pw27");
         MainActivityGPS map = start("j27grp", "pw27");
@@ -167,6 +201,7 @@ public class ServerJobsTest {
         ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP,j24grp,pw24");
         ServerRun.post("/receiveData.php?1", "mydata=j24grp%2Cmgps_Other01%2C05061230%2C139.71%2C35.61%2Cicon4%2CBob");
         ServerRun.post("/receiveData.php?2", "mydata=j24grp%2Cmgps_Other02%2C05061231%2C139.72%2C35.62%2Cicon0%2CLongname");
+        ServerRun.post("/receiveData.php?3", "mydata=j24grp%2Cmgps_Other03%2C05061232%2C139.73%2C35.63%2Cicon2%2CCy%0A"); // the reply gets an empty line
         MainActivityGPS map = start("j24grp", "pw24");
         run.fix(35.60, 139.70, 0, 1);
         map.findViewById(R.id.markbtn_).performLongClick();
