@@ -170,6 +170,7 @@ public class GroupOperations extends DialogFragment {
 							});
 						}// end of run method
 					}); // end of execute
+					executor.shutdown();
 				
 				
 				

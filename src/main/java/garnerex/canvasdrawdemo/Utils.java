@@ -48,6 +48,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,7 +76,8 @@ public class Utils {
     public static void execute_asyncChat(final String _gnameX, final String _msg, Context cntx){
         final Context cntxFinal = cntx;
 
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 Log.v("20sep","***** Replace executor 99 ");
@@ -92,6 +94,7 @@ public class Utils {
 
             }
         });
+        executor.shutdown();
     }
 
     static String urEncodex(String rx) {
@@ -284,10 +287,12 @@ public class Utils {
 
         final String fileListUrl = "http://www.trackserver.example/filelistingExtend2.php";
 
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection urlConnection = null;
+                boolean listed = false;
 
                 try {
                     yLog(true,"20Dec31","** Filelist on a server : ",subDirX);
@@ -320,6 +325,7 @@ public class Utils {
                                mPeers.add(response_line);
                             yLog(true,"In Utils",""+(++cnt)+";"+response_line+";","" + mPeers.size());
                         }
+                        listed = true;
                     } else {
                         urlConnection.getErrorStream();
                     }
@@ -333,11 +339,12 @@ public class Utils {
                     if (urlConnection != null)
                         urlConnection.disconnect();
                 }
+                final boolean failed = !listed;
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                            if (mPeers.size() > 0) {
+                            if (!failed && mPeers.size() > 0) {
                                 yLog(true," In Utils Calling DownloadFileDiagFragment2 to dowonload trk or myGPS.zip");
                                 FragmentManager fm;
                                 if (apCompAct != null ) {
@@ -348,6 +355,8 @@ public class Utils {
                                 DownloadFileDiagFragment2.newInstance(mPeers,subDirX,TRKorFPorMYGPS,IRPATH)
                                         .show(fm,null
                                         );
+                            } else if (failed) {
+                                Toast.makeText(_Context, _Context.getString(R.string.netnotavail), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(_Context, "-- No TRK and FishPoint ポイントなし --", Toast.LENGTH_SHORT).show();
                             }
@@ -355,6 +364,7 @@ public class Utils {
                 });
             }
         });
+        executor.shutdown();
     }
 
     public File mkIRPATHx(File IRPATH){
@@ -416,8 +426,7 @@ public class Utils {
         File file = new File(directory, filename);
         if (!file.exists()) return hm_temp;
 
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
 
             ObjectInputStream is = new ObjectInputStream(fis);
             hm_temp = (HashMap<String, String>) is.readObject();

@@ -111,6 +111,7 @@ public class longService extends Service {
                     });
                 }
             });            //other thread
+            executor.shutdown();
         }
         @Override  public void onProviderDisabled(String provider){
             new Handler(getMainLooper())
@@ -452,8 +453,9 @@ public class longService extends Service {
                 });
             }
         });
+        executor.shutdown();
     }
-    public void sendMessage2(String msg_, String strUrl) {
+    public synchronized void sendMessage2(String msg_, String strUrl) {
         othersPosLocal.clear();
         othersPos.clear();
         yLogv("aug07","**** Sending Location "+msg_);
