@@ -2161,7 +2161,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                     String _group = Utils.getSharedPrefS("marinaid", myContext);
                     if(!_group.equals("")) {
                         final String main_contents2 = "sendfcm=" + picAddMesg_ + "&group_=" + _group;
-                        sndMesg2._sendMessage2(main_contents2, "http://www.service-host.example/FCM/push_notification3msg.php", 1); } else {
+                        sndMesg2._sendMessage2(main_contents2, "https://www.service-host.example/FCM/push_notification3msg.php", 1); } else {
                          handler.post(new Runnable() {
                              @Override
                              public void run() {
@@ -2237,7 +2237,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 public void run() {
                     Log.v("20sep", "***** Replace executor 22");
                     String a1 = "CHK,GROUP," + _subDirSvr + "," + _passwdGroup;
-                    final String fromMySQL = Fragment1.sendMessageGrp(a1, "http://www.service-host.example/phpTest.php");
+                    final String fromMySQL = Fragment1.sendMessageGrp(a1, "https://www.service-host.example/phpTest.php");
                     handlerxxx.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2591,13 +2591,14 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 Log.v("20sep", "***** Replace executor 22");
                 ResponseBody rBody2 = null;
                 try {
-                    client2.newCall(request2).execute();
                     rBody2 = client2.newCall(request2).execute().body();
                     yLogv("aug13", "---->> Requesting /FCM/register3.php to register Token : " + _groupnameX_ + "\nreturn = " + rBody2.string());
                 } catch (IOException e) { e.printStackTrace(); } finally { if (rBody2 != null) { rBody2.close(); } }
+                final boolean sent = rBody2 != null; // null when the request failed: nothing is stored, so it is tried again
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!sent) { toastCenter(getResources().getString(R.string.netnotavail), ""); return; }
                         toastCenter( getResources().getString(R.string.registered_) + " : " + _groupnameX_ , "");
                         Utils.putSharedPrefS("RegisteredToken", token, myContext);
                         Utils.putSharedPrefS("RegisteredGname", _groupnameX_, myContext);

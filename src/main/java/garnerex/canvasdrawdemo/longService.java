@@ -96,7 +96,7 @@ public class longService extends Service {
                     Log.v("20sep","***** Replace executor 8");
                     String groupname_ = getSharedPrefS("marinaid");
                     String password_ = getSharedPrefS("yourname");
-                    final String fromSQL_rc = Fragment1.sendMessageGrp("CHK,GROUP," + groupname_ + "," + password_, "http://track-server.example/phpTest.php");
+                    final String fromSQL_rc = Fragment1.sendMessageGrp("CHK,GROUP," + groupname_ + "," + password_, "https://track-server.example/phpTest.php");
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -105,12 +105,13 @@ public class longService extends Service {
                                 sendMyLocation2Server("N",mLati,mLongi,mBearing);
                             } else {
                                 yLogv("feb27", "&&&&&&& uid pwd are wrong or net is unavailable &&&&&&&");
-                                toastCenter("GName/Pwd is wrong OR Net not avail\n"+groupname_+","+password_);
+                                toastCenter("GName/Pwd is wrong OR Net not avail\n"+groupname_);
                             }
                         }
                     });
                 }
             });            //other thread
+            executor.shutdown();
         }
         @Override  public void onProviderDisabled(String provider){
             new Handler(getMainLooper())
@@ -452,8 +453,9 @@ public class longService extends Service {
                 });
             }
         });
+        executor.shutdown();
     }
-    public void sendMessage2(String msg_, String strUrl) {
+    public synchronized void sendMessage2(String msg_, String strUrl) {
         othersPosLocal.clear();
         othersPos.clear();
         yLogv("aug07","**** Sending Location "+msg_);
@@ -558,16 +560,18 @@ public class longService extends Service {
             name_="noname";
         }
         Utils.yLog(false,"21Jan26y",icon_,name_);
-        int num_ = Integer.parseInt(icon_.replace("icon",""));
-        if(num_ == 0) num_ = 6;
-        p1otherPos.iconid_ = num_;
-        p1otherPos.x_ = Double.parseDouble(lati_);
-        p1otherPos.y_ = Double.parseDouble(longi_);
+        try {
+            int num_ = Integer.parseInt(icon_.replace("icon",""));
+            if(num_ == 0) num_ = 6;
+            p1otherPos.iconid_ = num_;
+            p1otherPos.x_ = Double.parseDouble(lati_);
+            p1otherPos.y_ = Double.parseDouble(longi_);
+        } catch (NumberFormatException e) { return; }   // an empty or malformed line is skipped
         p1otherPos.nameNotime_ = name_;
         p1otherPos.name_ = name_+"@"+time_.replaceAll("^....","");
         p1otherPos.time_ = time_;
 
-        othersPosLocal.add(tLoopCNT,p1otherPos);
+        othersPosLocal.add(p1otherPos);
         Utils.yLog(false,"21jan26x>>",p1otherPos.name_+" "+p1otherPos.iconid_+" "+icon_+" "+group_+" : "+time_+" : "+lati_+" : "+longi_+" "+name_);
         return;
     }
