@@ -176,7 +176,7 @@ public class WebServer {
         return known.equals(password) ? "case1:FolderOK:PasswdOK\n" : "case2:FolderOK:PasswdNG\n";
     }
 
-    // register3.php: upsert token -> (group, device); the app sends it twice.
+    // register3.php: upsert token -> (group, device); a repeated request changes nothing.
     private synchronized String register(String token, String group, String device) {
         if (token == null || group == null) return "NG\n";
         tokens.put(token, new String[]{group, device == null ? "" : device});
@@ -305,7 +305,7 @@ public class WebServer {
         return "moved " + source.getName() + "\n";
     }
 
-    // deleteAllGroupInfo.php: the group, its FCM tokens and its positions go; sent twice by the app.
+    // deleteAllGroupInfo.php: the group, its FCM tokens and its positions go; a repeat finds nothing more to delete.
     private synchronized String deleteGroup(String group) {
         if (group == null) return "NG\n";
         groups.remove(group);
