@@ -95,6 +95,11 @@ public class AsyncFileDownload2 {
                 } catch (IOException e) {
                     Log.d(TAG,"ConnectError:" + e.toString());
                     e.printStackTrace();
+                    handler.post(() -> {
+                        Toast.makeText(owner, "Download failed", Toast.LENGTH_LONG).show();
+                        if (TRKorFPorMYGPS.equals("DL_myGPS")) pbar.setVisibility(View.GONE);
+                    });
+                    return;
                 }
 
                 // Read contents
@@ -107,6 +112,8 @@ public class AsyncFileDownload2 {
                         }
                     }catch (IOException e){
                         Log.d(TAG," 3 --------"+ e.toString());
+                        try { close(); } catch (IOException e2) { }
+                        outputLocalFile.delete();   // no partial file
                         return;
                     }
                 }else{
@@ -176,6 +183,7 @@ public class AsyncFileDownload2 {
         InputStream inputStreamTemp = urlConnection.getInputStream();
         if(!decriptPasswd.equals("")){
             this.inputStream = is2decodedString(inputStreamTemp,"");
+            if (this.inputStream == null) throw new IOException("not decrypted (wrong password?)");
         }else{
             this.inputStream = inputStreamTemp;
         }
@@ -203,7 +211,7 @@ public class AsyncFileDownload2 {
             return 0;
         }else{
             // MATH.FLOOR shows 0.5% as 0%
-            return (int) Math.floor((currentByte*100)/totalByte);
+            return (int) Math.floor((currentByte*100L)/totalByte);
         }
     }
 
@@ -216,11 +224,11 @@ public class AsyncFileDownload2 {
             while ((line = in.readLine()) != null) {
                 sb.append(line);
             }
+            in.close();
             byte[] wbytes = decryptTop(decriptPasswd, sb.toString(), "UTF-8", "AES");
             bs = new ByteArrayInputStream(wbytes);
-            in.close();
             return bs;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {   // also text that is no Base64
             Log.v("yokoX3", "-Exception error -- ");
             e.printStackTrace();
         }
@@ -267,8 +275,9 @@ public class AsyncFileDownload2 {
         return null;
     }
 
-    public byte[] decryptTop(String passwd, String encStrMoto, String utf8, String algorithm) throws UnsupportedEncodingException {
+    public byte[] decryptTop(String passwd, String encStrMoto, String utf8, String algorithm) throws IOException {
         byte[] wbytes = decryptExe(passwd, encStrMoto, algorithm);
+        if (wbytes == null) throw new IOException("decryption failed");
         Log.v("yoX", " >>--<<  " + new String(wbytes, utf8).length());
         return wbytes;
     }

@@ -314,7 +314,7 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
             passwd = "";
         }
 
-        Utils.yLog(true, "jun28", "-- In DownloadFileDiagFragment2 -->>>>> " + DL + " " + TRKorFPorMYGPS + " " + trcToDownload + " ; used passwd == " + passwd);
+        Utils.yLog(true, "jun28", "-- In DownloadFileDiagFragment2 -->>>>> " + DL + " " + TRKorFPorMYGPS + " " + trcToDownload);
 
         if (TRKorFPorMYGPS.equals("downloadFP")) {
             // pNameToFullRecH : 再ダウンロードの時に使うpointName変換テーブル
@@ -413,6 +413,7 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
             Utils.yLog(true, "+++++++++++++++++  Deleting ", trctodlxxx );// ここで消しに行くやつ
 
             final String DEURLnew = DEURL;
+            final Activity act = getActivity();
 
             ExecutorService singlethExec =
                     Executors.newSingleThreadExecutor();
@@ -421,7 +422,9 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
                         @Override
                         public void run() {
 
-                            sendMessage3(DEURLnew,"http://www.track-share.example/deleteServerFile.php");
+                            if (!sendMessage3(DEURLnew,"http://www.track-share.example/deleteServerFile.php")) {
+                                act.runOnUiThread(() -> Toast.makeText(act, "Delete failed", Toast.LENGTH_LONG).show());
+                            }
 
                             Utils.yLog(true, "20sep","***** Replace executor 1");
                         }
@@ -429,6 +432,7 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
 
 
             );
+            singlethExec.shutdown();
         }
 
     }
@@ -447,7 +451,7 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
         }
     }
 
-    public void sendMessage3 (String delfile, String urlToSend) {
+    public boolean sendMessage3 (String delfile, String urlToSend) {
 
         HttpURLConnection con = null;
 
@@ -490,7 +494,11 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
             input.close();
 
         } catch (Exception e) {
+            return false;
+        } finally {
+            if (con != null) con.disconnect();
         }
+        return true;
     }
 
     public void mkDir4DL(File file) {   // ダウンロードフォルダが無ければここでストレージに作ってやる

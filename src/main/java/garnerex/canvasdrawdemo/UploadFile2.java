@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,6 +60,7 @@ public class UploadFile2 {
                 Log.v("20sep", "Replace executor 41 : UploadFile2.java");
 
                 HttpURLConnection httpurlconnection = null;
+                rc = true;
 
                 try {
                     IRupPATH2 = new File(IRupPATH2 + androidDir);
@@ -133,6 +135,7 @@ public class UploadFile2 {
 
                 } catch (Exception e) {
                     yLogv("yo", "============  Upload failed in UploadFile.java ===============");
+                    rc = false;
                     e.getStackTrace();
                     e.printStackTrace();
                 }
@@ -147,9 +150,8 @@ public class UploadFile2 {
                     br.close();
 
                 } catch (Exception e) {
+                    rc = false;
                 }
-
-                rc = true;
 
                 //**************************************************************************************
 
@@ -159,6 +161,7 @@ public class UploadFile2 {
 
                         if (!rc) {
                             Toast.makeText(owner, "UploadFile2.java failed", Toast.LENGTH_LONG).show();
+                            myRename(IRupPATH2, uploadLocalFile, origName);  // back to the name before the upload
                         } else {
                             mvFileOnServer(groupName, "http://www.upload-server.example/mvFileOnServer.php"); // option to change the directory (server side)
 
@@ -275,21 +278,14 @@ public class UploadFile2 {
 
     public String convertFile2Base64(File src, String command) throws Exception {
         FileInputStream fis = new FileInputStream(src);
-        BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-        StringBuilder sb = new StringBuilder();
-        String line;
-
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
-            sb.append("\n"); //改行を挿入。
-        }
-        br.close();
+        byte[] bytes = new byte[(int) src.length()];
+        new DataInputStream(fis).readFully(bytes);
         fis.close();
 
         String resultBase64 = "";
         //AESで暗号化してBase64に変換
         try {
-            resultBase64 = encryptTop(passwordX, sb.toString(), "UTF-8", "AES");
+            resultBase64 = new String(encryptExe(passwordX, bytes, "AES"), "UTF-8");
         } catch (Exception e) {
             Log.e("yoko", "AES encryption error");
         }

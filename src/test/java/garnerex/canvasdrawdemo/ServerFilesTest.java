@@ -57,7 +57,7 @@ public class ServerFilesTest {
         AppRun run = new AppRun();
         MainActivityGPS map = run.startMap();
         File tracks = new File(MainActivityGPS.IRPATH2, "TRACK");
-        File secret = write(new File(tracks, "a26_trc"), TRACK), plain = write(new File(tracks, "b26_trc"), TRACK.replace('5', '6'));
+        File secret = write(new File(tracks, "a26_trc"), TRACK.trim()), plain = write(new File(tracks, "b26_trc"), TRACK.replace('5', '6'));
         String plainText = read(plain);
         Fragment1 panel = AppRun.doubleTap(map);
         ((EditText) panel.rootView.findViewById(R.id.groupx)).setText("trk26");
@@ -72,17 +72,28 @@ public class ServerFilesTest {
         pick(up, 1, "");
         up.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> new File(yoko, "trk26/b26_trc").isFile() && plain.isFile());
+        File staging = new File(ServerRun.server().dataDir(), "staging");
+        assertTrue(staging.delete());   // the server can't keep uploads now: it answers with an error
+        up.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> "UploadFile2.java failed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())) && plain.isFile());
+        assertTrue(staging.mkdir());
         up.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(secret.delete() && plain.delete());
+        org.robolectric.shadows.ShadowLog.clear();
 
         panel.rootView.findViewById(R.id.download1).performLongClick();
         AlertDialog down = dialog(map, DownloadFileDiagFragment2.class);
         Spinner list = down.findViewById(R.id.spbtnx);
         assertEquals("Dload/Del : b26", list.getItemAtPosition(0));
         assertEquals("Dload/Del : crypted_a26", list.getItemAtPosition(1));
+        pick(down, 1, "wrong");
+        down.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRun.waitFor(() -> "Download failed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(secret.exists());
         pick(down, 1, "secret");
         down.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppRun.waitFor(() -> secret.isFile() && TRACK.equals(read(secret)));
+        AppRun.waitFor(() -> secret.isFile() && TRACK.trim().equals(read(secret)));
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("secret")));
         pick(down, 0, "");
         down.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppRun.waitFor(() -> plain.isFile() && plainText.equals(read(plain)));
@@ -91,6 +102,10 @@ public class ServerFilesTest {
         AppRun.waitFor(() -> !new File(yoko, "trk26/crypted_a26_trc").exists());
         assertTrue(new File(yoko, "trk26/b26_trc").isFile());
         assertEquals(1, list.getCount());
+        ServerRun.server().stop();   // the network is gone; the next test brings a server up again
+        System.getProperties().remove("standin.web.server");
+        down.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> "Delete failed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
