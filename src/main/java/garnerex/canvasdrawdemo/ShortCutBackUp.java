@@ -71,8 +71,10 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
         final Observer<String> isMailSentUploadObserver = new Observer<String>() {
             @Override
             public void onChanged(String paraPath) {
+                if (paraPath == null) return;  // cleared below: a backup screen opened later unzips nothing
                 Utils.yLog(mDEBUG,"!!! ShortCutBackUp *** "+paraPath);
                 _unzip4etc(new File(paraPath));
+                _vmBackup.isDownloaded().setValue(null);
             }
         };
         _vmBackup.isDownloaded().observe(this, isMailSentUploadObserver);
@@ -86,15 +88,17 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
         File destDir = getExternalFilesDir(null);
         unzip4etc(zip,new File(destDir, "/"));
     }
-    public void zip4etc(String zipTo)
-    {// Zips the external files dir into <external files dir>/zipTo
+    public boolean zip4etc(String zipTo)
+    {// Zips the external files dir into <external files dir>/zipTo; false when it fails
         try {
             File dirToZip = getExternalFilesDir(null);
             File toZipped = new File(dirToZip,"/" + zipTo)  ;
             Utils.yLog(mDEBUG,"***** Zip4 -> " + dirToZip + "    " + zipTo );
             zip4(dirToZip, toZipped, zipTo);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
     public void unzip4etc(File zip, File destDir)
@@ -149,26 +153,30 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
     public void unzip4(File zip, File destDir) throws IOException
     {
         ZipFile zipFile = new ZipFile(zip);
-        String destRoot = destDir.getCanonicalPath() + File.separator;
-        Enumeration<? extends ZipEntry> zipFileEnum = zipFile.entries();
-        while (zipFileEnum.hasMoreElements()) {
-            ZipEntry entry = zipFileEnum.nextElement();
-            File destFile = new File(destDir, entry.getName());
-            // Skip entries that would land outside destDir
-            if (!destFile.getCanonicalPath().startsWith(destRoot)) {
-                continue;
-            }
-            if (entry.isDirectory()) {
-                destFile.mkdirs();
-            } else {
-                destFile.getParentFile().mkdirs();
-                InputStream is = zipFile.getInputStream(entry);
-                try {
-                    copy(is, destFile);
-                } finally {
-                    is.close();
+        try {
+            String destRoot = destDir.getCanonicalPath() + File.separator;
+            Enumeration<? extends ZipEntry> zipFileEnum = zipFile.entries();
+            while (zipFileEnum.hasMoreElements()) {
+                ZipEntry entry = zipFileEnum.nextElement();
+                File destFile = new File(destDir, entry.getName());
+                // Skip entries that would land outside destDir
+                if (!destFile.getCanonicalPath().startsWith(destRoot)) {
+                    continue;
+                }
+                if (entry.isDirectory()) {
+                    destFile.mkdirs();
+                } else {
+                    destFile.getParentFile().mkdirs();
+                    InputStream is = zipFile.getInputStream(entry);
+                    try {
+                        copy(is, destFile);
+                    } finally {
+                        is.close();
+                    }
                 }
             }
+        } finally {
+            zipFile.close();
         }
     }
     private void copy (InputStream in, OutputStream out) throws IOException {
@@ -249,7 +257,9 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
                                             Toast.makeText(myContext, "Groupname or Password is empty\n(グループ名かパスワードが空白)", Toast.LENGTH_SHORT).show();
                                         } else if (fromSQL_rc.equals("case1:FolderOK:PasswdOK")) {
                                             Utils.yLog(mDEBUG,fromSQL_rc+" Connecting Server to get Backup");
-                                            uploadZip(upZipEndName_ + "_myGPS_up0.zip",pbar);
+                                            ExecutorService zipper = Executors.newSingleThreadExecutor();  // zipping takes time: not on the UI thread
+                                            zipper.execute(() -> uploadZip(upZipEndName_ + "_myGPS_up0.zip",pbar));
+                                            zipper.shutdown();
                                         } else {
                                             Toast.makeText(myContext, "グループパスワードがおかしい\n(group/password is wrong)", Toast.LENGTH_SHORT).show();
                                         }
@@ -304,9 +314,12 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
 
 
     public void uploadZip(String zipOff, ProgressBar pbar) {
-        zip4etc(zipOff);
+        if (!zip4etc(zipOff)) {
+            handlerxxx.post(() -> Toast.makeText(myContext, "Zip failed", Toast.LENGTH_SHORT).show());
+            return;
+        }
         File item = getExternalFilesDir(null);
-        pbar.setVisibility(View.VISIBLE);
+        handlerxxx.post(() -> pbar.setVisibility(View.VISIBLE));
         String toAddress=Utils.getSharedPrefS("marinaid", myContext);
         new javaMailUploadToGallery(pbar, myContext,
         "http://www.groupserver.example/upload_myGPS.php",zipOff,zipOff, "", toAddress+"/BackUpMyGPS",  "/",item).executeByConcurrentExecutorToGallery();
@@ -323,7 +336,7 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
         else
         {
             Fragment1 f1=new Fragment1();
-            fromSQL_rc= f1.sendMessageGrp("CHK,GROUP,"+grp_now+","+pswd_now, "http://www.groupserver.example/phpTest.php");
+            fromSQL_rc= f1.sendMessageGrp("CHK,GROUP,"+grp_now+","+pswd_now, "https://www.groupserver.example/phpTest.php");
             if(fromSQL_rc.equals("case1:FolderOK:PasswdOK")){
                 Utils.putSharedPrefS("marinaid",grp_now,myContext);
                 Utils.putSharedPrefS("yourname",pswd_now,myContext);
@@ -336,6 +349,12 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
         if (!DIRPATH.exists()) {
             DIRPATH.mkdir();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executorxxx.shutdown();
     }
 
     @Override

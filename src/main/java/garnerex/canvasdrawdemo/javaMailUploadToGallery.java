@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,6 +68,7 @@ public class javaMailUploadToGallery {
 
                 File fullPath = null;
                 HttpURLConnection conn = null;
+                rc = true;
 
 
                 try {
@@ -157,6 +159,7 @@ public class javaMailUploadToGallery {
                     outputStream.close();
                 } catch (Exception e) {
                     yLogv("", "============  Upload failed in UploadFile.java ===============");
+                    rc = false;
                     e.getStackTrace();
                     e.printStackTrace();
                 }
@@ -170,8 +173,8 @@ public class javaMailUploadToGallery {
                     in.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    rc = false;
                 }
-                rc = true;
 
                 final File delZipFile = fullPath;
                 handler.post(new Runnable() {
@@ -183,9 +186,12 @@ public class javaMailUploadToGallery {
 
                         }
                         if (!rc) {
-                            Toast.makeText(context_, "Failed sending photo", Toast.LENGTH_SHORT);
+                            Toast.makeText(context_, "Failed sending photo", Toast.LENGTH_SHORT).show();
+                            progressbar_.setVisibility(View.INVISIBLE);
+                            myRename(directory, uploadLocalFile, origName);  // back to the name before the upload
+                            return;
                         } else {
-                            Toast.makeText(context_, "Succeeded sending photo", Toast.LENGTH_SHORT);
+                            Toast.makeText(context_, "Succeeded sending photo", Toast.LENGTH_SHORT).show();
                         }
                         String mvFileOnServerPHP = "http://www.photo-server.example/mvFileOnServer.php";
                         mvFileOnServer(groupName, mvFileOnServerPHP);
@@ -292,26 +298,17 @@ public class javaMailUploadToGallery {
     public String convertFile2Base64(File inputFile, String key) throws Exception {
 
         FileInputStream in = new FileInputStream(inputFile);
-        // 読み込み用です
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
-        StringBuilder stringBuilder = new StringBuilder();
-        // bufferedReader.readLine()は行末のCr(キャリッジリターン)を削除します,
-        // なので行末に改行を追加しておきます
-        String stringLine;
-        while ((stringLine = bufferedReader.readLine()) != null) {
-            stringBuilder.append(stringLine);
-            stringBuilder.append("\n");
-        }
+        // the file's bytes as they are (a zip or jpg is no text)
+        byte[] bytes = new byte[(int) inputFile.length()];
+        new DataInputStream(in).readFully(bytes);
         // 後始末
-        bufferedReader.close();
         in.close();
 
         String encryptedText="";
 
         // the field passwordX is the encryption key; the key argument is not used
         try {
-            encryptedText = encryptTop(passwordX,
-                    stringBuilder.toString(), "UTF-8", "AES");
+            encryptedText = new String(encryptExe(passwordX, bytes, "AES"), "UTF-8");
         } catch (Exception e) {
             Log.e("yoko", "AES encryption error");
         }

@@ -166,6 +166,12 @@ public class ServerFilesTest {
         backup.findViewById(R.id.upload_button).performLongClick();
         File onServer = new File(yoko, "bk29/BackUpMyGPS/mine29_myGPS_up0.zip");
         AppRun.waitFor(onServer::isFile);
+        assertEquals("Succeeded sending photo", ShadowToast.getTextOfLatestToast());
+        File staging = new File(ServerRun.server().dataDir(), "staging");
+        assertTrue(staging.delete());   // the server can't keep uploads now: it answers with an error
+        backup.findViewById(R.id.upload_button).performLongClick();
+        AppRun.waitFor(() -> "Failed sending photo".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(staging.mkdir());
         assertTrue(track.delete());
 
         backup.findViewById(R.id.download_button).performLongClick();
@@ -175,12 +181,14 @@ public class ServerFilesTest {
         AppRun.waitFor(() -> track.isFile() && TRACK.equals(read(track)));
         down.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> !onServer.exists());
+        assertTrue(track.delete());   // a backup screen opened later unzips nothing
 
         shadowOf(AppRun.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         ShortCutBackUp offline = Robolectric.buildActivity(ShortCutBackUp.class).setup().get();
         dialog(offline, myDialog.class).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppRun.idle();
         assertTrue(offline.isFinishing());
+        assertFalse(track.exists());
     }
 
     @Test
