@@ -122,7 +122,9 @@ public class AddFishPointFragment extends DialogFragment{
                                 // decimalize and add and  save data.
                                 // returned latilongi is decimal.
                                 String [] latiLong_ = DMM2Decimal(dmmido,dmmidofun,dmmkeido,dmmkeidofun);
-                                addToPointList(newname.getText().toString(),latiLong_[0],latiLong_[1]);
+                                if (check90180(latiLong_[0],"ido") && check90180(latiLong_[1],"keido"))
+                                    addToPointList(newname.getText().toString(),latiLong_[0],latiLong_[1]);
+                                else toastCenter(getResources().getString(R.string.latierror)+" / "+getResources().getString(R.string.longierror)+" : "+latiLong_[0]+" "+latiLong_[1],Toast.LENGTH_SHORT);
 
                                 // debug
                                 yLogv("jun28"," ***** INPUT VALUE OK ****** "+latiLong_[0]+" "+latiLong_[1]);
@@ -157,7 +159,9 @@ public class AddFishPointFragment extends DialogFragment{
                                 // decimalize and add and  save data.
                                 // returned latilongi is decimal.
                                 String [] latiLong_ = DMS2Decimal(ido_,idofun,idobyo, keido_,keidofun,keidobyo);
-                                addToPointList(newname.getText().toString(),latiLong_[0],latiLong_[1]);
+                                if (check90180(latiLong_[0],"ido") && check90180(latiLong_[1],"keido"))
+                                    addToPointList(newname.getText().toString(),latiLong_[0],latiLong_[1]);
+                                else toastCenter(getResources().getString(R.string.latierror)+" / "+getResources().getString(R.string.longierror)+" : "+latiLong_[0]+" "+latiLong_[1],Toast.LENGTH_SHORT);
 
                                 // debug
                                 yLogv("jun28"," ***** INPUT VALUE OK ****** "+latiLong_[0]+" "+latiLong_[1]);
@@ -253,22 +257,22 @@ public class AddFishPointFragment extends DialogFragment{
     String checkMin60(){
         Double chkMin60 = 0.0;
         chkMin60 = str2d(dmmidofun,chkMin60.valueOf(0),1);
-        if(chkMin60 >= 60.0) return dmmidofun.getText().toString();
+        if(!(chkMin60 < 60.0)) return dmmidofun.getText().toString();
         chkMin60 = str2d(dmmkeidofun,chkMin60.valueOf(0),2);
-        if(chkMin60 >= 60.0) return dmmkeidofun.getText().toString();
+        if(!(chkMin60 < 60.0)) return dmmkeidofun.getText().toString();
         return "OK";
     }
 
     String checkMinByo60(){
         Double chkMin60 = 0.0;
         chkMin60 = str2d(idobyo,chkMin60.valueOf(0),3);
-        if(chkMin60 >= 60.0) return idobyo.getText().toString();
+        if(!(chkMin60 < 60.0)) return idobyo.getText().toString();
         chkMin60 = str2d(idofun,chkMin60.valueOf(0),4);
-        if(chkMin60 >= 60.0) return idofun.getText().toString();
+        if(!(chkMin60 < 60.0)) return idofun.getText().toString();
         chkMin60 = str2d(keidobyo,chkMin60.valueOf(0),5);
-        if(chkMin60 >= 60.0) return keidobyo.getText().toString();
+        if(!(chkMin60 < 60.0)) return keidobyo.getText().toString();
         chkMin60 = str2d(keidofun,chkMin60.valueOf(0),6);
-        if(chkMin60 >= 60.0) return keidofun.getText().toString();
+        if(!(chkMin60 < 60.0)) return keidofun.getText().toString();
         return "OK";
     }
 
@@ -293,7 +297,11 @@ public class AddFishPointFragment extends DialogFragment{
 
     Double str2d(EditText dmmdata, Double decil_dmms_, int countup){
         if( ! dmmdata.getText().toString().equals("")) {
-            decil_dmms_ = Double.valueOf(dmmdata.getText().toString());
+            try {
+                decil_dmms_ = Double.valueOf(dmmdata.getText().toString());
+            } catch (NumberFormatException e) {
+                decil_dmms_ = Double.NaN; // a lone sign or point: the 60-checks refuse it
+            }
         }
         yLogv("july17","***Inside str2d  "+countup+" "+decil_dmms_);
         return decil_dmms_;
@@ -370,6 +378,7 @@ public class AddFishPointFragment extends DialogFragment{
         yLogv("july04","  ++++++  103 +++++++++ "+decil_degree+"  "+ idokeido);
 
         if (decil_degree.equals("")) return false;
+        try { Double.valueOf(decil_degree); } catch (NumberFormatException e) { return false; } // a lone sign or point
         if (idokeido.equals("ido")&&
                 ((Double.valueOf(decil_degree) > 90.0) || (Double.valueOf(decil_degree)<-90.0))) return false;
 

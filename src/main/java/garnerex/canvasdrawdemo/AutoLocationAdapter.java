@@ -73,10 +73,8 @@ class AutoLocationAdapter extends ArrayAdapter<String> implements Filterable {
                 filterResults.count = locationsList.size();
             } else {
                 // 入力が空なら全件に戻す
-                locations = allLocations;
-                notifyDataSetChanged();
-                filterResults.values = locations;
-                filterResults.count = locations.size();
+                filterResults.values = allLocations; // publishResults sets it on the UI thread
+                filterResults.count = allLocations.size();
             }
 
             return filterResults;

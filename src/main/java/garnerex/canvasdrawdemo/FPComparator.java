@@ -9,6 +9,6 @@ class FPComparator implements Comparator<FishPoint> {
 
     @Override
     public int compare(FishPoint f1, FishPoint f2) {
-        return (f1.whatFish_.compareTo(f2.whatFish_) > 0) ? 1 : -1;
+        return f1.whatFish_.compareTo(f2.whatFish_);
     }
 }

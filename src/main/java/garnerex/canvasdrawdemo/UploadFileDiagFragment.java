@@ -57,6 +57,7 @@ public class UploadFileDiagFragment extends DialogFragment {
         args.putStringArray("stringarrayUp", peerList);
         args.putString("subdir", subDir);
         args.putString("anddir", androidDir);
+        args.putString("uppath", IRupPATH.toString());
 
         upfile.setArguments(args);
 
@@ -73,6 +74,8 @@ public class UploadFileDiagFragment extends DialogFragment {
         Bundle args = getArguments();
         subDir = args.getString("subdir");
         androidDir = args.getString("anddir");
+        IRupPATH = new File(args.getString("uppath")); // kept in the arguments, as the system recreates the dialog
+        myContext = getActivity();
 
         //dialogからActivityへ配列を渡すので配列で取り出す(String)
         String[] peerList = args.getStringArray("stringarrayUp");

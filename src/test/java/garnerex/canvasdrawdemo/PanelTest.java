@@ -258,6 +258,9 @@ public class PanelTest {
         type(form, "newname", "bad", "latitude", "91", "longitude", "139.25");
         form.findViewById(R.id.registy).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().contains(map.getString(R.string.latierror) + " : 91"));
+        type(form, "latitude", "-");
+        form.findViewById(R.id.registy).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(map.getString(R.string.latierror) + " : -"));
         assertEquals("[]", points());
 
         type(form, "newname", "tuna", "latitude", "35.5");
@@ -394,6 +397,9 @@ public class PanelTest {
         type(form, "dmmido1", "35", "dmmidofun", "60", "dmmkeido1", "139", "dmmkeidofun", "15");
         form.findViewById(R.id.dmmregist).performClick(); // 60 minutes
         assertEquals(map.getString(R.string.chk60) + "60", ShadowToast.getTextOfLatestToast());
+        type(form, "dmmidofun", ".");
+        form.findViewById(R.id.dmmregist).performClick(); // a lone point
+        assertEquals(map.getString(R.string.chk60) + ".", ShadowToast.getTextOfLatestToast());
         type(form, "dmmidofun", "30");
         form.findViewById(R.id.dmmregist).performClick(); // "reef" is taken
         assertEquals(map.getString(R.string.pnamebad) + " : reef\n", ShadowToast.getTextOfLatestToast());
