@@ -803,7 +803,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 				
 		String kat = "GROUP";
   		
-  		String phpURL = "http://www.gpstracker.example/phpTest.php";
+  		String phpURL = "https://www.gpstracker.example/phpTest.php";
   		String send007 = "CHK," + kat+ "," +  gname_+","+passwd_;
       	String fromsql =  sendMessageGrp(send007, phpURL);
 		Log.v("20sep", "***** Replace executor 3");
@@ -833,7 +833,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
   			}
       		else if(opr.equals("web")){
       			Intent i = new Intent(Intent.ACTION_VIEW, 
-                     Uri.parse("http://www.gpstracker.example/groupDynamic.php?groupname="+gname_+","+passwd_) );
+                     Uri.parse("https://www.gpstracker.example/groupDynamic.php?groupname="+gname_+","+passwd_) );
       				startActivity(i);
 
       			}
