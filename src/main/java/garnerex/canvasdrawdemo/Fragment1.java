@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
@@ -133,6 +134,8 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 						myFileList();
 						if (mLocalFiles.size() > 0)  checkSQLZ("upload", gname_, passwd_);
 						else toastCenter(getResources().getString(R.string.nolocalfile_),0);
+					}else if(findIndexInArrayFP(mSelectedFP) < 0) {
+						toastCenter("Data not exist\n(データが存在しません)",0);
 					}else {
 						checkSQLZ("uploadFP", gname_, passwd_, pointIdoKeido());
 					}
@@ -240,7 +243,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
     }
 	
 	void copyDonwload2Track(){
-		File fsource = null;
+		File fsource = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		FilenameFilter FLfilter = new FilenameFilter(){
 			@Override
 			public boolean accept(File dir, String name){
@@ -486,7 +489,6 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 		registChat = (Button)rootView.findViewById(R.id.registx);
 		
 		
-		if (savedInstanceState == null){
 			registChat.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					String gname_ = marinaID_.getText().toString();
@@ -528,7 +530,6 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 				  }
 			});
 
-		}
 		//popup username 
 			lpw = new ListPopupWindow(getActivity());
 			make_adapterList();
@@ -1082,8 +1083,12 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 
 	void justRename(String oldname, String newname){
 		File oldF = new File(MainActivityGPS.trackFolder , oldname);
-		File newF = new File(MainActivityGPS.trackFolder , newname+"_trc");
-		yLogv("yoRename", "  ===========  " + oldname + "   "+newname +"_trc");
+		File newF = new File(MainActivityGPS.trackFolder , newname+(oldname.endsWith(".kml") ? ".kml" : "_trc"));
+		yLogv("yoRename", "  ===========  " + oldname + "   "+newF.getName());
+		if(newF.exists()) {
+			Toast.makeText(getActivity(), newF.getName()+ " exist! Not Renamed", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		oldF.renameTo(newF);
 	}
 
@@ -1098,6 +1103,7 @@ public String writeXmlTrack(){
 	Date d1;
 	d1 = new Date();
 	SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
+	while(new File(MainActivityGPS.trackFolder, sdf1.format(d1).substring(2)+"_" + irx + "_trc").exists()) irx++; // a number not yet taken
 	String wrt_date = sdf1.format(d1)+"_" + irx + "_trc";
 	wrt_date = wrt_date.replaceAll("^..", ""); //just remove first 2 char, 2014 -> 14
 	////YYMMDD_NUM_trc
@@ -1146,8 +1152,9 @@ public boolean readXmlTrack(String sDummy){
 		}
 	else{
 		MainActivityGPS.pointList2.clear();
+		FileInputStream fis = null;
 		try {
-			 FileInputStream fis = new FileInputStream(f1); 
+			 fis = new FileInputStream(f1); 
 			 BufferedReader br1 = new BufferedReader( new InputStreamReader(fis, "UTF-8"));
 			 XmlPullParser parser;
 			 parser = Xml.newPullParser();
@@ -1198,7 +1205,7 @@ public boolean readXmlTrack(String sDummy){
 			if(MainActivityGPS.pointList2.size()>1){
 				Location.distanceBetween(yPrevL, xPrevL,
 							     MainActivityGPS.pointList2.get(i).y_, MainActivityGPS.pointList2.get(i).x_, retval);
-				if(i>1) MainActivityGPS.accumTotalOldtrack +=  (int) retval[0];
+				if(i>0) MainActivityGPS.accumTotalOldtrack +=  (int) retval[0];
 			}
 			xPrevL = MainActivityGPS.pointList2.get(i).x_;
 			yPrevL = MainActivityGPS.pointList2.get(i).y_;
@@ -1207,8 +1214,12 @@ public boolean readXmlTrack(String sDummy){
 		
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			try { if(fis != null) fis.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		return true;
 		}
@@ -1542,8 +1553,8 @@ public void onDestroyView() {
 				        		  List<String> rawdt2 = Arrays.asList(rawdt3.split(" "));
 				        		  int rawlen = rawdt2.size();
 
-				        		  yLogv("aug23x2", "+++2 " + rawlen + " " + rawdt2.get(0) + "  " + 	rawdt2.get(1));		
-				        		  yLogv("aug23x2",  "+++3 "+rawdt2.get(rawlen-1) + "  " + 	rawdt2.get(rawlen-2));	
+				        		  if(rawlen > 1) yLogv("aug23x2", "+++2 " + rawlen + " " + rawdt2.get(0) + "  " + 	rawdt2.get(1));		
+				        		  if(rawlen > 1) yLogv("aug23x2",  "+++3 "+rawdt2.get(rawlen-1) + "  " + 	rawdt2.get(rawlen-2));	
 				        		  
 				        		  int i3 = 0; //for pointlist2
 				        		  for(int i2=0; i2<rawlen;i2++){
@@ -1580,7 +1591,7 @@ public void onDestroyView() {
 					if(MainActivityGPS.pointList2.size()>1){
 						Location.distanceBetween(yPrevL, xPrevL,
 									     MainActivityGPS.pointList2.get(i).y_, MainActivityGPS.pointList2.get(i).x_, retval);
-						if(i>1) MainActivityGPS.accumTotalOldtrack +=  (int) retval[0];
+						if(i>0) MainActivityGPS.accumTotalOldtrack +=  (int) retval[0];
 					}
 					xPrevL = MainActivityGPS.pointList2.get(i).x_;
 					yPrevL = MainActivityGPS.pointList2.get(i).y_;
@@ -1590,8 +1601,12 @@ public void onDestroyView() {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				return false;
+			} finally {
+				try { if(fis != null) fis.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 		}
 			return true;

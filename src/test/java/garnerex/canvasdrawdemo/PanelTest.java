@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -52,6 +53,8 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -223,6 +226,44 @@ public class PanelTest {
     }
 
     @Test
+    public void j13_savedTrackLeavesAnEarlierTrackOfTheSameNumber() throws Exception {
+        run.fix(35.0, 139.0, 0, 1);
+        File earlier = new File(MainActivityGPS.trackFolder, new SimpleDateFormat("yy-MM-dd").format(new Date()) + "_1_trc");
+        Files.write(earlier.toPath(), "kept".getBytes("UTF-8")); // the day's track _0 was deleted since
+        openPanel().getView().findViewById(R.id.savetrack1).performLongClick();
+        assertEquals("kept", new String(Files.readAllBytes(earlier.toPath()), "UTF-8"));
+        assertEquals(2, MainActivityGPS.trackFolder.list().length);
+    }
+
+    @Test
+    public void j13_renamedKmlTrackStaysKmlAndTakesNoOtherTracksName() throws Exception {
+        for (String name : new String[]{"bay.kml", "cove.kml"}) {
+            Files.write(new File(MainActivityGPS.trackFolder, name).toPath(), name.getBytes("UTF-8"));
+        }
+        View root = openPanel().getView(); // bay.kml is selected
+        root.findViewById(R.id.renametrkgo1).performClick();
+        answer("cove");
+        assertEquals("cove.kml", new String(Files.readAllBytes(new File(MainActivityGPS.trackFolder, "cove.kml").toPath()), "UTF-8"));
+        root.findViewById(R.id.renametrkgo1).performClick();
+        answer("reef");
+        assertTrue(new File(MainActivityGPS.trackFolder, "reef.kml").exists());
+    }
+
+    @Test
+    public void j13_kmlTrackCopiedFromDownloadsAndLoaded() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.write(new File(downloads, "pier.kml").toPath(), ("<kml><Document><Placemark><LineString><coordinates>\n139.5,35.25,0 \n"
+                + "</coordinates></LineString></Placemark></Document></kml>").getBytes("UTF-8"));
+        openPanel().copyDonwload2Track();
+        AppRun.doubleTap(map);
+        openPanel().getView().findViewById(R.id.loadgo1).performClick(); // a track of one point
+        AppRun.idle();
+        assertEquals(1, MainActivityGPS.pointList2.size());
+        assertEquals(139.5, MainActivityGPS.pointList2.get(0).x_, 1e-9);
+    }
+
+    @Test
     public void j14_exportTrackToEarthAsKmlOrOpenMap() throws Exception {
         PackageInfo earth = new PackageInfo();
         earth.packageName = "com.google.earth";
@@ -326,6 +367,18 @@ public class PanelTest {
     }
 
     @Test
+    public void j16_groupSavedAfterThePanelIsRecreated() {
+        shadowOf(map.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // no CHK call
+        openPanel();
+        map = (MainActivityGPS) run.controller(map).recreate().get(); // e.g. a rotation
+        View root = map.getSupportFragmentManager().findFragmentByTag("frag1Visible").getView();
+        ((EditText) root.findViewById(R.id.groupx)).setText("crew9");
+        ((EditText) root.findViewById(R.id.namex)).setText("pw9");
+        root.findViewById(R.id.registx).performLongClick();
+        assertEquals("pw9", MainActivityGPS.mHMap3.get("crew9"));
+    }
+
+    @Test
     public void j16_groupCheckSendsThePasswordOverHttps() {
         ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP,crew8,pw8");
         List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -411,6 +464,10 @@ public class PanelTest {
             assertEquals(i < 4 ? map.getString(R.string.notrackdata_) : "Data not exist\n(データが存在しません)",
                     ShadowToast.getTextOfLatestToast());
         }
+        ((EditText) root.findViewById(R.id.groupx)).setText("crew1");
+        ((EditText) root.findViewById(R.id.namex)).setText("pw1");
+        root.findViewById(R.id.upload9).performLongClick();
+        assertEquals("Data not exist\n(データが存在しません)", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(0, MainActivityGPS.trackFolder.list().length);
         assertTrue(root.findViewById(R.id.loadgo1).isEnabled());
