@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -46,8 +47,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** J12-J19: the help marks on the map screen and the panel Fragment1, opened by a double tap. */
@@ -217,6 +226,44 @@ public class PanelTest {
     }
 
     @Test
+    public void j13_savedTrackLeavesAnEarlierTrackOfTheSameNumber() throws Exception {
+        run.fix(35.0, 139.0, 0, 1);
+        File earlier = new File(MainActivityGPS.trackFolder, new SimpleDateFormat("yy-MM-dd").format(new Date()) + "_1_trc");
+        Files.write(earlier.toPath(), "kept".getBytes("UTF-8")); // the day's track _0 was deleted since
+        openPanel().getView().findViewById(R.id.savetrack1).performLongClick();
+        assertEquals("kept", new String(Files.readAllBytes(earlier.toPath()), "UTF-8"));
+        assertEquals(2, MainActivityGPS.trackFolder.list().length);
+    }
+
+    @Test
+    public void j13_renamedKmlTrackStaysKmlAndTakesNoOtherTracksName() throws Exception {
+        for (String name : new String[]{"bay.kml", "cove.kml"}) {
+            Files.write(new File(MainActivityGPS.trackFolder, name).toPath(), name.getBytes("UTF-8"));
+        }
+        View root = openPanel().getView(); // bay.kml is selected
+        root.findViewById(R.id.renametrkgo1).performClick();
+        answer("cove");
+        assertEquals("cove.kml", new String(Files.readAllBytes(new File(MainActivityGPS.trackFolder, "cove.kml").toPath()), "UTF-8"));
+        root.findViewById(R.id.renametrkgo1).performClick();
+        answer("reef");
+        assertTrue(new File(MainActivityGPS.trackFolder, "reef.kml").exists());
+    }
+
+    @Test
+    public void j13_kmlTrackCopiedFromDownloadsAndLoaded() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.write(new File(downloads, "pier.kml").toPath(), ("<kml><Document><Placemark><LineString><coordinates>\n139.5,35.25,0 \n"
+                + "</coordinates></LineString></Placemark></Document></kml>").getBytes("UTF-8"));
+        openPanel().copyDonwload2Track();
+        AppRun.doubleTap(map);
+        openPanel().getView().findViewById(R.id.loadgo1).performClick(); // a track of one point
+        AppRun.idle();
+        assertEquals(1, MainActivityGPS.pointList2.size());
+        assertEquals(139.5, MainActivityGPS.pointList2.get(0).x_, 1e-9);
+    }
+
+    @Test
     public void j14_exportTrackToEarthAsKmlOrOpenMap() throws Exception {
         PackageInfo earth = new PackageInfo();
         earth.packageName = "com.google.earth";
@@ -258,6 +305,9 @@ public class PanelTest {
         type(form, "newname", "bad", "latitude", "91", "longitude", "139.25");
         form.findViewById(R.id.registy).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().contains(map.getString(R.string.latierror) + " : 91"));
+        type(form, "latitude", "-");
+        form.findViewById(R.id.registy).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(map.getString(R.string.latierror) + " : -"));
         assertEquals("[]", points());
 
         type(form, "newname", "tuna", "latitude", "35.5");
@@ -314,6 +364,39 @@ public class PanelTest {
         assertFalse(MainActivityGPS.mHMap3.containsKey("crew7"));
         assertEquals(-1, panel.adaptlpw.getPosition("crew7"));
         assertEquals("", group.getText().toString());
+    }
+
+    @Test
+    public void j16_groupSavedAfterThePanelIsRecreated() {
+        shadowOf(map.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // no CHK call
+        openPanel();
+        map = (MainActivityGPS) run.controller(map).recreate().get(); // e.g. a rotation
+        View root = map.getSupportFragmentManager().findFragmentByTag("frag1Visible").getView();
+        ((EditText) root.findViewById(R.id.groupx)).setText("crew9");
+        ((EditText) root.findViewById(R.id.namex)).setText("pw9");
+        root.findViewById(R.id.registx).performLongClick();
+        assertEquals("pw9", MainActivityGPS.mHMap3.get("crew9"));
+    }
+
+    @Test
+    public void j16_groupCheckSendsThePasswordOverHttps() {
+        ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP,crew8,pw8");
+        List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // sees each address the app connects to
+            public List<Proxy> select(URI uri) { sent.add(uri.toString()); return List.of(Proxy.NO_PROXY); }
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+        });
+        try {
+            View root = openPanel().getView();
+            ((EditText) root.findViewById(R.id.groupx)).setText("crew8");
+            ((EditText) root.findViewById(R.id.namex)).setText("pw8");
+            root.findViewById(R.id.registx).performLongClick();
+            AppRun.waitFor(() -> sent.stream().anyMatch(u -> u.contains("/phpTest.php")));
+            assertEquals("https://www.gpstracker.example/phpTest.php", sent.stream().filter(u -> u.contains("/phpTest.php")).findFirst().get());
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
     }
 
     @Test
@@ -381,6 +464,10 @@ public class PanelTest {
             assertEquals(i < 4 ? map.getString(R.string.notrackdata_) : "Data not exist\n(データが存在しません)",
                     ShadowToast.getTextOfLatestToast());
         }
+        ((EditText) root.findViewById(R.id.groupx)).setText("crew1");
+        ((EditText) root.findViewById(R.id.namex)).setText("pw1");
+        root.findViewById(R.id.upload9).performLongClick();
+        assertEquals("Data not exist\n(データが存在しません)", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(0, MainActivityGPS.trackFolder.list().length);
         assertTrue(root.findViewById(R.id.loadgo1).isEnabled());
@@ -394,6 +481,9 @@ public class PanelTest {
         type(form, "dmmido1", "35", "dmmidofun", "60", "dmmkeido1", "139", "dmmkeidofun", "15");
         form.findViewById(R.id.dmmregist).performClick(); // 60 minutes
         assertEquals(map.getString(R.string.chk60) + "60", ShadowToast.getTextOfLatestToast());
+        type(form, "dmmidofun", ".");
+        form.findViewById(R.id.dmmregist).performClick(); // a lone point
+        assertEquals(map.getString(R.string.chk60) + ".", ShadowToast.getTextOfLatestToast());
         type(form, "dmmidofun", "30");
         form.findViewById(R.id.dmmregist).performClick(); // "reef" is taken
         assertEquals(map.getString(R.string.pnamebad) + " : reef\n", ShadowToast.getTextOfLatestToast());
