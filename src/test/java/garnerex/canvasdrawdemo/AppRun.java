@@ -19,8 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The host's and the user's part of a run: permissions, the GPS device, started activities and services. */
 public final class AppRun {
@@ -30,6 +36,14 @@ public final class AppRun {
 
     public final List<Activity> screens = new ArrayList<>();
     BitmapSurface surface;
+
+    /** Each address that the app connects to: HttpURLConnection and OkHttp ask the JVM's proxy choice for each. */
+    static final List<String> addresses = new CopyOnWriteArrayList<>();
+    private static Application addressesOf;
+    private static final ProxySelector RECORDER = new ProxySelector() {
+        @Override public List<Proxy> select(URI uri) { addresses.add(uri.toString()); return List.of(Proxy.NO_PROXY); }
+        @Override public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+    };
 
     /**
      * Each test is a new app process, but the JVM keeps the app's statics: the process-wide ones are reset here,
@@ -59,7 +73,16 @@ public final class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         android.content.SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app);
         Utils.xprefs = prefs;
+        ProxySelector.setDefault(RECORDER);
+        if (addressesOf != app) addresses.clear();   // a new test, a new app
+        addressesOf = app;
         return app;
+    }
+
+    /** The app asked for this page over https and never over http: a password or a chat text goes in no clear text. */
+    static void assertOverHttps(String page) {
+        org.junit.Assert.assertTrue(addresses.toString(), addresses.stream().anyMatch(a -> a.startsWith("https://") && a.contains(page)));
+        org.junit.Assert.assertFalse(addresses.toString(), addresses.stream().anyMatch(a -> a.startsWith("http://") && a.contains(page)));
     }
 
     /** MainActivityTop as the launcher starts it; the user allows both permission steps. Returns the intent it starts. */

@@ -80,6 +80,7 @@ public class MailTest {
         assertEquals(512, posted.getWidth());   // turned to landscape and scaled to 384 high
         assertEquals(384, posted.getHeight());
         assertTrue(pushed(), pushed().endsWith("#35.5:::139.75#@" + jm.getString(R.string.todayfish)));
+        AppRun.assertOverHttps("/FCM/push_notification3msg.php");
     }
 
     @Test

@@ -47,16 +47,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** J12-J19: the help marks on the map screen and the panel Fragment1, opened by a double tap. */
@@ -381,22 +375,12 @@ public class PanelTest {
     @Test
     public void j16_groupCheckSendsThePasswordOverHttps() {
         ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP,crew8,pw8");
-        List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
-        ProxySelector proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() { // sees each address the app connects to
-            public List<Proxy> select(URI uri) { sent.add(uri.toString()); return List.of(Proxy.NO_PROXY); }
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
-        });
-        try {
-            View root = openPanel().getView();
-            ((EditText) root.findViewById(R.id.groupx)).setText("crew8");
-            ((EditText) root.findViewById(R.id.namex)).setText("pw8");
-            root.findViewById(R.id.registx).performLongClick();
-            AppRun.waitFor(() -> sent.stream().anyMatch(u -> u.contains("/phpTest.php")));
-            assertEquals("https://www.gpstracker.example/phpTest.php", sent.stream().filter(u -> u.contains("/phpTest.php")).findFirst().get());
-        } finally {
-            ProxySelector.setDefault(proxies);
-        }
+        View root = openPanel().getView();
+        ((EditText) root.findViewById(R.id.groupx)).setText("crew8");
+        ((EditText) root.findViewById(R.id.namex)).setText("pw8");
+        root.findViewById(R.id.registx).performLongClick();
+        AppRun.waitFor(() -> AppRun.addresses.stream().anyMatch(u -> u.contains("/phpTest.php")));
+        AppRun.assertOverHttps("/phpTest.php");
     }
 
     @Test

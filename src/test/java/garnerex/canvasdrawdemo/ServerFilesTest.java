@@ -153,6 +153,7 @@ public class ServerFilesTest {
         AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("del28"));
         assertTrue(ServerRun.post("/phpTest.php", "groupchk=CHK,GROUP,del28,pw28").startsWith("case3"));
         assertEquals(0, info.adaptlpw.getCount());
+        AppRun.assertOverHttps("/phpTest.php");
     }
 
     @Test
@@ -186,6 +187,7 @@ public class ServerFilesTest {
         File onServer = new File(yoko, "bk29/BackUpMyGPS/mine29_myGPS_up0.zip");
         AppRun.waitFor(onServer::isFile);
         assertEquals("Succeeded sending photo", ShadowToast.getTextOfLatestToast());
+        AppRun.assertOverHttps("/phpTest.php");
         File staging = new File(ServerRun.server().dataDir(), "staging");
         assertTrue(staging.delete());   // the server can't keep uploads now: it answers with an error
         backup.findViewById(R.id.upload_button).performLongClick();

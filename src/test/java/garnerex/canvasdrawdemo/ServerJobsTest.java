@@ -72,6 +72,7 @@ public class ServerJobsTest {
         ((AlertDialog) chatFix.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> map.findViewById(R.id._chatpanel).getVisibility() == View.VISIBLE
                 && Utils.getSharedPrefS("fcmtoken", app).equals(Utils.getSharedPrefS("RegisteredToken", app)));
+        AppRun.assertOverHttps("/phpTest.php");
     }
 
     @Test
@@ -129,6 +130,7 @@ public class ServerJobsTest {
         AppRun.waitFor(() -> chat.getText().toString().contains("fish here j22"));
         assertTrue(chat.getText().toString(), chat.getText().toString().matches("(?s)^. ME : \\d+/\\d+ \\d+:\\d\\d\\nfish here j22.*"));
         assertEquals(View.VISIBLE, map.findViewById(R.id._chatpanel).getVisibility());
+        AppRun.assertOverHttps("/FCM/push_notification3msg.php");
     }
 
     @Test
@@ -233,6 +235,7 @@ public class ServerJobsTest {
                     "mydata=j24own%2Cpeek%2C0%2Cx%2Cx%2Cicon0%2Cx").matches("(?s).*" + last + "\n.*"));
         }
         assertEquals(sent + 2, longService.sentTimer);
+        AppRun.assertOverHttps("/phpTest.php");
     }
 
     /** The boat of that name that the map's drawing thread drew last. */

@@ -32,7 +32,7 @@ final class ServerRun {
     static String post(String path, String body) {
         server();
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://www.trackserver.example" + path).openConnection();
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://www.trackserver.example" + path).openConnection(java.net.Proxy.NO_PROXY);
             c.setDoOutput(true);
             c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
