@@ -133,9 +133,7 @@ public class ServerFilesTest {
     @Test
     public void j28_infoShowsVersionDeviceAndGroupPicksASavedGroupAndDeletesItOnTheServer() throws Exception {
         create("del28", "pw28");
-        java.util.HashMap<String, String> saved = new java.util.HashMap<>();
-        saved.put("del28", "pw28");
-        new Utils().writeto(AppRun.app(), saved, "map");
+        saved("del28", "pw28");
         Utils.putSharedPrefS("marinaid", "", AppRun.app());
         ShortCutInfo info = Robolectric.buildActivity(ShortCutInfo.class).setup().get();
         TextView shown = info.findViewById(R.id.versionetc_);
@@ -159,9 +157,7 @@ public class ServerFilesTest {
     @Test
     public void j28_deleteThatCannotReachTheServerKeepsTheGroup() throws Exception {
         create("keep28", "pw28");
-        java.util.HashMap<String, String> saved = new java.util.HashMap<>();
-        saved.put("keep28", "pw28");
-        new Utils().writeto(AppRun.app(), saved, "map");
+        saved("keep28", "pw28");
         Utils.putSharedPrefS("marinaid", "keep28", AppRun.app());
         Utils.putSharedPrefS("yourname", "pw28", AppRun.app());
         ShortCutInfo info = Robolectric.buildActivity(ShortCutInfo.class).setup().get();
@@ -277,9 +273,7 @@ public class ServerFilesTest {
     @Test
     public void j30_chatShortcutJoinWithAMistypedPasswordKeepsTheSavedOne() throws Exception {
         create("mis30", "pw30");
-        java.util.HashMap<String, String> saved = new java.util.HashMap<>();
-        saved.put("mis30", "pw30");
-        new Utils().writeto(AppRun.app(), saved, "map");
+        saved("mis30", "pw30");
         Utils.putSharedPrefS("marinaid", "mis30", AppRun.app());
         Utils.putSharedPrefS("yourname", "typo30", AppRun.app());
         ShortCutChat chat = Robolectric.buildActivity(ShortCutChat.class).setup().get();
@@ -322,9 +316,7 @@ public class ServerFilesTest {
 
     @Test
     public void shortcutsRefusedByTheServerForgetTheGroupOrSendNothing() throws Exception {
-        java.util.HashMap<String, String> saved = new java.util.HashMap<>();
-        saved.put("gone31", "pw31");
-        new Utils().writeto(AppRun.app(), saved, "map");
+        saved("gone31", "pw31");
         Utils.putSharedPrefS("marinaid", "gone31", AppRun.app());
         Utils.putSharedPrefS("yourname", "pw31", AppRun.app());
         ShortCutInfo info = Robolectric.buildActivity(ShortCutInfo.class).setup().get();
@@ -369,6 +361,13 @@ public class ServerFilesTest {
     /** Another phone makes the group (as GroupOperations does), so each test starts from a known group. */
     static void create(String group, String password) {
         ServerRun.post("/phpTest.php", "groupchk=CRE,GROUP," + group + "," + password);
+    }
+
+    /** The group and password that the phone saved when it joined earlier. */
+    static void saved(String group, String password) {
+        java.util.HashMap<String, String> saved = new java.util.HashMap<>();
+        saved.put(group, password);
+        new Utils().writeto(AppRun.app(), saved, "map");
     }
 
 
