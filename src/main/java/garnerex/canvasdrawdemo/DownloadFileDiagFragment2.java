@@ -414,6 +414,7 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
 
             final String DEURLnew = DEURL;
             final Activity act = getActivity();
+            final String shown = trcToDownload4Del;
 
             ExecutorService singlethExec =
                     Executors.newSingleThreadExecutor();
@@ -423,7 +424,19 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
                         public void run() {
 
                             if (!sendMessage3(DEURLnew,"http://www.track-share.example/deleteServerFile.php")) {
-                                act.runOnUiThread(() -> Toast.makeText(act, "Delete failed", Toast.LENGTH_LONG).show());
+                                act.runOnUiThread(() -> {
+                                    Toast.makeText(act, "Delete failed", Toast.LENGTH_LONG).show();
+                                    // still on the server: the entry goes back on the list, chosen
+                                    mPeers.remove("NO DATA");
+                                    mPeers.add(shown);
+                                    DownloadFileDiagFragment2.this.trcToDownload = trcToDownload;
+                                    trcToDownload4Del = shown;
+                                    if (getDialog() != null) {
+                                        Spinner spinner = getDialog().findViewById(R.id.spbtnx);
+                                        ((ArrayAdapter<?>) spinner.getAdapter()).notifyDataSetChanged();
+                                        spinner.setSelection(mPeers.size() - 1);
+                                    }
+                                });
                             }
 
                             Utils.yLog(true, "20sep","***** Replace executor 1");

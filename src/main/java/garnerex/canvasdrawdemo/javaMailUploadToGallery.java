@@ -180,7 +180,7 @@ public class javaMailUploadToGallery {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (delZipFile.toString().matches("^.*zip")) {
+                        if (rc && delZipFile.toString().matches("^.*zip")) {   // a failed upload keeps its zip
                             Utils.yLog(true, "** Deleting local zip file " + delZipFile);
                             delZipFile.delete();
 

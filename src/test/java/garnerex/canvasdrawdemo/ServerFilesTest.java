@@ -106,6 +106,11 @@ public class ServerFilesTest {
         System.getProperties().remove("standin.web.server");
         down.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> "Delete failed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        AppRun.idle();
+        assertEquals("Dload/Del : b26", list.getSelectedItem());   // still on the server, so back on the list
+        File again = write(new File(ServerRun.server().dataDir(), "yokoGPS/trk26/b26_trc"), TRACK);
+        down.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> !again.exists());
     }
 
     @Test
@@ -188,6 +193,7 @@ public class ServerFilesTest {
         assertTrue(staging.delete());   // the server can't keep uploads now: it answers with an error
         backup.findViewById(R.id.upload_button).performLongClick();
         AppRun.waitFor(() -> "Failed sending photo".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(new File(AppRun.app().getExternalFilesDir(null), "mine29_myGPS_up0.zip").isFile());   // kept for another try
         assertTrue(staging.mkdir());
         assertTrue(track.delete());
 
