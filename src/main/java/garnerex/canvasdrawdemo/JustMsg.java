@@ -52,7 +52,7 @@ public class JustMsg extends FragmentActivity implements myDialog.finishParentLi
 
 
 	@Override
-	public void _deleteAllGroupInfo(String xxx) {
+	public void _deleteAllGroupInfo(String grpname) {
 		
 	}
  

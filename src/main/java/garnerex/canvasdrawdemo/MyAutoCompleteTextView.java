@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 // Custom AutoCompleteTextView
 
 
-public class MyAutoCompleteTextView extends androidx.appcompat.widget.AppCompatAutoCompleteTextView {
+public class MyAutoCompleteTextView extends AppCompatAutoCompleteTextView {
 
 
 
