@@ -616,10 +616,10 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         gestureDetector      = new GestureDetector(this, onGestureListener);
         scaleGestureDetector = new ScaleGestureDetector(this, onScaleGestureListener);
 
-        surfaceView2       = (SurfaceView) findViewById(R.id.surfaceview1);
+        surfaceView2       = findViewById(R.id.surfaceview1);
         mSV = new CustomSurfaceView(this, surfaceView2);
 
-        _btnClrHelp = (Button) this.findViewById(R.id.resethelp);
+        _btnClrHelp = this.findViewById(R.id.resethelp);
         _btnClrHelp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 longService.msgHistory = longService.msgHistory.replaceAll("(?si)Help", "He1p")
@@ -759,7 +759,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
 
         updateNotify_msgAdapter(s_results, "noNeedNotify");
         this.msgAdapter = new AutoLocationAdapter(this, R.layout.each_item, tmplMsgList);
-        AutoCompleteTextView   actc_mgrp = (MyAutoCompleteTextView) findViewById(R.id.msgtosend);
+        AutoCompleteTextView   actc_mgrp = findViewById(R.id.msgtosend);
         actc_mgrp.setAdapter(msgAdapter);
 
         actc_mgrp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -823,7 +823,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         }
         _gpsModeDefault = "0m/" + _meterArray[gpsModeDefault_];
         yLogv("yoyoyoyoyo", "--------- xxxxxxxxxxxxxxxxxxxx ---------------------" + _gpsModeDefault);
-        spinnergps_ = (Spinner) findViewById(R.id.gpsmode1);
+        spinnergps_ = findViewById(R.id.gpsmode1);
         gpsmodeAdapter_ = new ArrayAdapter<String>(this, R.layout.zero_spinner_item, _meterArray) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -850,7 +850,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 if (firstTimeOnCreate) { // the initial selection does not change the GPS mode
                     firstTimeOnCreate = false;
                 } else  if (longService.isStarted() && isOSEnabledGPS()) {
-                    gpsModeDefault_ = (int) pos_;
+                    gpsModeDefault_ = pos_;
                     mChosenMode     = msec2param(mChosenMode);
                     yLogv("nov30", "----- (1) modechange = " + mChosenMode);
 
@@ -868,10 +868,10 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         });
         // Spinner work finish
 
-        _textTop = (TextView) findViewById(R.id.textDistance);
-        _timeTextTop = (TextView) findViewById(R.id.showTime);
-        _speedTextTop = (TextView) findViewById(R.id.showSpeed);
-        scaleValueText_ = (TextView) findViewById(R.id.textscalevalue);
+        _textTop = findViewById(R.id.textDistance);
+        _timeTextTop = findViewById(R.id.showTime);
+        _speedTextTop = findViewById(R.id.showSpeed);
+        scaleValueText_ = findViewById(R.id.textscalevalue);
         scaleValueText_.setText("1\n-------\n1");
         /*********  FLICK symbol  ************/
         res      = MainActivityGPS.this.getResources();
@@ -881,7 +881,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
 
         readXml(PointFile,IRPATH2);
         Collections.sort(pointListF, new FPComparator());
-        mHMap3 = (HashMap<String, String>) readFrom("map");  // if not exists, mHMap3 is Empty
+        mHMap3 = readFrom("map");  // if not exists, mHMap3 is Empty
 
         if(!isOSEnabledGPS()) {
             Toast.makeText(this, getResources().getString(R.string.enablegps), Toast.LENGTH_LONG).show();
@@ -925,7 +925,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         };
         viewModelMsgX.getMarinaIconx().observe(this, observer);
 
-        voiceInputSwitch = (Button) findViewById(R.id.voicerecog);
+        voiceInputSwitch = findViewById(R.id.voicerecog);
 
         voiceInputSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1036,7 +1036,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 String s3_ = voiceNow_vector.get(i);
                 voice3word = s3_ + " " + voice3word;
             }
-            EditText  _msgx = (EditText) findViewById(R.id.msgtosend);
+            EditText  _msgx = findViewById(R.id.msgtosend);
             _msgx.setText(_msgx.getText().toString() + " " + voice3word);
             Log.v("21jun", "** got written ** " + voice3word);
             voiceNow_vector.clear();
@@ -1422,7 +1422,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
 
         _btnClrHelp.setVisibility(View.GONE);
         wordToSpan2 = setHelpColorRed(setPictureUp(setPictureUp(setPictureUp(wordToSpan2, "picture is up"), "写真アップ"), "new photo uploaded"), "ヘルプ", "help");
-        TextView askText_ = (TextView) findViewById(R.id.showtext1_);
+        TextView askText_ = findViewById(R.id.showtext1_);
         String marinatmp = Utils.getSharedPrefS("marinaid",myContext);
         askText_.setHint(  getResources().getString(R.string.msgchatx) + " : " + marinatmp);
         askText_.setTypeface(iconfont_);
@@ -1431,7 +1431,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         askText_.setMovementMethod(LinkMovementMethod.getInstance());
         askText_.setHighlightColor(Color.TRANSPARENT);
 
-        final ScrollView scrv_chat_ = (ScrollView) findViewById(R.id.chat_);
+        final ScrollView scrv_chat_ = findViewById(R.id.chat_);
         scrv_chat_.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -2050,7 +2050,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         } else {
             totalPoints_ = "" + pointList2.size();
         }
-        accumStr = (accum_ > 10000) ? (int)(accum_ / 1000) + "km ; " : accum_ + "m ; ";
+        accumStr = (accum_ > 10000) ? accum_ / 1000 + "km ; " : accum_ + "m ; ";
         String ptcd = totalPoints_ + " 積算=" + accumStr + "直線=" + str_distNow;
         return " " + ptcd;
 
