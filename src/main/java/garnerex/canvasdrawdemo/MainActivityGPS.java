@@ -1418,7 +1418,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             String  str2_ = message.replace("@", "<br>");
             longService.msgHistory = showIcon(fontNo) + " " + str2_ + "<br><br>" + longService.msgHistory;
         }
-        Spannable wordToSpan2 = new SpannableString(HtmlCompat.fromHtml(longService.msgHistory, 0));
+        Spannable wordToSpan2 = new SpannableString(HtmlCompat.fromHtml(longService.msgHistory, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         _btnClrHelp.setVisibility(View.GONE);
         wordToSpan2 = setHelpColorRed(setPictureUp(setPictureUp(setPictureUp(wordToSpan2, "picture is up"), "写真アップ"), "new photo uploaded"), "ヘルプ", "help");
@@ -2426,31 +2426,31 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
     }
 
     private String error2str(int error) {
-        if (error == 3) {
+        if (error == SpeechRecognizer.ERROR_AUDIO) {
             return "ERROR_AUDIO";
         }
-        if (error == 5) {
+        if (error == SpeechRecognizer.ERROR_CLIENT) {
             return "ERROR_CLIENT";
         }
-        if (error == 9) {
+        if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
             return "ERROR_INSUFFICIENT_PERMISSIONS";
         }
-        if (error == 2) {
+        if (error == SpeechRecognizer.ERROR_NETWORK) {
             return "ERROR_NETWORK";
         }
-        if (error == 1) {
+        if (error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT) {
             return "ERROR_NETWORK_TIMEOUT";
         }
-        if (error == 7) {
+        if (error == SpeechRecognizer.ERROR_NO_MATCH) {
             return "NoVoice";
         }
-        if (error == 8) {
+        if (error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY) {
             return "RECOGNIZER BUSY";
         }
-        if (error == 4) {
+        if (error == SpeechRecognizer.ERROR_SERVER) {
             return "ERROR_SERVER";
         }
-        if (error == 6) {
+        if (error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
             return "ERROR_SPEECH_TIMEOUT";
         }
         return "ERROR";
