@@ -602,14 +602,14 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         if (longService.mLocationManager == null)
             longService.mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
-        Bitmap bitmap3  = BitmapFactory.decodeResource(getResources(), R.drawable.currentlong2);
+        Bitmap arrowBitmap  = BitmapFactory.decodeResource(getResources(), R.drawable.currentlong2);
         myMat.setScale((float) 0.3, (float) 0.3);
-        wCPx =   bitmap3.getWidth(); hCPx = bitmap3.getHeight();
-        bmpCurArrow = Bitmap.createBitmap(bitmap3, 0, 0, wCPx, hCPx, myMat, true); // at onCreate once ONLY
+        wCPx =   arrowBitmap.getWidth(); hCPx = arrowBitmap.getHeight();
+        bmpCurArrow = Bitmap.createBitmap(arrowBitmap, 0, 0, wCPx, hCPx, myMat, true); // at onCreate once ONLY
 
         // Keep the CPU running while tracking
-        PowerManager powerManager2 = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        myWL = powerManager2.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        myWL = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "Yo:MyTag");
         myWL.acquire();
 
@@ -1079,8 +1079,8 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
 
     public void folderSetup() {
         /* myGPS moves from the old folder on external storage to the app's external files dir */
-        String V1 = Build.VERSION.RELEASE;
-        int V2 = Build.VERSION.SDK_INT;
+        String osRelease = Build.VERSION.RELEASE;
+        int sdkInt = Build.VERSION.SDK_INT;
         IRPATH2 = new File(this.getExternalFilesDir(null) , "/myGPS");
 
         boolean mExternalExist2 = IRPATH2.exists();
@@ -1089,15 +1089,15 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         boolean mExternalExist = IR1PATH.exists();
 
         if (!mExternalExist && !mExternalExist2) {   // Case 1: no folder yet
-            Log.v("myGPS?", "++++ myGPS First time install this is!! Android OS=" + V1);
+            Log.v("myGPS?", "++++ myGPS First time install this is!! Android OS=" + osRelease);
             mkIRPATHx(IRPATH2);
         } else if (mExternalExist && !mExternalExist2) {  // Case 2: only the old folder exists
-            Log.v("myGPS?", "++++  myGPS is going to move to New Directory!!  Android OS=" + V1);
+            Log.v("myGPS?", "++++  myGPS is going to move to New Directory!!  Android OS=" + osRelease);
             copyDirFiles(IR1PATH, IRPATH2);
         } else if (mExternalExist && mExternalExist2) { // Case 3: both exist
-            Log.v("myGPS?", "++++  myGPS Do nothing!! myGPS in both Old/New folders exist ::Android OS=" + V1);
+            Log.v("myGPS?", "++++  myGPS Do nothing!! myGPS in both Old/New folders exist ::Android OS=" + osRelease);
         } else if (!mExternalExist && mExternalExist2) { // Case 4: only the new folder exists
-            Log.v("myGPS?", "++++  myGPS Do nothing!! myGPS in old folder not exist and new exist!! Android OS=" + V1);
+            Log.v("myGPS?", "++++  myGPS Do nothing!! myGPS in old folder not exist and new exist!! Android OS=" + osRelease);
         }
         trackFolder = mkIRPATHx(new File(IRPATH2, "TRACK"));
     }
@@ -1400,12 +1400,12 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         try {
             fontNo = Integer.parseInt(icon.replaceAll("^icon", ""));
         } catch (NumberFormatException e) {   }
-        String ptypo = Utils.getSharedPrefS("nameonmap", myContext);
-        if ( !ptypo.equals("") && message.indexOf(ptypo)==0) {  // my own messages are shown as "ME"
-            message = message.replace(ptypo, "ME");
+        String myName = Utils.getSharedPrefS("nameonmap", myContext);
+        if ( !myName.equals("") && message.indexOf(myName)==0) {  // my own messages are shown as "ME"
+            message = message.replace(myName, "ME");
             yLogv("20Jan09", "*****  showMsgPanel ***** " + message);
         }
-        yLogv("20Jan09", "*****  showMsgPanel Func ***** " + ptypo + " " + icon + " "  + _showMsgPanel + ";;" + message);
+        yLogv("20Jan09", "*****  showMsgPanel Func ***** " + myName + " " + icon + " "  + _showMsgPanel + ";;" + message);
         if(message.matches("(?i)^.*help.*$") || message.matches("^.*ヘルプ.*$")) {
             _whoAssertHelp = message.replaceAll(" .*$", "");
             yLogv("20Jan09", "***** 2 showMsgPanel Func ***** " + _whoAssertHelp);
@@ -1896,7 +1896,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
 
             ////// Current track: older part thinned out, last part drawn fully
             listSize = pointListT.size();
-            int __k;
+            int lastIndex;
             if(listSize > _startReduceTrack) {
                 yLogv("yomay22-1", "--- " + listSize + " --- ");
                 _startlast500 = listSize - _last500;
@@ -1907,11 +1907,11 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                     _lastX = pointListT.get(_iS).x_; _lastY = pointListT.get(_iS).y_;
                 }
             }
-            for(__k = (listSize - 1), _iS = _startlast500; _iS < listSize; _iS++) {
+            for(lastIndex = (listSize - 1), _iS = _startlast500; _iS < listSize; _iS++) {
                 if (_iS != 0) {
                     can.drawLine(xC(_lastX), yC(_lastY), xC(pointListT.get(_iS).x_), yC(pointListT.get(_iS).y_), paint_);
                 }
-                if (_iS == __k) {
+                if (_iS == lastIndex) {
                     if(_evry_cur > 0) {
                         yLogv2("yomay22-4", " --- Total _startlast500/_evry_cur +_last500 = " + ((_startlast500 / _evry_cur) + _last500) + " " + _evry_cur);
                     }
@@ -1948,10 +1948,10 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 {
                     double cenX = xC(othersXY.get(k).x_);
                     double cenY = yC(othersXY.get(k).y_);
-                    String os_na = othersXY.get(k).name_.replaceAll("^mgps_", "");
-                    can.drawText(os_na, ((float)cenX - 20), ((float)cenY - 40), paintBLUE);
+                    String otherName = othersXY.get(k).name_.replaceAll("^mgps_", "");
+                    can.drawText(otherName, ((float)cenX - 20), ((float)cenY - 40), paintBLUE);
                     can.drawText(iconFontAry[othersXY.get(k).iconid_], (int)cenX - 8, (int)cenY - 33 + paintFont.getTextSize(), paintFont);
-                    yLogv("19dec17", othersXY.get(k).name_ + " " + os_na + " <= device name =============  " + othersXY.get(k).time_);
+                    yLogv("19dec17", othersXY.get(k).name_ + " " + otherName + " <= device name =============  " + othersXY.get(k).time_);
                   }
             }
             if(pointListT.size()!=0) { // start point
@@ -2294,9 +2294,9 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
 
 
     @Override
-    public void onNewIntent(Intent intentDummy) {
-        super.onNewIntent(intentDummy);
-            Bundle extraBundle_ = intentDummy.getExtras();
+    public void onNewIntent(Intent newIntent) {
+        super.onNewIntent(newIntent);
+            Bundle extraBundle_ = newIntent.getExtras();
         Bundle startExtras_ = getIntent().getExtras();
         if (startExtras_ != null) {
             for (String key_ : startExtras_.keySet()) {
@@ -2358,9 +2358,9 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                      if (!tmplMsgList.contains(_msg)) {
                          tmplMsgList.set(_seleditem, _msg);
                      }
-                     Utils utils8 = new Utils();
+                     Utils utils = new Utils();
                      String _tmplvoicelang_JPEN = Utils.getSharedPrefS("tmplvoicelang_JPEN", myContext);
-                     utils8.putStringArrayPref(getApplicationContext(), "tmplmsgs99_" + _tmplvoicelang_JPEN, tmplMsgList);
+                     utils.putStringArrayPref(getApplicationContext(), "tmplmsgs99_" + _tmplvoicelang_JPEN, tmplMsgList);
                      Log.v("21july", "++ just savedToPref : tmplmsgs99_" + _tmplvoicelang_JPEN + " " + _seleditem + " " + _msg + "\n " + tmplMsgList);
                  }
              }
@@ -2458,19 +2458,19 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
 
     public class _clickableSpan extends ClickableSpan {
         int pos;
-        String testx_;
+        String spanType;
         String helpFromWho;
 
-        public _clickableSpan(int pos, String testx_, String helpFromWho) {
+        public _clickableSpan(int pos, String spanType, String helpFromWho) {
             this.pos = pos;
-            this.testx_ = testx_;
+            this.spanType = spanType;
             this.helpFromWho = helpFromWho;
         }
 
         @Override
         public void onClick(View view) {
-            yLogv("20jan09", "+++++++++>>>>>>> " + testx_ + " " + helpFromWho);
-            if (testx_.equals("HELPMSG")) {
+            yLogv("20jan09", "+++++++++>>>>>>> " + spanType + " " + helpFromWho);
+            if (spanType.equals("HELPMSG")) {
                 HelpOpenGMap(helpFromWho);
             } else {
                 String marinatmp = Utils.getSharedPrefS("marinaid", myContext);
