@@ -1539,8 +1539,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
     public float calcDist2center(double _x, double _y){ // pixel distance from the screen center
 		float _diffX = (float)smallerEdgeP/ 2 - (xC(_x) + shiftX);
 		float _diffY = (float)smallerEdgeP/ 2 - (yC(_y) + shiftY);
-		float dist_ = (float)Math.sqrt(_diffX * _diffX + _diffY * _diffY);
-		return dist_;
+		return (float)Math.sqrt(_diffX * _diffX + _diffY * _diffY);
     }
 
 	 public String mySuffix() {
@@ -1700,16 +1699,13 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
     }
     /* Item format:  x :A: y :B: whatfish  */
     static String take1stItem(String str) {
-        String temp = str.replaceFirst(":A:.*$", "");
-        return temp;
+        return str.replaceFirst(":A:.*$", "");
     }
     static String take2ndItem(String str) {
-        String temp = str.replaceFirst("^.*:A:", "").replaceFirst(":B:.*$","");
-        return temp;
+        return str.replaceFirst("^.*:A:", "").replaceFirst(":B:.*$","");
     }
     static String take3rdItem(String str) {
-        String temp = str.replaceFirst("^.*:B:", "").replaceFirst(":C:.*$","");
-        return temp;
+        return str.replaceFirst("^.*:B:", "").replaceFirst(":C:.*$","");
     }
 
     void debugLines(Canvas can) {
@@ -2051,8 +2047,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             totalPoints_ = "" + pointList2.size();
         }
         accumStr = (accum_ > 10000) ? accum_ / 1000 + "km ; " : accum_ + "m ; ";
-        String ptcd = totalPoints_ + " 積算=" + accumStr + "直線=" + str_distNow;
-        return " " + ptcd;
+        return " " + totalPoints_ + " 積算=" + accumStr + "直線=" + str_distNow;
 
     }
 
@@ -2236,8 +2231,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 @Override
                 public void run() {
                     Log.v("20sep", "***** Replace executor 22");
-                    String a1 = "CHK,GROUP," + _subDirSvr + "," + _passwdGroup;
-                    final String fromMySQL = Fragment1.sendMessageGrp(a1, "https://www.service-host.example/phpTest.php");
+                    final String fromMySQL = Fragment1.sendMessageGrp("CHK,GROUP," + _subDirSvr + "," + _passwdGroup, "https://www.service-host.example/phpTest.php");
                     handlerxxx.post(new Runnable() {
                         @Override
                         public void run() {
