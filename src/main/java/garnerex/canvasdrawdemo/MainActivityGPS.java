@@ -1288,14 +1288,14 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             else{ throw e; }}
         _iamForeground = false;
         StopDraw1 = true;
-        yLogv("feb28", "%%%%  gps update in background = " + ("3@91000"));
+        yLogv("feb28", "%%%%  gps update in background = " + "3@91000");
 
             // slow down the GPS in the background unless going to the pager, the map or the camera
             if( !gotoPager && longService.isStarted()  && isOSEnabledGPS() && openGmapX_ == false && goCameraNoGPSChange == false ) {
                 modeChange("3@91000");
                 yLogv("nov30", "----- (3) modechange = " );
                 longService.sendingInterval = sendingInterval_slow;
-                yLogv("yoAPR12", new StringBuilder().append(" onPause: == GPS set to ").append("3@91000").toString());
+                yLogv("yoAPR12", " onPause: == GPS set to " + "3@91000");
 
             } else {
                 yLogv("yoAPR12", " onPause :FirstTime GPS mode stays or LM = null or go Googlemap or goCamera");
@@ -1622,7 +1622,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             writer = new BufferedWriter(new OutputStreamWriter(fos));
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(writer);
-            serializer.startDocument(null, Boolean.valueOf(true));
+            serializer.startDocument(null, true);
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
             serializer.startTag(null, "rootNode");
             int n = 0;
@@ -2297,7 +2297,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 yLogv("march27", "Key: " + key_ + " Value: " + startExtras_.getString(key_));
             }
         }
-            yLogv("march27", "1%%onNewIntent%%%%%% WebView onNewIntent " + String.valueOf(extraBundle_));
+            yLogv("march27", "1%%onNewIntent%%%%%% WebView onNewIntent " + extraBundle_);
             if (extraBundle_ != null) {
                 if (extraBundle_.containsKey("message")) {
                     yLogv("feb23", "2%%onNewIntent%%%%%% WebView onNewIntent " + extraBundle_.getString("message"));
