@@ -239,7 +239,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
     int     res_id;
     /****  Methods for drawing lines and circles  ***/
     Paint        paint_         = new Paint();
-    Paint        paintBLUE      = new Paint();
+    Paint        paintLabel     = new Paint();
     Paint     paintBLACK2    = new Paint();
 
     Paint paintREDBLUE   = new Paint();
@@ -293,8 +293,8 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
     int listSize;
     int listSize2;
     float mBearing180_;
-    final Handler handlerxxx = new Handler(Looper.getMainLooper());
-    ExecutorService executorxxx = Executors.newSingleThreadExecutor();
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
+    ExecutorService executor = Executors.newSingleThreadExecutor();
 
     void Log20aug(String label, String message) {}
 
@@ -571,13 +571,13 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             firebase_register_("yes");
             yLogv("2018sep12",">>>>>>>>  Token&group is registered  <<<<<<<");
         }
-        screenFitting = px2dp();
+        screenFitting = getDensity();
         paintREDBLUE.setColor(Color.RED);
         paintREDBLUE.setStrokeWidth((float) 20.0);
 
-        paintBLUE.setColor(Color.BLACK);
-        paintBLUE.setTextSize((float) (screenFitting * 40.0f / 3.0));
-        paintBLUE.setStrokeWidth((float) 20.0);
+        paintLabel.setColor(Color.BLACK);
+        paintLabel.setTextSize((float) (screenFitting * 40.0f / 3.0));
+        paintLabel.setStrokeWidth((float) 20.0);
 
         paintFont.setTextSize((float) (screenFitting * 80.0f / 3.0));
         paintFont.setColor(Color.RED);
@@ -919,7 +919,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                     localSaveCamera = true;
                     cameraIntent();
                 } else if (strAry[0].equals("groupPassCheck")) {
-                    _gotoEachItem(strAry);
+                    onGroupPassChecked(strAry);
                 }
             }
         };
@@ -1043,7 +1043,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         }
     }
 
-    public float px2dp() {
+    public float getDensity() {
         DisplayMetrics dm = new DisplayMetrics();
         float fDefaultPixcel = this.getResources().getDisplayMetrics().density;
         Utils.yLog(true, "** density " , "new= " + fDefaultPixcel , "old= ");
@@ -1945,19 +1945,19 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                     double cenX = xC(othersXY.get(k).x_);
                     double cenY = yC(othersXY.get(k).y_);
                     String otherName = othersXY.get(k).name_.replaceAll("^mgps_", "");
-                    can.drawText(otherName, ((float)cenX - 20), ((float)cenY - 40), paintBLUE);
+                    can.drawText(otherName, ((float)cenX - 20), ((float)cenY - 40), paintLabel);
                     can.drawText(iconFontAry[othersXY.get(k).iconid_], (int)cenX - 8, (int)cenY - 33 + paintFont.getTextSize(), paintFont);
                     yLogv("19dec17", othersXY.get(k).name_ + " " + otherName + " <= device name =============  " + othersXY.get(k).time_);
                   }
             }
             if(pointListT.size()!=0) { // start point
-                can.drawRect(xC(pointListT.get(0).x_) - (float)20, yC(pointListT.get(0).y_) - (float)20, xC(pointListT.get(0).x_) + (float)20, yC(pointListT.get(0).y_) + (float)20, paintBLUE);
+                can.drawRect(xC(pointListT.get(0).x_) - (float)20, yC(pointListT.get(0).y_) - (float)20, xC(pointListT.get(0).x_) + (float)20, yC(pointListT.get(0).y_) + (float)20, paintLabel);
             }
             //  Draw FishPoints
             for(_iS=0; _iS<pointListF.size(); _iS++)
             {
                 can.drawCircle(xC(pointListF.get(_iS).x_), yC(pointListF.get(_iS).y_), 15, paintFP);
-                can.drawText(pointListF.get(_iS).whatFish_, xC(pointListF.get(_iS).x_) - (float)20, yC(pointListF.get(_iS).y_) - (float)40, paintBLUE);
+                can.drawText(pointListF.get(_iS).whatFish_, xC(pointListF.get(_iS).x_) - (float)20, yC(pointListF.get(_iS).y_) - (float)40, paintLabel);
             }
             ///////////  Last: Flick Symbol
             mFlickSymbole(can, paint_);
@@ -2227,12 +2227,12 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             toastCenter(getResources().getString(R.string.netnotavail), "SHORT");
         } else if ( isNetworkAvailable() == true && source.equals("main")) {
             // check group and password on the server first
-            executorxxx.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     Log.v("20sep", "***** Replace executor 22");
                     final String fromMySQL = Fragment1.sendMessageGrp("CHK,GROUP," + _subDirSvr + "," + _passwdGroup, "https://www.service-host.example/phpTest.php");
-                    handlerxxx.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (fromMySQL.matches("^case1.*$")) {
@@ -2604,7 +2604,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             }
         });
     }
-    public void _gotoEachItem(String[] strAry) {
+    public void onGroupPassChecked(String[] strAry) {
         String str = strAry[1];
         String letter = strAry[2]; // case1: OK - case2: password not matched - case3: group created
         String _origin = strAry[3];
