@@ -239,7 +239,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
     int     res_id;
     /****  Methods for drawing lines and circles  ***/
     Paint        paint_         = new Paint();
-    Paint        paintBLUE      = new Paint();
+    Paint        paintLabel     = new Paint();
     Paint     paintBLACK2    = new Paint();
 
     Paint paintREDBLUE   = new Paint();
@@ -293,8 +293,8 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
     int listSize;
     int listSize2;
     float mBearing180_;
-    final Handler handlerxxx = new Handler(Looper.getMainLooper());
-    ExecutorService executorxxx = Executors.newSingleThreadExecutor();
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
+    ExecutorService executor = Executors.newSingleThreadExecutor();
 
     void Log20aug(String label, String message) {}
 
@@ -571,13 +571,13 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             firebase_register_("yes");
             yLogv("2018sep12",">>>>>>>>  Token&group is registered  <<<<<<<");
         }
-        screenFitting = px2dp();
+        screenFitting = getDensity();
         paintREDBLUE.setColor(Color.RED);
         paintREDBLUE.setStrokeWidth((float) 20.0);
 
-        paintBLUE.setColor(Color.BLACK);
-        paintBLUE.setTextSize((float) (screenFitting * 40.0f / 3.0));
-        paintBLUE.setStrokeWidth((float) 20.0);
+        paintLabel.setColor(Color.BLACK);
+        paintLabel.setTextSize((float) (screenFitting * 40.0f / 3.0));
+        paintLabel.setStrokeWidth((float) 20.0);
 
         paintFont.setTextSize((float) (screenFitting * 80.0f / 3.0));
         paintFont.setColor(Color.RED);
@@ -602,24 +602,24 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         if (longService.mLocationManager == null)
             longService.mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
-        Bitmap bitmap3  = BitmapFactory.decodeResource(getResources(), R.drawable.currentlong2);
+        Bitmap arrowBitmap  = BitmapFactory.decodeResource(getResources(), R.drawable.currentlong2);
         myMat.setScale((float) 0.3, (float) 0.3);
-        wCPx =   bitmap3.getWidth(); hCPx = bitmap3.getHeight();
-        bmpCurArrow = Bitmap.createBitmap(bitmap3, 0, 0, wCPx, hCPx, myMat, true); // at onCreate once ONLY
+        wCPx =   arrowBitmap.getWidth(); hCPx = arrowBitmap.getHeight();
+        bmpCurArrow = Bitmap.createBitmap(arrowBitmap, 0, 0, wCPx, hCPx, myMat, true); // at onCreate once ONLY
 
         // Keep the CPU running while tracking
-        PowerManager powerManager2 = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        myWL = powerManager2.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        myWL = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "Yo:MyTag");
         myWL.acquire();
 
         gestureDetector      = new GestureDetector(this, onGestureListener);
         scaleGestureDetector = new ScaleGestureDetector(this, onScaleGestureListener);
 
-        surfaceView2       = (SurfaceView) findViewById(R.id.surfaceview1);
+        surfaceView2       = findViewById(R.id.surfaceview1);
         mSV = new CustomSurfaceView(this, surfaceView2);
 
-        _btnClrHelp = (Button) this.findViewById(R.id.resethelp);
+        _btnClrHelp = this.findViewById(R.id.resethelp);
         _btnClrHelp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 longService.msgHistory = longService.msgHistory.replaceAll("(?si)Help", "He1p")
@@ -759,7 +759,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
 
         updateNotify_msgAdapter(s_results, "noNeedNotify");
         this.msgAdapter = new AutoLocationAdapter(this, R.layout.each_item, tmplMsgList);
-        AutoCompleteTextView   actc_mgrp = (MyAutoCompleteTextView) findViewById(R.id.msgtosend);
+        AutoCompleteTextView   actc_mgrp = findViewById(R.id.msgtosend);
         actc_mgrp.setAdapter(msgAdapter);
 
         actc_mgrp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -823,7 +823,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         }
         _gpsModeDefault = "0m/" + _meterArray[gpsModeDefault_];
         yLogv("yoyoyoyoyo", "--------- xxxxxxxxxxxxxxxxxxxx ---------------------" + _gpsModeDefault);
-        spinnergps_ = (Spinner) findViewById(R.id.gpsmode1);
+        spinnergps_ = findViewById(R.id.gpsmode1);
         gpsmodeAdapter_ = new ArrayAdapter<String>(this, R.layout.zero_spinner_item, _meterArray) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -850,7 +850,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 if (firstTimeOnCreate) { // the initial selection does not change the GPS mode
                     firstTimeOnCreate = false;
                 } else  if (longService.isStarted() && isOSEnabledGPS()) {
-                    gpsModeDefault_ = (int) pos_;
+                    gpsModeDefault_ = pos_;
                     mChosenMode     = msec2param(mChosenMode);
                     yLogv("nov30", "----- (1) modechange = " + mChosenMode);
 
@@ -868,10 +868,10 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         });
         // Spinner work finish
 
-        _textTop = (TextView) findViewById(R.id.textDistance);
-        _timeTextTop = (TextView) findViewById(R.id.showTime);
-        _speedTextTop = (TextView) findViewById(R.id.showSpeed);
-        scaleValueText_ = (TextView) findViewById(R.id.textscalevalue);
+        _textTop = findViewById(R.id.textDistance);
+        _timeTextTop = findViewById(R.id.showTime);
+        _speedTextTop = findViewById(R.id.showSpeed);
+        scaleValueText_ = findViewById(R.id.textscalevalue);
         scaleValueText_.setText("1\n-------\n1");
         /*********  FLICK symbol  ************/
         res      = MainActivityGPS.this.getResources();
@@ -881,7 +881,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
 
         readXml(PointFile,IRPATH2);
         Collections.sort(pointListF, new FPComparator());
-        mHMap3 = (HashMap<String, String>) readFrom("map");  // if not exists, mHMap3 is Empty
+        mHMap3 = readFrom("map");  // if not exists, mHMap3 is Empty
 
         if(!isOSEnabledGPS()) {
             Toast.makeText(this, getResources().getString(R.string.enablegps), Toast.LENGTH_LONG).show();
@@ -919,13 +919,13 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                     localSaveCamera = true;
                     cameraIntent();
                 } else if (strAry[0].equals("groupPassCheck")) {
-                    _gotoEachItem(strAry);
+                    onGroupPassChecked(strAry);
                 }
             }
         };
         viewModelMsgX.getMarinaIconx().observe(this, observer);
 
-        voiceInputSwitch = (Button) findViewById(R.id.voicerecog);
+        voiceInputSwitch = findViewById(R.id.voicerecog);
 
         voiceInputSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1036,14 +1036,14 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 String s3_ = voiceNow_vector.get(i);
                 voice3word = s3_ + " " + voice3word;
             }
-            EditText  _msgx = (EditText) findViewById(R.id.msgtosend);
+            EditText  _msgx = findViewById(R.id.msgtosend);
             _msgx.setText(_msgx.getText().toString() + " " + voice3word);
             Log.v("21jun", "** got written ** " + voice3word);
             voiceNow_vector.clear();
         }
     }
 
-    public float px2dp() {
+    public float getDensity() {
         DisplayMetrics dm = new DisplayMetrics();
         float fDefaultPixcel = this.getResources().getDisplayMetrics().density;
         Utils.yLog(true, "** density " , "new= " + fDefaultPixcel , "old= ");
@@ -1079,8 +1079,8 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
 
     public void folderSetup() {
         /* myGPS moves from the old folder on external storage to the app's external files dir */
-        String V1 = Build.VERSION.RELEASE;
-        int V2 = Build.VERSION.SDK_INT;
+        String osRelease = Build.VERSION.RELEASE;
+        int sdkInt = Build.VERSION.SDK_INT;
         IRPATH2 = new File(this.getExternalFilesDir(null) , "/myGPS");
 
         boolean mExternalExist2 = IRPATH2.exists();
@@ -1089,15 +1089,15 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         boolean mExternalExist = IR1PATH.exists();
 
         if (!mExternalExist && !mExternalExist2) {   // Case 1: no folder yet
-            Log.v("myGPS?", "++++ myGPS First time install this is!! Android OS=" + V1);
+            Log.v("myGPS?", "++++ myGPS First time install this is!! Android OS=" + osRelease);
             mkIRPATHx(IRPATH2);
         } else if (mExternalExist && !mExternalExist2) {  // Case 2: only the old folder exists
-            Log.v("myGPS?", "++++  myGPS is going to move to New Directory!!  Android OS=" + V1);
+            Log.v("myGPS?", "++++  myGPS is going to move to New Directory!!  Android OS=" + osRelease);
             copyDirFiles(IR1PATH, IRPATH2);
         } else if (mExternalExist && mExternalExist2) { // Case 3: both exist
-            Log.v("myGPS?", "++++  myGPS Do nothing!! myGPS in both Old/New folders exist ::Android OS=" + V1);
+            Log.v("myGPS?", "++++  myGPS Do nothing!! myGPS in both Old/New folders exist ::Android OS=" + osRelease);
         } else if (!mExternalExist && mExternalExist2) { // Case 4: only the new folder exists
-            Log.v("myGPS?", "++++  myGPS Do nothing!! myGPS in old folder not exist and new exist!! Android OS=" + V1);
+            Log.v("myGPS?", "++++  myGPS Do nothing!! myGPS in old folder not exist and new exist!! Android OS=" + osRelease);
         }
         trackFolder = mkIRPATHx(new File(IRPATH2, "TRACK"));
     }
@@ -1288,14 +1288,14 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             else{ throw e; }}
         _iamForeground = false;
         StopDraw1 = true;
-        yLogv("feb28", "%%%%  gps update in background = " + ("3@91000"));
+        yLogv("feb28", "%%%%  gps update in background = " + "3@91000");
 
             // slow down the GPS in the background unless going to the pager, the map or the camera
             if( !gotoPager && longService.isStarted()  && isOSEnabledGPS() && openGmapX_ == false && goCameraNoGPSChange == false ) {
                 modeChange("3@91000");
                 yLogv("nov30", "----- (3) modechange = " );
                 longService.sendingInterval = sendingInterval_slow;
-                yLogv("yoAPR12", new StringBuilder().append(" onPause: == GPS set to ").append("3@91000").toString());
+                yLogv("yoAPR12", " onPause: == GPS set to " + "3@91000");
 
             } else {
                 yLogv("yoAPR12", " onPause :FirstTime GPS mode stays or LM = null or go Googlemap or goCamera");
@@ -1400,12 +1400,12 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         try {
             fontNo = Integer.parseInt(icon.replaceAll("^icon", ""));
         } catch (NumberFormatException e) {   }
-        String ptypo = Utils.getSharedPrefS("nameonmap", myContext);
-        if ( !ptypo.equals("") && message.indexOf(ptypo)==0) {  // my own messages are shown as "ME"
-            message = message.replace(ptypo, "ME");
+        String myName = Utils.getSharedPrefS("nameonmap", myContext);
+        if ( !myName.equals("") && message.indexOf(myName)==0) {  // my own messages are shown as "ME"
+            message = message.replace(myName, "ME");
             yLogv("20Jan09", "*****  showMsgPanel ***** " + message);
         }
-        yLogv("20Jan09", "*****  showMsgPanel Func ***** " + ptypo + " " + icon + " "  + _showMsgPanel + ";;" + message);
+        yLogv("20Jan09", "*****  showMsgPanel Func ***** " + myName + " " + icon + " "  + _showMsgPanel + ";;" + message);
         if(message.matches("(?i)^.*help.*$") || message.matches("^.*ヘルプ.*$")) {
             _whoAssertHelp = message.replaceAll(" .*$", "");
             yLogv("20Jan09", "***** 2 showMsgPanel Func ***** " + _whoAssertHelp);
@@ -1418,11 +1418,11 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             String  str2_ = message.replace("@", "<br>");
             longService.msgHistory = showIcon(fontNo) + " " + str2_ + "<br><br>" + longService.msgHistory;
         }
-        Spannable wordToSpan2 = new SpannableString(HtmlCompat.fromHtml(longService.msgHistory, 0));
+        Spannable wordToSpan2 = new SpannableString(HtmlCompat.fromHtml(longService.msgHistory, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         _btnClrHelp.setVisibility(View.GONE);
         wordToSpan2 = setHelpColorRed(setPictureUp(setPictureUp(setPictureUp(wordToSpan2, "picture is up"), "写真アップ"), "new photo uploaded"), "ヘルプ", "help");
-        TextView askText_ = (TextView) findViewById(R.id.showtext1_);
+        TextView askText_ = findViewById(R.id.showtext1_);
         String marinatmp = Utils.getSharedPrefS("marinaid",myContext);
         askText_.setHint(  getResources().getString(R.string.msgchatx) + " : " + marinatmp);
         askText_.setTypeface(iconfont_);
@@ -1431,7 +1431,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         askText_.setMovementMethod(LinkMovementMethod.getInstance());
         askText_.setHighlightColor(Color.TRANSPARENT);
 
-        final ScrollView scrv_chat_ = (ScrollView) findViewById(R.id.chat_);
+        final ScrollView scrv_chat_ = findViewById(R.id.chat_);
         scrv_chat_.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1539,8 +1539,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
     public float calcDist2center(double _x, double _y){ // pixel distance from the screen center
 		float _diffX = (float)smallerEdgeP/ 2 - (xC(_x) + shiftX);
 		float _diffY = (float)smallerEdgeP/ 2 - (yC(_y) + shiftY);
-		float dist_ = (float)Math.sqrt(_diffX * _diffX + _diffY * _diffY);
-		return dist_;
+		return (float)Math.sqrt(_diffX * _diffX + _diffY * _diffY);
     }
 
 	 public String mySuffix() {
@@ -1623,7 +1622,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             writer = new BufferedWriter(new OutputStreamWriter(fos));
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(writer);
-            serializer.startDocument(null, Boolean.valueOf(true));
+            serializer.startDocument(null, true);
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
             serializer.startTag(null, "rootNode");
             int n = 0;
@@ -1700,16 +1699,13 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
     }
     /* Item format:  x :A: y :B: whatfish  */
     static String take1stItem(String str) {
-        String temp = str.replaceFirst(":A:.*$", "");
-        return temp;
+        return str.replaceFirst(":A:.*$", "");
     }
     static String take2ndItem(String str) {
-        String temp = str.replaceFirst("^.*:A:", "").replaceFirst(":B:.*$","");
-        return temp;
+        return str.replaceFirst("^.*:A:", "").replaceFirst(":B:.*$","");
     }
     static String take3rdItem(String str) {
-        String temp = str.replaceFirst("^.*:B:", "").replaceFirst(":C:.*$","");
-        return temp;
+        return str.replaceFirst("^.*:B:", "").replaceFirst(":C:.*$","");
     }
 
     void debugLines(Canvas can) {
@@ -1896,7 +1892,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
 
             ////// Current track: older part thinned out, last part drawn fully
             listSize = pointListT.size();
-            int __k;
+            int lastIndex;
             if(listSize > _startReduceTrack) {
                 yLogv("yomay22-1", "--- " + listSize + " --- ");
                 _startlast500 = listSize - _last500;
@@ -1907,11 +1903,11 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                     _lastX = pointListT.get(_iS).x_; _lastY = pointListT.get(_iS).y_;
                 }
             }
-            for(__k = (listSize - 1), _iS = _startlast500; _iS < listSize; _iS++) {
+            for(lastIndex = (listSize - 1), _iS = _startlast500; _iS < listSize; _iS++) {
                 if (_iS != 0) {
                     can.drawLine(xC(_lastX), yC(_lastY), xC(pointListT.get(_iS).x_), yC(pointListT.get(_iS).y_), paint_);
                 }
-                if (_iS == __k) {
+                if (_iS == lastIndex) {
                     if(_evry_cur > 0) {
                         yLogv2("yomay22-4", " --- Total _startlast500/_evry_cur +_last500 = " + ((_startlast500 / _evry_cur) + _last500) + " " + _evry_cur);
                     }
@@ -1948,20 +1944,20 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 {
                     double cenX = xC(othersXY.get(k).x_);
                     double cenY = yC(othersXY.get(k).y_);
-                    String os_na = othersXY.get(k).name_.replaceAll("^mgps_", "");
-                    can.drawText(os_na, ((float)cenX - 20), ((float)cenY - 40), paintBLUE);
+                    String otherName = othersXY.get(k).name_.replaceAll("^mgps_", "");
+                    can.drawText(otherName, ((float)cenX - 20), ((float)cenY - 40), paintLabel);
                     can.drawText(iconFontAry[othersXY.get(k).iconid_], (int)cenX - 8, (int)cenY - 33 + paintFont.getTextSize(), paintFont);
-                    yLogv("19dec17", othersXY.get(k).name_ + " " + os_na + " <= device name =============  " + othersXY.get(k).time_);
+                    yLogv("19dec17", othersXY.get(k).name_ + " " + otherName + " <= device name =============  " + othersXY.get(k).time_);
                   }
             }
             if(pointListT.size()!=0) { // start point
-                can.drawRect(xC(pointListT.get(0).x_) - (float)20, yC(pointListT.get(0).y_) - (float)20, xC(pointListT.get(0).x_) + (float)20, yC(pointListT.get(0).y_) + (float)20, paintBLUE);
+                can.drawRect(xC(pointListT.get(0).x_) - (float)20, yC(pointListT.get(0).y_) - (float)20, xC(pointListT.get(0).x_) + (float)20, yC(pointListT.get(0).y_) + (float)20, paintLabel);
             }
             //  Draw FishPoints
             for(_iS=0; _iS<pointListF.size(); _iS++)
             {
                 can.drawCircle(xC(pointListF.get(_iS).x_), yC(pointListF.get(_iS).y_), 15, paintFP);
-                can.drawText(pointListF.get(_iS).whatFish_, xC(pointListF.get(_iS).x_) - (float)20, yC(pointListF.get(_iS).y_) - (float)40, paintBLUE);
+                can.drawText(pointListF.get(_iS).whatFish_, xC(pointListF.get(_iS).x_) - (float)20, yC(pointListF.get(_iS).y_) - (float)40, paintLabel);
             }
             ///////////  Last: Flick Symbol
             mFlickSymbole(can, paint_);
@@ -2050,9 +2046,8 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         } else {
             totalPoints_ = "" + pointList2.size();
         }
-        accumStr = (accum_ > 10000) ? (int)(accum_ / 1000) + "km ; " : accum_ + "m ; ";
-        String ptcd = totalPoints_ + " 積算=" + accumStr + "直線=" + str_distNow;
-        return " " + ptcd;
+        accumStr = (accum_ > 10000) ? accum_ / 1000 + "km ; " : accum_ + "m ; ";
+        return " " + totalPoints_ + " 積算=" + accumStr + "直線=" + str_distNow;
 
     }
 
@@ -2232,13 +2227,12 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             toastCenter(getResources().getString(R.string.netnotavail), "SHORT");
         } else if ( isNetworkAvailable() == true && source.equals("main")) {
             // check group and password on the server first
-            executorxxx.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     Log.v("20sep", "***** Replace executor 22");
-                    String a1 = "CHK,GROUP," + _subDirSvr + "," + _passwdGroup;
-                    final String fromMySQL = Fragment1.sendMessageGrp(a1, "https://www.service-host.example/phpTest.php");
-                    handlerxxx.post(new Runnable() {
+                    final String fromMySQL = Fragment1.sendMessageGrp("CHK,GROUP," + _subDirSvr + "," + _passwdGroup, "https://www.service-host.example/phpTest.php");
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (fromMySQL.matches("^case1.*$")) {
@@ -2294,16 +2288,16 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
 
 
     @Override
-    public void onNewIntent(Intent intentDummy) {
-        super.onNewIntent(intentDummy);
-            Bundle extraBundle_ = intentDummy.getExtras();
+    public void onNewIntent(Intent newIntent) {
+        super.onNewIntent(newIntent);
+            Bundle extraBundle_ = newIntent.getExtras();
         Bundle startExtras_ = getIntent().getExtras();
         if (startExtras_ != null) {
             for (String key_ : startExtras_.keySet()) {
                 yLogv("march27", "Key: " + key_ + " Value: " + startExtras_.getString(key_));
             }
         }
-            yLogv("march27", "1%%onNewIntent%%%%%% WebView onNewIntent " + String.valueOf(extraBundle_));
+            yLogv("march27", "1%%onNewIntent%%%%%% WebView onNewIntent " + extraBundle_);
             if (extraBundle_ != null) {
                 if (extraBundle_.containsKey("message")) {
                     yLogv("feb23", "2%%onNewIntent%%%%%% WebView onNewIntent " + extraBundle_.getString("message"));
@@ -2358,9 +2352,9 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                      if (!tmplMsgList.contains(_msg)) {
                          tmplMsgList.set(_seleditem, _msg);
                      }
-                     Utils utils8 = new Utils();
+                     Utils utils = new Utils();
                      String _tmplvoicelang_JPEN = Utils.getSharedPrefS("tmplvoicelang_JPEN", myContext);
-                     utils8.putStringArrayPref(getApplicationContext(), "tmplmsgs99_" + _tmplvoicelang_JPEN, tmplMsgList);
+                     utils.putStringArrayPref(getApplicationContext(), "tmplmsgs99_" + _tmplvoicelang_JPEN, tmplMsgList);
                      Log.v("21july", "++ just savedToPref : tmplmsgs99_" + _tmplvoicelang_JPEN + " " + _seleditem + " " + _msg + "\n " + tmplMsgList);
                  }
              }
@@ -2426,31 +2420,31 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
     }
 
     private String error2str(int error) {
-        if (error == 3) {
+        if (error == SpeechRecognizer.ERROR_AUDIO) {
             return "ERROR_AUDIO";
         }
-        if (error == 5) {
+        if (error == SpeechRecognizer.ERROR_CLIENT) {
             return "ERROR_CLIENT";
         }
-        if (error == 9) {
+        if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
             return "ERROR_INSUFFICIENT_PERMISSIONS";
         }
-        if (error == 2) {
+        if (error == SpeechRecognizer.ERROR_NETWORK) {
             return "ERROR_NETWORK";
         }
-        if (error == 1) {
+        if (error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT) {
             return "ERROR_NETWORK_TIMEOUT";
         }
-        if (error == 7) {
+        if (error == SpeechRecognizer.ERROR_NO_MATCH) {
             return "NoVoice";
         }
-        if (error == 8) {
+        if (error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY) {
             return "RECOGNIZER BUSY";
         }
-        if (error == 4) {
+        if (error == SpeechRecognizer.ERROR_SERVER) {
             return "ERROR_SERVER";
         }
-        if (error == 6) {
+        if (error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
             return "ERROR_SPEECH_TIMEOUT";
         }
         return "ERROR";
@@ -2458,19 +2452,19 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
 
     public class _clickableSpan extends ClickableSpan {
         int pos;
-        String testx_;
+        String spanType;
         String helpFromWho;
 
-        public _clickableSpan(int pos, String testx_, String helpFromWho) {
+        public _clickableSpan(int pos, String spanType, String helpFromWho) {
             this.pos = pos;
-            this.testx_ = testx_;
+            this.spanType = spanType;
             this.helpFromWho = helpFromWho;
         }
 
         @Override
         public void onClick(View view) {
-            yLogv("20jan09", "+++++++++>>>>>>> " + testx_ + " " + helpFromWho);
-            if (testx_.equals("HELPMSG")) {
+            yLogv("20jan09", "+++++++++>>>>>>> " + spanType + " " + helpFromWho);
+            if (spanType.equals("HELPMSG")) {
                 HelpOpenGMap(helpFromWho);
             } else {
                 String marinatmp = Utils.getSharedPrefS("marinaid", myContext);
@@ -2610,7 +2604,7 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             }
         });
     }
-    public void _gotoEachItem(String[] strAry) {
+    public void onGroupPassChecked(String[] strAry) {
         String str = strAry[1];
         String letter = strAry[2]; // case1: OK - case2: password not matched - case3: group created
         String _origin = strAry[3];
