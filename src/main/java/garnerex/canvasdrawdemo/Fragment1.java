@@ -196,15 +196,15 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 			else if(v==loadTrackXml_){
 				loadTrackXml_.setEnabled(false);
 				yLogv("feb06","## Loading kml file ## ----> "+mChosenTrack);
-				boolean ooo = false;
+				boolean trackLoaded = false;
 				if(mChosenTrack.matches("^.*.kml$"))
-					ooo = readLocationFromKML4gmap("dummy");
+					trackLoaded = readLocationFromKML4gmap("dummy");
 				else 
-					ooo = readXmlTrack("DUMMY");
+					trackLoaded = readXmlTrack("DUMMY");
 				
 				MainActivityGPS._every_old = MainActivityGPS.pointList2.size() / 300 + 1;
-				 yLogv("readXMLmay09", "read@XML true false = " + ooo + " " + MainActivityGPS.pointList2.size());
-				 if(ooo == true){  //xml is newly loaded(at old track) from file
+				 yLogv("readXMLmay09", "read@XML true false = " + trackLoaded + " " + MainActivityGPS.pointList2.size());
+				 if(trackLoaded == true){  //xml is newly loaded(at old track) from file
 					 longService.displayOldTrack = true; //loaded track is displayed
 					 MainActivityGPS.setDispWhole(); //loaded old track is displayed from start to end point
 					 if(mListener!=null)
@@ -253,7 +253,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 		File[] files = fsource.listFiles(FLfilter); //list all kml files
 		if(files==null || files.length==0) return;
 			
-		boolean bool1 = false; 	
+		boolean copied = false; 	
 		String to_msg = getResources().getString(R.string.copykml);
 		for(int i=0; i < files.length; i++){
 			File fdest = new File(IRfrg1PATH +"/TRACK/" + files[i].getName());
@@ -263,13 +263,13 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 				try {
 					_copyFile(files[i], fdest);
 					to_msg = to_msg+"\n"+" > "+files[i].getName();
-					bool1 = true;
+					copied = true;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		if(bool1==true) toastCenter(to_msg, 99);
+		if(copied==true) toastCenter(to_msg, 99);
 	}
 	
 	public void _copyFile(File sourceFile, File destFile) throws IOException {
@@ -313,19 +313,19 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 		 return ss1;
 	 }
 
-    public void may16BtnUpdate(String ydx){
-		 String wbody9 = Utils.getSharedPrefS("myicon", myContext);
-		 int diconx = 6;
-		 if(!wbody9.equals("")){
-			 wbody9 = wbody9.replace("icon","");
-			 diconx = Integer.parseInt(wbody9);
+    public void may16BtnUpdate(String caller){
+		 String iconText = Utils.getSharedPrefS("myicon", myContext);
+		 int iconIndex = 6;
+		 if(!iconText.equals("")){
+			 iconText = iconText.replace("icon","");
+			 iconIndex = Integer.parseInt(iconText);
 		 }
-		 String wbody7 = Utils.getSharedPrefS("nameonmap", myContext);
-		 wbody7 = wbody7.equals("") ? "Name" : wbody7;
-		 wbody9 = MainActivityGPS.iconFontAry[diconx] + " : "+ wbody7; 
-		 int len = wbody9.length();
-		 yLogv("may16", ydx + " *** may16btnupdate ****** " + len + " " +wbody7);
-		 may16btn.setText(spanButtonTitle(len, wbody9));
+		 String nameOnMap = Utils.getSharedPrefS("nameonmap", myContext);
+		 nameOnMap = nameOnMap.equals("") ? "Name" : nameOnMap;
+		 iconText = MainActivityGPS.iconFontAry[iconIndex] + " : "+ nameOnMap; 
+		 int len = iconText.length();
+		 yLogv("may16", caller + " *** may16btnupdate ****** " + len + " " +nameOnMap);
+		 may16btn.setText(spanButtonTitle(len, iconText));
 	 }
 
 	@Override
@@ -335,11 +335,11 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 	
 	@Override
     public void onResume() {
-		String storedgid9 = Utils.getSharedPrefS("marinaid", myContext);
-		marinaID_.setText(storedgid9);
+		String storedGroup = Utils.getSharedPrefS("marinaid", myContext);
+		marinaID_.setText(storedGroup);
 		marinaID_.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); // input type (visible password)
-		String storedgpsSetting = Utils.getSharedPrefS("yourname", myContext);
-		yourname_.setText(storedgpsSetting);
+		String storedPasswd = Utils.getSharedPrefS("yourname", myContext);
+		yourname_.setText(storedPasswd);
 		super.onResume();
     }
 	 
@@ -506,21 +506,21 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 			registChat.setOnLongClickListener(new View.OnLongClickListener() {
 				  @Override
 				  public boolean onLongClick(View arg0) {
-						String dname = marinaID_.getText().toString();
-						String dreg = yourname_.getText().toString();
-						boolean yesCheck = dname.matches("^[0-9a-zA-Z]+$") && dreg.matches("^[0-9a-zA-Z]+$");
+						String groupName = marinaID_.getText().toString();
+						String groupPasswd = yourname_.getText().toString();
+						boolean yesCheck = groupName.matches("^[0-9a-zA-Z]+$") && groupPasswd.matches("^[0-9a-zA-Z]+$");
 						if(yesCheck &&
-							(dname.length()<=8) && (dreg.length()<=8)){
-							if(!MainActivityGPS.mHMap3.containsKey(dname)) {
-								adaptlpw.add(dname);
+							(groupName.length()<=8) && (groupPasswd.length()<=8)){
+							if(!MainActivityGPS.mHMap3.containsKey(groupName)) {
+								adaptlpw.add(groupName);
 								adaptlpw.notifyDataSetChanged();
 							}
-							MainActivityGPS.mHMap3.put(dname, dreg);
-							Utils.putSharedPrefS("marinaid", dname, myContext);
-							Utils.putSharedPrefS("yourname", dreg, myContext);
-							toastCenter("** Added ** " + dname + " " + dreg, 0);
+							MainActivityGPS.mHMap3.put(groupName, groupPasswd);
+							Utils.putSharedPrefS("marinaid", groupName, myContext);
+							Utils.putSharedPrefS("yourname", groupPasswd, myContext);
+							toastCenter("** Added ** " + groupName + " " + groupPasswd, 0);
 							yLogv("yoko", "=====================   PASSED 1 ============================");
-							checkSQLZ("regist20aprchat",  dname, dreg);
+							checkSQLZ("regist20aprchat",  groupName, groupPasswd);
 							
 						}else{
 							yLogv("", "**** Not alphanumeric uid/passwd ****");
@@ -734,9 +734,9 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 		executorService.execute(new Runnable() {
 			@Override
 			public void run() {
-		int cccc = findIndexInArrayFP(mSelectedFP); //look up the index by name
-		Double xp = MainActivityGPS.pointListF.get(cccc).x_;
-		Double yp = MainActivityGPS.pointListF.get(cccc).y_;
+		int pointIndex = findIndexInArrayFP(mSelectedFP); //look up the index by name
+		Double xp = MainActivityGPS.pointListF.get(pointIndex).x_;
+		Double yp = MainActivityGPS.pointListF.get(pointIndex).y_;
 		String _idoKeido = _group+"," + mSelectedFP +"@@@"+ xp+"@@"+yp+",DUMMY";
 		Utils.yLog(true,"**21nov16" + _idoKeido);
 		String send1 = _idoKeido;
@@ -762,25 +762,25 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
     }
     
     boolean checkEditText(){
-		String y2 = yourname_.getText().toString();
+		String enteredPasswd = yourname_.getText().toString();
 		String marinaid_ = marinaID_.getText().toString();
-		boolean yesno = checkGrpPasswd(marinaid_, y2);
+		boolean yesno = checkGrpPasswd(marinaid_, enteredPasswd);
 		if(yesno==false) return false;
 		Utils.putSharedPrefS("marinaid", marinaid_, myContext);
-		Utils.putSharedPrefS("yourname", y2, myContext);
+		Utils.putSharedPrefS("yourname", enteredPasswd, myContext);
 		return true;
 	}
     
     public String pointIdoKeido(){
-    	int cccc = findIndexInArrayFP(mSelectedFP); //look up the index by name
-    	String wn1 = MainActivityGPS.pointListF.get(cccc).whatFish_;
-		String xx = String.valueOf(MainActivityGPS.pointListF.get(cccc).x_);
-		String yy = String.valueOf(MainActivityGPS.pointListF.get(cccc).y_);
+    	int pointIndex = findIndexInArrayFP(mSelectedFP); //look up the index by name
+    	String pointName = MainActivityGPS.pointListF.get(pointIndex).whatFish_;
+		String xx = String.valueOf(MainActivityGPS.pointListF.get(pointIndex).x_);
+		String yy = String.valueOf(MainActivityGPS.pointListF.get(pointIndex).y_);
 		int xx_len = xx.length();
 		if(xx_len > 11) xx = xx.substring(0,10);
 		int yy_len = yy.length();
 		if(yy_len > 10) yy = yy.substring(0,9);
-		Utils.yLog(false,"21nov : "+MainActivityGPS.pointListF.size()+"  ", xx,yy, String.valueOf(MainActivityGPS.pointListF.get(cccc).x_), String.valueOf(MainActivityGPS.pointListF.get(cccc).y_), wn1);
+		Utils.yLog(false,"21nov : "+MainActivityGPS.pointListF.size()+"  ", xx,yy, String.valueOf(MainActivityGPS.pointListF.get(pointIndex).x_), String.valueOf(MainActivityGPS.pointListF.get(pointIndex).y_), pointName);
 		String s1 = ">>グーグル表記(Google)\n" +xx+" : "+yy;
     	return s1;
 	}
@@ -802,11 +802,11 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 			@Override
 			public void run() {
 				
-		String kat = "GROUP";
+		String category = "GROUP";
   		
   		String phpURL = "https://www.gpstracker.example/phpTest.php";
-  		String send007 = "CHK," + kat+ "," +  gname_+","+passwd_;
-      	String fromsql =  sendMessageGrp(send007, phpURL);
+  		String chkRequest = "CHK," + category+ "," +  gname_+","+passwd_;
+      	String fromsql =  sendMessageGrp(chkRequest, phpURL);
 		Log.v("20sep", "***** Replace executor 3");
       	handler.post(new Runnable() {
 			@Override
@@ -849,9 +849,9 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
       				((MainActivityGPS)getActivity()).firebase_register_("no"); //string is dummy
       			}
         }else if(fromsql.matches("^case2.*$")){
-        	String ggg =	 getResources().getString(R.string.gOKpBAD)
+        	String badPasswdMsg =	 getResources().getString(R.string.gOKpBAD)
 			+"\n---> "+passwd_ +" <---";
-          	toastTop(ggg, 9);
+          	toastTop(badPasswdMsg, 9);
         }else{
         	FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 			GroupOperations GroupOperations_ = GroupOperations.newInstance(opr,gname_,passwd_);
@@ -1099,12 +1099,12 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 	}
 
 public String writeXmlTrack(){
-	int irx = MainActivityGPS.trackFolder.listFiles().length; 
+	int fileNo = MainActivityGPS.trackFolder.listFiles().length; 
 	Date d1;
 	d1 = new Date();
 	SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
-	while(new File(MainActivityGPS.trackFolder, sdf1.format(d1).substring(2)+"_" + irx + "_trc").exists()) irx++; // a number not yet taken
-	String wrt_date = sdf1.format(d1)+"_" + irx + "_trc";
+	while(new File(MainActivityGPS.trackFolder, sdf1.format(d1).substring(2)+"_" + fileNo + "_trc").exists()) fileNo++; // a number not yet taken
+	String wrt_date = sdf1.format(d1)+"_" + fileNo + "_trc";
 	wrt_date = wrt_date.replaceAll("^..", ""); //just remove first 2 char, 2014 -> 14
 	////YYMMDD_NUM_trc
 	yLogv("-----------", ">>>>>>>>>YYMMDD  " + wrt_date);
@@ -1242,12 +1242,12 @@ public boolean readXmlTrack(String sDummy){
 
     public void myFileList(){
     	File IRPATHtrack = new File(IRfrg1PATH+"/TRACK");
-    	String ssix = "^.*_trc$";
+    	String trcPattern = "^.*_trc$";
 		File Files_[] = IRPATHtrack.listFiles();
 		yLogv("Files", "Size: "+ Files_.length);
 		mLocalFiles.clear();
 		for(int i=0; i < Files_.length;i++){
-			if(Files_[i].getName().matches(ssix)){
+			if(Files_[i].getName().matches(trcPattern)){
 				yLogv("Files", "==============:"+Files_[i].getName());
 				mLocalFiles.add(Files_[i].getName());
 				}
@@ -1262,11 +1262,11 @@ boolean checkalpha(String s1){
 	return b;
 }
 
-boolean checkGrpPasswd(String y1,String y2){
-	if(checkalpha(y1)== false) {
+boolean checkGrpPasswd(String group,String passwd){
+	if(checkalpha(group)== false) {
 		toastTop(getResources().getString(R.string.gcheckA4_A8),9);
 	return false; }
-if(checkalpha(y2)== false) {
+if(checkalpha(passwd)== false) {
 	toastTop(getResources().getString(R.string.pcheckA4_A8),9);
 	return false;}
 	return true;
@@ -1298,7 +1298,7 @@ public void toastTop(String msgx, int longshort){
 @Override
 public void onDestroyView() {
     super.onDestroyView();
-    String y26 = yourname_.getText().toString(); //editbox
+    String enteredPasswd = yourname_.getText().toString(); //editbox
   	String marinaid_ = marinaID_.getText().toString(); //editbox
   	if(marinaid_.equals("")){
   		yLogv("yofeb16", " --- gid/passwd = BLANK and saved to shared pref--- called.");
@@ -1309,11 +1309,11 @@ public void onDestroyView() {
   	String gname_ = Utils.getSharedPrefS("marinaid", myContext);
 	String passwd_ = Utils.getSharedPrefS("yourname", myContext);
   	yLogv("yoapr20"," --- shrd gname passwd --- " + gname_ +" " + marinaid_);
-  	if( gname_.equals(marinaid_) && passwd_.equals(y26)) return;
-	boolean yesno = checkGrpPasswd(marinaid_, y26);
+  	if( gname_.equals(marinaid_) && passwd_.equals(enteredPasswd)) return;
+	boolean yesno = checkGrpPasswd(marinaid_, enteredPasswd);
   	if(yesno==true){
   		Utils.putSharedPrefS("marinaid", marinaid_, myContext);
-		Utils.putSharedPrefS("yourname", y26, myContext);
+		Utils.putSharedPrefS("yourname", enteredPasswd, myContext);
 		if(longService.sendingFirstLocation == false){
 	    	   longService.sendingFirstLocation = true;
 	    	   yLogv("febmarch06"," -------  group/passwd/nameonmap changes -------");
@@ -1438,7 +1438,7 @@ public void onDestroyView() {
    
 
   public void writeToFile(String file_){
-     String ll = file_.substring(file_.lastIndexOf("/") + 1);
+     String trackName = file_.substring(file_.lastIndexOf("/") + 1);
      int step = MainActivityGPS.pointList2.size() / 1000 + 1;
      String lng_lat;
      ArrayList<String> lng_lat_list = new ArrayList<String>();
@@ -1448,9 +1448,9 @@ public void onDestroyView() {
     	 lng_lat_list.add(lng_lat);
      }
      String kmlData_ = KML_parts1357(1);
-     kmlData_ = kmlData_ +"\n"+"\t<name>"+ ll +".kml"+"</name>"+"\n";
+     kmlData_ = kmlData_ +"\n"+"\t<name>"+ trackName +".kml"+"</name>"+"\n";
      kmlData_ = kmlData_ + KML_parts1357(3);
-     kmlData_ = kmlData_ +"\n"+"\t<name>"+ ll +"</name>"+"\n";
+     kmlData_ = kmlData_ +"\n"+"\t<name>"+ trackName +"</name>"+"\n";
      kmlData_ = kmlData_ + KML_parts1357(5);
      int i = 0;
      while(lng_lat_list.size() > i){
