@@ -90,7 +90,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 	Context myContext;
 	Button upload_, uploadPntB, download_, renamePntB,downloadPntB, addFP_, delFP_;
 	Button renametrackGo1_, loadTrackXml_, deletetrackGo1_;
-	Button may16btn, gmapGo_, saveTrack1_, registChat;
+	Button iconButton, gmapGo_, saveTrack1_, registChat;
 	EditText marinaID_, yourname_;
 	Button _stopService, helpPrivButton_;
 	Spinner spinner_;
@@ -291,19 +291,19 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
         yLogv("aug23", "**** COPY DOWNLOAD to myTrack DONE! ****");
      }
 	
-	 public int convertPx2DP(int dp_val){
+	 public int convertDP2Px(int dp_val){
 	 	Resources res = getActivity().getApplicationContext().getResources();      
 	 	DisplayMetrics metrics = res.getDisplayMetrics();
 	 	yLogv("may16z", " &&&&&&&& " +metrics.density + " " + metrics.density *dp_val);
 	 	return (int) (metrics.density * dp_val);
 	 }
 	 public SpannableString spanButtonTitle(int len, String msg){
-		convertPx2DP(20); 
+		convertDP2Px(20); 
 		DisplayMetrics metrics = new DisplayMetrics();
   	  	getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
   	  	yLogv("july28", metrics.widthPixels + "       " + metrics.heightPixels + " " + msg); 		
-		int sz1 = convertPx2DP(24);
-		int sz2 = convertPx2DP(14);
+		int sz1 = convertDP2Px(24);
+		int sz2 = convertDP2Px(14);
 		AbsoluteSizeSpan span1,span2;
 		 span1 = new AbsoluteSizeSpan(sz1); 
 		 span2 = new AbsoluteSizeSpan(sz2); 
@@ -313,7 +313,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 		 return ss1;
 	 }
 
-    public void may16BtnUpdate(String caller){
+    public void iconButtonUpdate(String caller){
 		 String iconText = Utils.getSharedPrefS("myicon", myContext);
 		 int iconIndex = 6;
 		 if(!iconText.equals("")){
@@ -325,7 +325,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 		 iconText = MainActivityGPS.iconFontAry[iconIndex] + " : "+ nameOnMap; 
 		 int len = iconText.length();
 		 yLogv("may16", caller + " *** may16btnupdate ****** " + len + " " +nameOnMap);
-		 may16btn.setText(spanButtonTitle(len, iconText));
+		 iconButton.setText(spanButtonTitle(len, iconText));
 	 }
 
 	@Override
@@ -350,7 +350,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 		yLogv("may16y", "====== Call from setyouricon ==========");
 		try {
 			Thread.sleep(200);
-			may16BtnUpdate("updateCurrentIcon");
+			iconButtonUpdate("updateCurrentIcon");
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -569,9 +569,9 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 		    });
 		///////////// end  popup list and also yourname ////////////// 
 		    
-		may16btn = (Button)rootView.findViewById(R.id.may16btnxml);
+		iconButton = (Button)rootView.findViewById(R.id.may16btnxml);
 		
-		may16btn.setOnClickListener(new View.OnClickListener() {
+		iconButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				setYourIcon setYourIcon_ = setYourIcon.newInstance();
@@ -580,8 +580,8 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 			}
 		});
 		
-		may16btn.setTypeface(((MainActivityGPS)getActivity()).iconfont_);
-		may16BtnUpdate("onCreate");
+		iconButton.setTypeface(((MainActivityGPS)getActivity()).iconfont_);
+		iconButtonUpdate("onCreate");
 			
 			uploadPntB = (Button)rootView.findViewById(R.id.upload9);
 			uploadPntB.setOnClickListener(onToggleMode2);
@@ -695,7 +695,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
-	public boolean isGoogleMapsInstalled(){
+	public boolean isGoogleEarthInstalled(){
 		ApplicationInfo info = null;
 		try {
 			info = getActivity().getPackageManager().getApplicationInfo("com.google.earth", 0);
@@ -1374,7 +1374,7 @@ public void onDestroyView() {
         });
         
         Button earthButton = (Button) layout.findViewById(R.id.earthbutton1);
-        if (!isGoogleMapsInstalled()) {
+        if (!isGoogleEarthInstalled()) {
     		earthButton.setEnabled(false);
         	earthButton.setTextColor(Color.parseColor("#808080")); //DARK GRAY
         	earthButton.setText("Google Earth\n"+"not installed!");
