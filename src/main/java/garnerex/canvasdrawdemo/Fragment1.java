@@ -889,7 +889,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 	            else writer.writeBytes("groupchk" + "="+ data);
 	            writer.flush();
 	            writer.close();
-	            if (conn.getResponseCode() == 200) {
+	            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	                BufferedReader in = new BufferedReader(
 	                        new InputStreamReader(conn.getInputStream()));
 	                StringBuffer sResponse = new StringBuffer();

@@ -2,6 +2,7 @@ package garnerex.canvasdrawdemo;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -57,7 +58,7 @@ public class myDialog extends DialogFragment {
         TextView textView = new TextView(getActivity());
         textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         textView.setPadding(30, 10, 30, 10);
-        textView.setTextColor(0xFF000000);
+        textView.setTextColor(Color.BLACK);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         textView.setText(TITLE_1 + "\n" + grpname_1);
         textView.setGravity(Gravity.CENTER);
