@@ -24,9 +24,9 @@ public class pgKickPager extends FragmentActivity {
 
     ViewPager viewPager;
     Button nextButton;
-    String chkbox_;
+    String calledFrom;
     CheckBox chk_;
-    public String XXX = "Show";
+    public String showPager = "Show";
     int currentPage;
 
     @Override
@@ -41,7 +41,7 @@ public class pgKickPager extends FragmentActivity {
         setViews();
 
         Intent intent = getIntent();
-        chkbox_ = intent.getStringExtra("EXTRA_SESSION_ID");
+        calledFrom = intent.getStringExtra("EXTRA_SESSION_ID");
         nextButton = (Button) findViewById(R.id.next_button);
         chk_ = (CheckBox) findViewById(R.id.checkbox_);
 
@@ -52,12 +52,11 @@ public class pgKickPager extends FragmentActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String sss = nextButton.getText().toString();
 
                 if (viewPager.getCurrentItem() == 4) {
                     finish();
-                    if (chkbox_.equals("fromMain")) {
-                        showNextTime(XXX);
+                    if (calledFrom.equals("fromMain")) {
+                        showNextTime(showPager);
                     }
                 } else {
 
@@ -72,10 +71,10 @@ public class pgKickPager extends FragmentActivity {
             public void onClick(View v) {
 
                 if (chk_.isChecked()) {
-                    XXX = "noShow";
+                    showPager = "noShow";
                     toastCenter(getResources().getString(R.string.noinitialpages));
                 } else {
-                    XXX = "Show";
+                    showPager = "Show";
                     toastCenter("Display Again(次回も表示します)");
 
                 }
@@ -94,10 +93,10 @@ public class pgKickPager extends FragmentActivity {
             Log.i("yoko", "page selected " + pageNo);
             currentPage = pageNo;
 
-            if (pageNo == 4 && chkbox_.equals("fromMain")) {
+            if (pageNo == 4 && calledFrom.equals("fromMain")) {
                 nextButton.setText(getResources().getString(R.string._startgps));
                 chk_.setVisibility(View.VISIBLE);
-            } else if (pageNo == 4 && chkbox_.equals("fromFrag")) {
+            } else if (pageNo == 4 && calledFrom.equals("fromFrag")) {
                 nextButton.setText(getResources().getString(R.string._close));
                 chk_.setVisibility(View.GONE);
             } else {
