@@ -30,21 +30,21 @@ public class frag_BG_Location_Permission extends DialogFragment {
     }
 
     public static frag_BG_Location_Permission newInstance() {
-        frag_BG_Location_Permission frx = new frag_BG_Location_Permission();
+        frag_BG_Location_Permission fragment = new frag_BG_Location_Permission();
         Bundle args = new Bundle();
-        frx.setArguments(args);
-        return frx;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder add_A = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
         // Get the layout inflater and inflate the view to be used as the dialog UI.
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialog_body_add = inflater.inflate(R.layout.add_longilati, null);
 
         // Pass dialog_body_add to the builder.
-        add_A.setView(dialog_body_add);
+        builder.setView(dialog_body_add);
 
         // Instantiate the other views in the dialog_body_add view.
         final EditText name_ = dialog_body_add.findViewById(R.id.newname);
@@ -69,24 +69,23 @@ public class frag_BG_Location_Permission extends DialogFragment {
         title_view.setText(getResources().getString(R.string.fcmmsg_));
         title_view.setGravity(Gravity.CENTER);
 
-        add_A.setCustomTitle(title_view);
+        builder.setCustomTitle(title_view);
 
-        add_A.setNegativeButton("BackPermission", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("BackPermission", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String key = name_.getText().toString();
                 ((bgLocationListener) getActivity()).permissionRestart();
                 dialog.dismiss();
             }
         });
-        add_A.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog adt = add_A.create();
+        AlertDialog adt = builder.create();
         WindowManager.LayoutParams wmlp = adt.getWindow().getAttributes();
         wmlp.gravity = Gravity.BOTTOM | Gravity.CENTER;
         wmlp.y = 200;
