@@ -77,11 +77,11 @@ public class FBmsgDialog extends DialogFragment {
         // where the platform puts that slot.
         builder.setNegativeButton(getResources().getString(R.string.fcmsend_), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                String _name_ = name_.getText().toString();
+                String strMsg = name_.getText().toString();
                 // Throws ClassCastException if the activity does not implement
                 // ChoosePeerDialogListener.
                 ChoosePeerDialogListener act = (ChoosePeerDialogListener) getActivity();
-                act.onPeerChosen(_name_);
+                act.onPeerChosen(strMsg);
                 dialog.dismiss();
             }
         });
