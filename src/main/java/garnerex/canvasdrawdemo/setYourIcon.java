@@ -76,10 +76,10 @@ public class setYourIcon extends DialogFragment
         final View view = inflater.inflate(R.layout.set_your_icon, null);
         builder.setView(view);
 
-        String nameIoncrtA=Utils.getSharedPrefS("nameonmap",getContext());
+        String savedName=Utils.getSharedPrefS("nameonmap",getContext());
         final EditText name_=(EditText)view.findViewById(R.id.nameonmap);
 
-        if(!nameIoncrtA.equals("")) name_.setText(nameIoncrtA);
+        if(!savedName.equals("")) name_.setText(savedName);
 
         spinner4icons = (Spinner) view.findViewById(R.id.selecticon);
         iconAdapter_=new ArrayAdapter<String>(getActivity(),R.layout.selecticon_item,MainActivityGPS.iconFontAry)
@@ -87,18 +87,18 @@ public class setYourIcon extends DialogFragment
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view=super.getView(position,convertView,parent);
-                TextView font_ret=(TextView)view;
+                TextView iconText=(TextView)view;
                 // Set on every call because recycled rows may come back without the icon font, and
                 // the strings only show as icons in it.
-                font_ret.setTypeface(Icon_Manager.get_icons("fonts/ionicons.ttf",getContext()));
+                iconText.setTypeface(Icon_Manager.get_icons("fonts/ionicons.ttf",getContext()));
                 return view;
             }
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view=super.getDropDownView(position,convertView,parent);
-                TextView font_ret=(TextView)view;
-                font_ret.setTypeface(Icon_Manager.get_icons("fonts/ionicons.ttf",getContext()));
+                TextView iconText=(TextView)view;
+                iconText.setTypeface(Icon_Manager.get_icons("fonts/ionicons.ttf",getContext()));
 
                 // Even rows green, odd rows white.
                 if(position%2 == 0) {
