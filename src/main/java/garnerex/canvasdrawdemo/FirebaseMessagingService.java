@@ -106,15 +106,15 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
     }
 
-    public void msgFromApp(String latiLongi, String message, String cont) {
+    public void msgFromApp(String latiLongi, String kind, String cont) {
 
         // Array layout read by the view models: [0] kind, [1] text, [2] latitude/longitude.
         String[] arry = new String[3];
-        arry[0] = message;
+        arry[0] = kind;
         arry[1] = cont;
         arry[2] = latiLongi;
 
-        if (message.equals("msgfromAppSC")){
+        if (kind.equals("msgfromAppSC")){
             ShortCutChat.viewModelMsgX.setMarinaIconx(arry);
         }else {
             MainActivityGPS.viewModelMsgX.setMarinaIconx(arry);
