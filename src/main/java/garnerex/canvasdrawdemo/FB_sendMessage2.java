@@ -26,7 +26,6 @@ public class FB_sendMessage2 {
 
             yLogv("may16FB", "  =====  asyncXtask sending text ==== "+url+"  "+jsonString);
 
-            String urlParameters = jsonString;
             // Both timeouts are 12000 ms, i.e. 12 s each, for the connect and for every read.
             con.setConnectTimeout(12000);
             con.setReadTimeout(12000);
@@ -37,7 +36,7 @@ public class FB_sendMessage2 {
             // send post request
             DataOutputStream wr = new DataOutputStream( con.getOutputStream());
             // The text goes out as UTF-8 bytes, so characters beyond ASCII arrive intact.
-            wr.write(urlParameters.getBytes("UTF-8"));
+            wr.write(jsonString.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
