@@ -485,9 +485,9 @@ public class shortCutJM extends AppCompatActivity {
     };
 
     /**
-     * Despite the name, this returns the first back-facing camera id, or -1 when there is none.
+     * Returns the first back-facing camera id, or -1 when there is none.
      */
-    private int findFrontFacingCamera() {
+    private int findBackFacingCamera() {
         int cameraId = -1;
         // Search for the back facing camera
         int numberOfCameras=Camera.getNumberOfCameras();
@@ -503,7 +503,7 @@ public class shortCutJM extends AppCompatActivity {
     }
 
     public Camera getCameraInstance() {
-        int camid = findFrontFacingCamera();
+        int camid = findBackFacingCamera();
         Utils.yLog(true,"== javaMail getCameraInstance back= " + camid,myGPS_DIR+"");
         Camera c = null;
 
