@@ -463,7 +463,7 @@ public class shortCutJM extends AppCompatActivity {
                 Utils.yLog(false, " scjm 0000 " + jpg_file);
                 if (!jpg_file.exists()) {
                     Utils.yLog(false, " jmma 0011 " + jpg_file);
-                    Toast.makeText(shortCutJM.this, "No photo exist, Cancel this", 1);
+                    Toast.makeText(shortCutJM.this, "No photo exist, Cancel this", Toast.LENGTH_LONG);
                     return;
                 }
                 EditText _text;
