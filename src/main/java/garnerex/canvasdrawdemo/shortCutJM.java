@@ -253,12 +253,12 @@ public class shortCutJM extends AppCompatActivity {
         }
     }
     private void verifyStoragePermissions(Activity activity) {
-        int permission0 = ContextCompat.checkSelfPermission(activity, mPermissions[0]);
-        int permission2 = ContextCompat.checkSelfPermission(activity, mPermissions[1]);
+        int permissionREAD = ContextCompat.checkSelfPermission(activity, mPermissions[0]);
+        int permissionWRITE = ContextCompat.checkSelfPermission(activity, mPermissions[1]);
         int permissionCAMERA = ContextCompat.checkSelfPermission(activity, mPermissions[2]);
         // All three permissions are requested if any is missing. The camera starts only when all
         // are already granted.
-        if (permission2 != PackageManager.PERMISSION_GRANTED || permission0 != PackageManager.PERMISSION_GRANTED  || permissionCAMERA != PackageManager.PERMISSION_GRANTED ) {
+        if (permissionWRITE != PackageManager.PERMISSION_GRANTED || permissionREAD != PackageManager.PERMISSION_GRANTED  || permissionCAMERA != PackageManager.PERMISSION_GRANTED ) {
             ActivityCompat.requestPermissions(
                     this,
                     mPermissions,                                        //Permission String
