@@ -203,8 +203,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
                 // Clears history and display. Numbering restarts at 0, because isc++ uses the old
                 // value.
                 msgHistory.clear();
-                int num = 0;
-                isc = num;
+                isc = 0;
                 _textView.setText("");
                 util_g.putStringArrayPref(mContext,"msghistorypref",msgHistory);
                 msgs = "";
