@@ -57,7 +57,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
     static boolean iAmAlive;
     final boolean mDEBUG = false;
     static String msgs = "";
-    static int isc = 1;
+    static int msgCounter = 1;
     private Intent intent;
     private static SpeechRecognizer voiceRecognizer;
     private TextView voiceInputSwitch;
@@ -130,7 +130,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
         Button validateButton = (Button)findViewById(R.id.validateuidpwd);
         // These static counters outlive the activity instance, so they are reset on every create
         // before the history is rebuilt.
-        isc = 1;
+        msgCounter = 1;
         msgs = "";
         // GET CHAT SAVE
         msgHistory = util_g.getStringArrayPref(mContext, "msghistorypref");
@@ -145,7 +145,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
             // with 30 entries the top line is "30  ".
             for(String p : msgHistory){
                 // "%-4d" left-aligns the counter in 4 columns, e.g. 7 becomes "7   ".
-                String top = String.format("%-4d",isc++)+ " " + atMark2cr(p);
+                String top = String.format("%-4d",msgCounter++)+ " " + atMark2cr(p);
                 msgs = top + "\n\n" + msgs;
             }
             _textView.setText(msgs);
@@ -161,7 +161,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
                 // Skips a push message already in history so it is not listed twice.
                 if (!msgHistory.contains(pushMsg)) {
                     msgHistory.add(pushMsg);
-                    String top = String.format("%-4d", isc++) + " " + atMark2cr(pushMsg);
+                    String top = String.format("%-4d", msgCounter++) + " " + atMark2cr(pushMsg);
                     msgs = top + "\n\n" + msgs;
                     _textView.setText(msgs);
                 }
@@ -200,10 +200,10 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
         sendView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Clears history and display. Numbering restarts at 0, because isc++ uses the old
-                // value.
+                // Clears history and display. Numbering restarts at 0, because msgCounter++ uses
+                // the old value.
                 msgHistory.clear();
-                isc = 0;
+                msgCounter = 0;
                 _textView.setText("");
                 util_g.putStringArrayPref(mContext,"msghistorypref",msgHistory);
                 msgs = "";
@@ -253,7 +253,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
                     Utils.yLog(true,"shortcutchat3 name = ",nameonmap,mesg);
                     msgHistory.add(mesg);
                     // This counter uses a 5-column width, unlike the 4 used when loading history.
-                    String top = String.format("%-5d",isc++) + " " + atMark2cr(mesg);
+                    String top = String.format("%-5d",msgCounter++) + " " + atMark2cr(mesg);
                     msgs = top + "\n\n" + msgs;
                     _textView.setText(msgs);
                     scrollup();
