@@ -397,7 +397,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
         // text in the input is parsed too, and toString() drops the markup. Example: "a@b" becomes
         // ">> a", newline, 8 spaces, "b".
         String converted = ">> " + input.replace("@","<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
-        SpannableString sx = new SpannableString(HtmlCompat.fromHtml(converted,0));
+        SpannableString sx = new SpannableString(HtmlCompat.fromHtml(converted,HtmlCompat.FROM_HTML_MODE_LEGACY));
         return sx.toString();
     }
     @Override
@@ -657,11 +657,11 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
         Toast toast = null;
         if(style.equalsIgnoreCase("long")){
             String toast_msg = "<font color='black'>"+_msg+"</font>";
-            toast = Toast.makeText(context2, HtmlCompat.fromHtml(toast_msg,0),Toast.LENGTH_LONG);
+            toast = Toast.makeText(context2, HtmlCompat.fromHtml(toast_msg,HtmlCompat.FROM_HTML_MODE_LEGACY),Toast.LENGTH_LONG);
         }else{
             Toast.makeText(context2, _msg, Toast.LENGTH_SHORT);
             String toast_msg = "<font color='white'>"+_msg+"</font>";
-            toast = Toast.makeText(context2, HtmlCompat.fromHtml(toast_msg,0),Toast.LENGTH_LONG);
+            toast = Toast.makeText(context2, HtmlCompat.fromHtml(toast_msg,HtmlCompat.FROM_HTML_MODE_LEGACY),Toast.LENGTH_LONG);
         }
         toast.setGravity(Gravity.CENTER,0,0);
         toast.show();
