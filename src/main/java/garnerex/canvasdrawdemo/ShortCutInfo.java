@@ -65,7 +65,7 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
         _Infor();
 
         Button deleteGroup=(Button)findViewById(R.id.deletegroup);
-        deleteGroup.setOnLongClickListener((View.OnLongClickListener) new View.OnLongClickListener(){
+        deleteGroup.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
             public boolean onLongClick(View v) {
                 String group=ETgroup_.getText().toString();
