@@ -173,8 +173,8 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
     public void _justChkGroup(final String group_,final String passwd_){
         final Handler handler = new Handler(Looper.getMainLooper());
 
-        ExecutorService asynckkmm= Executors.newSingleThreadExecutor();
-        asynckkmm.execute((new Runnable() {
+        ExecutorService executor= Executors.newSingleThreadExecutor();
+        executor.execute((new Runnable() {
             @Override
             public void run() {
 
@@ -202,7 +202,7 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
                 }));
             }
         }));
-        asynckkmm.shutdown();
+        executor.shutdown();
     }
 
 
@@ -243,8 +243,8 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
                 .build();
 
         final Handler handler = new Handler(Looper.getMainLooper());
-        ExecutorService asynckkm= Executors.newSingleThreadExecutor();
-        asynckkm.execute((new Runnable() {
+        ExecutorService executor= Executors.newSingleThreadExecutor();
+        executor.execute((new Runnable() {
             @Override
             public void run() {
                 Log.v("20sep", "***** Replace executor 22");
@@ -277,7 +277,7 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
                 });
             }
         }));
-        asynckkm.shutdown();
+        executor.shutdown();
     }
 
     public void  make_adapterList(){
