@@ -215,13 +215,13 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
             mHMap3.remove(fromsqlgrp_);
             new Utils().writeto(mContext,mHMap3,"map");
         }
-        String gg="",pp="";
-        if(mHMap3.size()>0) gg=adapterListlpw.get(0);
-        if(mHMap3.size()>0) pp=mHMap3.get(adapterListlpw.get(0));
-        ETgroup_.setText(gg);
-        ETpasswd_.setText(pp);
-        Utils.putSharedPrefS("marinaid",gg,mContext);
-        Utils.putSharedPrefS("yourname",pp,mContext);
+        String group="",passwd="";
+        if(mHMap3.size()>0) group=adapterListlpw.get(0);
+        if(mHMap3.size()>0) passwd=mHMap3.get(adapterListlpw.get(0));
+        ETgroup_.setText(group);
+        ETpasswd_.setText(passwd);
+        Utils.putSharedPrefS("marinaid",group,mContext);
+        Utils.putSharedPrefS("yourname",passwd,mContext);
 
     }
 
