@@ -232,7 +232,7 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
                 Toast.makeText(myContext,"長押しでアップロード\n(LongPress Upload)",Toast.LENGTH_SHORT).show();
             }
         });
-                up_ld_all.setOnLongClickListener((View.OnLongClickListener) new View.OnLongClickListener(){
+                up_ld_all.setOnLongClickListener(new View.OnLongClickListener(){
                     @Override
                     public boolean onLongClick(View v) {
                         String upZipEndName_ = ((EditText) findViewById(R.id.zippaswdORupname)).getText().toString();
@@ -279,7 +279,7 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
                     }
                 });
 
-                download.setOnLongClickListener((View.OnLongClickListener) new View.OnLongClickListener(){
+                download.setOnLongClickListener(new View.OnLongClickListener(){
                 @Override
                 public boolean onLongClick(View v) {
 
