@@ -68,7 +68,7 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
 
                 _vmBackup =
                 new ViewModelProvider(this).get(VMBackup.class);
-        final Observer<String> isMailSentUploadObserver = new Observer<String>() {
+        final Observer<String> isDownloadedObserver = new Observer<String>() {
             @Override
             public void onChanged(String paraPath) {
                 if (paraPath == null) return;  // cleared below: a backup screen opened later unzips nothing
@@ -77,7 +77,7 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
                 _vmBackup.isDownloaded().setValue(null);
             }
         };
-        _vmBackup.isDownloaded().observe(this, isMailSentUploadObserver);
+        _vmBackup.isDownloaded().observe(this, isDownloadedObserver);
 
 
         setupButtons();
