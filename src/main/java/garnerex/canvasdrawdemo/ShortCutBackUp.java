@@ -313,8 +313,8 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
     }
 
 
-    public void uploadZip(String zipOff, ProgressBar pbar) {
-        if (!zip4etc(zipOff)) {
+    public void uploadZip(String zipName, ProgressBar pbar) {
+        if (!zip4etc(zipName)) {
             handlerxxx.post(() -> Toast.makeText(myContext, "Zip failed", Toast.LENGTH_SHORT).show());
             return;
         }
@@ -322,7 +322,7 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
         handlerxxx.post(() -> pbar.setVisibility(View.VISIBLE));
         String toAddress=Utils.getSharedPrefS("marinaid", myContext);
         new javaMailUploadToGallery(pbar, myContext,
-        "http://www.groupserver.example/upload_myGPS.php",zipOff,zipOff, "", toAddress+"/BackUpMyGPS",  "/",item).executeByConcurrentExecutorToGallery();
+        "http://www.groupserver.example/upload_myGPS.php",zipName,zipName, "", toAddress+"/BackUpMyGPS",  "/",item).executeByConcurrentExecutorToGallery();
         Utils.yLog(mDEBUG,"** Zip file sending to ",toAddress);
     }
 
