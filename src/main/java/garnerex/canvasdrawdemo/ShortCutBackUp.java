@@ -68,7 +68,7 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
 
                 _vmBackup =
                 new ViewModelProvider(this).get(VMBackup.class);
-        final Observer<String> isMailSentUploadObserver = new Observer<String>() {
+        final Observer<String> isDownloadedObserver = new Observer<String>() {
             @Override
             public void onChanged(String paraPath) {
                 if (paraPath == null) return;  // cleared below: a backup screen opened later unzips nothing
@@ -77,7 +77,7 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
                 _vmBackup.isDownloaded().setValue(null);
             }
         };
-        _vmBackup.isDownloaded().observe(this, isMailSentUploadObserver);
+        _vmBackup.isDownloaded().observe(this, isDownloadedObserver);
 
 
         setupButtons();
@@ -232,7 +232,7 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
                 Toast.makeText(myContext,"長押しでアップロード\n(LongPress Upload)",Toast.LENGTH_SHORT).show();
             }
         });
-                up_ld_all.setOnLongClickListener((View.OnLongClickListener) new View.OnLongClickListener(){
+                up_ld_all.setOnLongClickListener(new View.OnLongClickListener(){
                     @Override
                     public boolean onLongClick(View v) {
                         String upZipEndName_ = ((EditText) findViewById(R.id.zippaswdORupname)).getText().toString();
@@ -279,7 +279,7 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
                     }
                 });
 
-                download.setOnLongClickListener((View.OnLongClickListener) new View.OnLongClickListener(){
+                download.setOnLongClickListener(new View.OnLongClickListener(){
                 @Override
                 public boolean onLongClick(View v) {
 
@@ -313,8 +313,8 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
     }
 
 
-    public void uploadZip(String zipOff, ProgressBar pbar) {
-        if (!zip4etc(zipOff)) {
+    public void uploadZip(String zipName, ProgressBar pbar) {
+        if (!zip4etc(zipName)) {
             handlerxxx.post(() -> Toast.makeText(myContext, "Zip failed", Toast.LENGTH_SHORT).show());
             return;
         }
@@ -322,7 +322,7 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
         handlerxxx.post(() -> pbar.setVisibility(View.VISIBLE));
         String toAddress=Utils.getSharedPrefS("marinaid", myContext);
         new javaMailUploadToGallery(pbar, myContext,
-        "http://www.groupserver.example/upload_myGPS.php",zipOff,zipOff, "", toAddress+"/BackUpMyGPS",  "/",item).executeByConcurrentExecutorToGallery();
+        "http://www.groupserver.example/upload_myGPS.php",zipName,zipName, "", toAddress+"/BackUpMyGPS",  "/",item).executeByConcurrentExecutorToGallery();
         Utils.yLog(mDEBUG,"** Zip file sending to ",toAddress);
     }
 

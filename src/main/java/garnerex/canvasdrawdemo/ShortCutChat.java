@@ -57,7 +57,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
     static boolean iAmAlive;
     final boolean mDEBUG = false;
     static String msgs = "";
-    static int isc = 1;
+    static int msgCounter = 1;
     private Intent intent;
     private static SpeechRecognizer voiceRecognizer;
     private TextView voiceInputSwitch;
@@ -130,7 +130,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
         Button validateButton = (Button)findViewById(R.id.validateuidpwd);
         // These static counters outlive the activity instance, so they are reset on every create
         // before the history is rebuilt.
-        isc = 1;
+        msgCounter = 1;
         msgs = "";
         // GET CHAT SAVE
         msgHistory = util_g.getStringArrayPref(mContext, "msghistorypref");
@@ -145,7 +145,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
             // with 30 entries the top line is "30  ".
             for(String p : msgHistory){
                 // "%-4d" left-aligns the counter in 4 columns, e.g. 7 becomes "7   ".
-                String top = String.format("%-4d",isc++)+ " " + atMark2cr(p);
+                String top = String.format("%-4d",msgCounter++)+ " " + atMark2cr(p);
                 msgs = top + "\n\n" + msgs;
             }
             _textView.setText(msgs);
@@ -161,7 +161,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
                 // Skips a push message already in history so it is not listed twice.
                 if (!msgHistory.contains(pushMsg)) {
                     msgHistory.add(pushMsg);
-                    String top = String.format("%-4d", isc++) + " " + atMark2cr(pushMsg);
+                    String top = String.format("%-4d", msgCounter++) + " " + atMark2cr(pushMsg);
                     msgs = top + "\n\n" + msgs;
                     _textView.setText(msgs);
                 }
@@ -200,11 +200,10 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
         sendView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Clears history and display. Numbering restarts at 0, because isc++ uses the old
-                // value.
+                // Clears history and display. Numbering restarts at 0, because msgCounter++ uses
+                // the old value.
                 msgHistory.clear();
-                int num = 0;
-                isc = num;
+                msgCounter = 0;
                 _textView.setText("");
                 util_g.putStringArrayPref(mContext,"msghistorypref",msgHistory);
                 msgs = "";
@@ -254,7 +253,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
                     Utils.yLog(true,"shortcutchat3 name = ",nameonmap,mesg);
                     msgHistory.add(mesg);
                     // This counter uses a 5-column width, unlike the 4 used when loading history.
-                    String top = String.format("%-5d",isc++) + " " + atMark2cr(mesg);
+                    String top = String.format("%-5d",msgCounter++) + " " + atMark2cr(mesg);
                     msgs = top + "\n\n" + msgs;
                     _textView.setText(msgs);
                     scrollup();
@@ -398,7 +397,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
         // text in the input is parsed too, and toString() drops the markup. Example: "a@b" becomes
         // ">> a", newline, 8 spaces, "b".
         String converted = ">> " + input.replace("@","<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
-        SpannableString sx = new SpannableString(HtmlCompat.fromHtml(converted,0));
+        SpannableString sx = new SpannableString(HtmlCompat.fromHtml(converted,HtmlCompat.FROM_HTML_MODE_LEGACY));
         return sx.toString();
     }
     @Override
@@ -658,11 +657,11 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
         Toast toast = null;
         if(style.equalsIgnoreCase("long")){
             String toast_msg = "<font color='black'>"+_msg+"</font>";
-            toast = Toast.makeText(context2, HtmlCompat.fromHtml(toast_msg,0),Toast.LENGTH_LONG);
+            toast = Toast.makeText(context2, HtmlCompat.fromHtml(toast_msg,HtmlCompat.FROM_HTML_MODE_LEGACY),Toast.LENGTH_LONG);
         }else{
             Toast.makeText(context2, _msg, Toast.LENGTH_SHORT);
             String toast_msg = "<font color='white'>"+_msg+"</font>";
-            toast = Toast.makeText(context2, HtmlCompat.fromHtml(toast_msg,0),Toast.LENGTH_LONG);
+            toast = Toast.makeText(context2, HtmlCompat.fromHtml(toast_msg,HtmlCompat.FROM_HTML_MODE_LEGACY),Toast.LENGTH_LONG);
         }
         toast.setGravity(Gravity.CENTER,0,0);
         toast.show();

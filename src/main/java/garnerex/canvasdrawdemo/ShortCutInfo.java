@@ -65,7 +65,7 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
         _Infor();
 
         Button deleteGroup=(Button)findViewById(R.id.deletegroup);
-        deleteGroup.setOnLongClickListener((View.OnLongClickListener) new View.OnLongClickListener(){
+        deleteGroup.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
             public boolean onLongClick(View v) {
                 String group=ETgroup_.getText().toString();
@@ -173,8 +173,8 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
     public void _justChkGroup(final String group_,final String passwd_){
         final Handler handler = new Handler(Looper.getMainLooper());
 
-        ExecutorService asynckkmm= Executors.newSingleThreadExecutor();
-        asynckkmm.execute((new Runnable() {
+        ExecutorService executor= Executors.newSingleThreadExecutor();
+        executor.execute((new Runnable() {
             @Override
             public void run() {
 
@@ -202,7 +202,7 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
                 }));
             }
         }));
-        asynckkmm.shutdown();
+        executor.shutdown();
     }
 
 
@@ -215,13 +215,13 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
             mHMap3.remove(fromsqlgrp_);
             new Utils().writeto(mContext,mHMap3,"map");
         }
-        String gg="",pp="";
-        if(mHMap3.size()>0) gg=adapterListlpw.get(0);
-        if(mHMap3.size()>0) pp=mHMap3.get(adapterListlpw.get(0));
-        ETgroup_.setText(gg);
-        ETpasswd_.setText(pp);
-        Utils.putSharedPrefS("marinaid",gg,mContext);
-        Utils.putSharedPrefS("yourname",pp,mContext);
+        String group="",passwd="";
+        if(mHMap3.size()>0) group=adapterListlpw.get(0);
+        if(mHMap3.size()>0) passwd=mHMap3.get(adapterListlpw.get(0));
+        ETgroup_.setText(group);
+        ETpasswd_.setText(passwd);
+        Utils.putSharedPrefS("marinaid",group,mContext);
+        Utils.putSharedPrefS("yourname",passwd,mContext);
 
     }
 
@@ -243,8 +243,8 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
                 .build();
 
         final Handler handler = new Handler(Looper.getMainLooper());
-        ExecutorService asynckkm= Executors.newSingleThreadExecutor();
-        asynckkm.execute((new Runnable() {
+        ExecutorService executor= Executors.newSingleThreadExecutor();
+        executor.execute((new Runnable() {
             @Override
             public void run() {
                 Log.v("20sep", "***** Replace executor 22");
@@ -277,7 +277,7 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
                 });
             }
         }));
-        asynckkm.shutdown();
+        executor.shutdown();
     }
 
     public void  make_adapterList(){

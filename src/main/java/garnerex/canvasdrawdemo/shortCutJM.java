@@ -253,12 +253,12 @@ public class shortCutJM extends AppCompatActivity {
         }
     }
     private void verifyStoragePermissions(Activity activity) {
-        int permission0 = ContextCompat.checkSelfPermission(activity, mPermissions[0]);
-        int permission2 = ContextCompat.checkSelfPermission(activity, mPermissions[1]);
+        int permissionREAD = ContextCompat.checkSelfPermission(activity, mPermissions[0]);
+        int permissionWRITE = ContextCompat.checkSelfPermission(activity, mPermissions[1]);
         int permissionCAMERA = ContextCompat.checkSelfPermission(activity, mPermissions[2]);
         // All three permissions are requested if any is missing. The camera starts only when all
         // are already granted.
-        if (permission2 != PackageManager.PERMISSION_GRANTED || permission0 != PackageManager.PERMISSION_GRANTED  || permissionCAMERA != PackageManager.PERMISSION_GRANTED ) {
+        if (permissionWRITE != PackageManager.PERMISSION_GRANTED || permissionREAD != PackageManager.PERMISSION_GRANTED  || permissionCAMERA != PackageManager.PERMISSION_GRANTED ) {
             ActivityCompat.requestPermissions(
                     this,
                     mPermissions,                                        //Permission String
@@ -463,7 +463,7 @@ public class shortCutJM extends AppCompatActivity {
                 Utils.yLog(false, " scjm 0000 " + jpg_file);
                 if (!jpg_file.exists()) {
                     Utils.yLog(false, " jmma 0011 " + jpg_file);
-                    Toast.makeText(shortCutJM.this, "No photo exist, Cancel this", 1);
+                    Toast.makeText(shortCutJM.this, "No photo exist, Cancel this", Toast.LENGTH_LONG);
                     return;
                 }
                 EditText _text;
@@ -485,9 +485,9 @@ public class shortCutJM extends AppCompatActivity {
     };
 
     /**
-     * Despite the name, this returns the first back-facing camera id, or -1 when there is none.
+     * Returns the first back-facing camera id, or -1 when there is none.
      */
-    private int findFrontFacingCamera() {
+    private int findBackFacingCamera() {
         int cameraId = -1;
         // Search for the back facing camera
         int numberOfCameras=Camera.getNumberOfCameras();
@@ -503,7 +503,7 @@ public class shortCutJM extends AppCompatActivity {
     }
 
     public Camera getCameraInstance() {
-        int camid = findFrontFacingCamera();
+        int camid = findBackFacingCamera();
         Utils.yLog(true,"== javaMail getCameraInstance back= " + camid,myGPS_DIR+"");
         Camera c = null;
 
