@@ -60,14 +60,13 @@ public class Utils {
     static final boolean mDEBUG = true;
     public static SharedPreferences xprefs;
 
-    public static Boolean isNetworkAvailable(Application mapsMainC) {
+    public static Boolean isNetworkAvailable(Application app) {
         ConnectivityManager cm =
-                (ConnectivityManager) mapsMainC.getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork!=null) {
-            boolean isConnected = activeNetwork.isConnected();
-            return isConnected;
+            return activeNetwork.isConnected();
         }else{
             return false;
         }
@@ -86,11 +85,11 @@ public class Utils {
                 if(myicon.equals("")){myicon = "icon0";}
 
                 final String pushmsg=urEncodex(getNowDateChat(cntxFinal)+_msg);
-                final FB_sendMessage2 fx3 = new FB_sendMessage2();
+                final FB_sendMessage2 sender = new FB_sendMessage2();
                 final String sendParms = "sendfcm="+pushmsg+"&group_="+urEncodex(_gnameX)+"&otherx="+urEncodex(myicon)+"&yourname="+mypname;
 
                 yLog(true,"20nov","Util:sending pushmsg = ",_gnameX,sendParms);
-                fx3._sendMessage2(sendParms,"https://www.trackserver.example/FCM/push_notification3msg.php",1);
+                sender._sendMessage2(sendParms,"https://www.trackserver.example/FCM/push_notification3msg.php",1);
 
             }
         });
@@ -109,13 +108,12 @@ public class Utils {
     }
 
     public static String YMNOW(){
-    String x123 = "jan,feb,mar,apr,may,jun,jul,aug,sep,oct,nov,dec";
-    String x123a[] = x123.split(",");
+    String monthNames = "jan,feb,mar,apr,may,jun,jul,aug,sep,oct,nov,dec";
+    String months[] = monthNames.split(",");
     Calendar cal1 = Calendar.getInstance();
     int m = cal1.get(Calendar.MONTH);
     int y = cal1.get(Calendar.YEAR);
-    String x = y-2000+x123a[m];
-        return x;
+        return y-2000+months[m];
     }
 
     public static String getNowDateChat(Context cntxFinal) {
@@ -308,7 +306,7 @@ public class Utils {
 
                     int responseCode = urlConnection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream responseStream = urlConnection.getInputStream();
                         InputStreamReader isr = new InputStreamReader(responseStream, "UTF-8");
                         BufferedReader br = new BufferedReader(isr);
@@ -449,7 +447,7 @@ public class Utils {
         return hm_temp;
     }
 
-    public void writeto(Context ctx, HashMap<String, String> xxx, String fname) {
+    public void writeto(Context ctx, HashMap<String, String> map, String fname) {
         File directory = ctx.getDir("data", Context.MODE_PRIVATE);
         //create a file
         File file = new File(directory, fname);
@@ -457,7 +455,7 @@ public class Utils {
         //Saving in a file
         try {
             ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file));
-            os.writeObject(xxx);
+            os.writeObject(map);
             os.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
