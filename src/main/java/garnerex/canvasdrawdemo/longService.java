@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -135,9 +136,9 @@ public class longService extends Service {
                                               int i,
                                               Bundle bundle){
             switch(i){
-                case 0: yLogv("Status","-- OUT_OF_SERVICE --");
+                case LocationProvider.OUT_OF_SERVICE: yLogv("Status","-- OUT_OF_SERVICE --");
                     break;
-                case 1: yLogv("Status","-- TEMPORARILY_UNAVAILABLE --");
+                case LocationProvider.TEMPORARILY_UNAVAILABLE: yLogv("Status","-- TEMPORARILY_UNAVAILABLE --");
                     break;
             }
         }
@@ -203,7 +204,7 @@ public class longService extends Service {
             n =  builder.setContentTitle("TAP me and MAP appears")
                     .setContentText("GPS running")
                     .setContentIntent(pi).setSmallIcon(R.drawable.ic_stat_name).build();
-            if (Build.VERSION.SDK_INT >= 26) { //8.0- NotificationChannelが必要
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //8.0- NotificationChannelが必要
                 String CHANNEL_ID = "my_channel_id_01";
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         "my_channel_id_01",
