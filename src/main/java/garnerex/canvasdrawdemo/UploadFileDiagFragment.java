@@ -89,7 +89,7 @@ public class UploadFileDiagFragment extends DialogFragment {
         builder.setView(view);
 
         // spinner実装
-        Spinner sp = (Spinner) view.findViewById(R.id.spbtnx);
+        Spinner sp = view.findViewById(R.id.spbtnx);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_selected_item, mPeers) {// 引数に注意
             /*
@@ -137,7 +137,7 @@ public class UploadFileDiagFragment extends DialogFragment {
 
 
         // パスワード
-        EditText packedPW = (EditText) view.findViewById(R.id.passwd);
+        EditText packedPW = view.findViewById(R.id.passwd);
         String echoString = Utils.getSharedPrefS("downPasswd",myContext);
         packedPW.setText(echoString);
 
@@ -170,7 +170,7 @@ public class UploadFileDiagFragment extends DialogFragment {
         dlg_sample.show();
 
         //Uploadボタン押下時の処理を設定（ダイアログは自動では閉じない）
-        Button positiveButton = ((AlertDialog) dlg_sample).getButton(AlertDialog.BUTTON_POSITIVE);
+        Button positiveButton = dlg_sample.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,8 +191,8 @@ public class UploadFileDiagFragment extends DialogFragment {
                   encodedFileName = URLEncoder.encode(trcToUpload2, "UTF-8");
                     decodedFileName = URLDecoder.decode(encodedFileName, "UTF-8");
             yLogv("yoEncode","encode ------------ "+trcToUpload2+" - "+encodedFileName+" - "+decodedFileName);
-                } catch (UnsupportedEncodingException trcName){
-                    trcName.printStackTrace();
+                } catch (UnsupportedEncodingException e){
+                    e.printStackTrace();
                 }
 
 		// step0-------- if filename is contaminated with spaces or UNICODE (Kanji etc) -----------------
@@ -207,7 +207,7 @@ public class UploadFileDiagFragment extends DialogFragment {
         return dlg_sample;
     }
 
-    public void onPeerChosen2(String trcToUpload, String trcToUpload_orig, String varD,String packsPw) {
+    public void onPeerChosen2(String trcToUpload, String trcToUpload_orig, String action,String packsPw) {
 
         Utils.yLog(true," ====   upDiagFrag  ====> " + UploadHttpURL + " " + subDir);
 
@@ -234,7 +234,7 @@ public class UploadFileDiagFragment extends DialogFragment {
             toTrcPw="";
         }
 
-        yLogv("yoko","-- Upload Chosen -->>>>> "+varD+" "+trcToUpload +" "+ toTrcPw.length()+" "+ toTrcPw);//アップロードに渡されるトラック名
+        yLogv("yoko","-- Upload Chosen -->>>>> "+action+" "+trcToUpload +" "+ toTrcPw.length()+" "+ toTrcPw);//アップロードに渡されるトラック名
         doUpload2nd(UploadHttpURL,trcToUpload,trcToUpload_orig,toTrcPw,subDir);
 
     }
