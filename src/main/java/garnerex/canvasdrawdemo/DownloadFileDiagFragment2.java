@@ -125,8 +125,7 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 // ドロップダウンの行ごとに背景色を交互に変える
                 View view = super.getDropDownView(position, convertView, parent);
-                int n = position % 2;
-                if (n == 0) {
+                if (position % 2 == 0) {
                     view.setBackgroundColor(Color.parseColor("#E0FFFF"));  // 薄い青
                 } else {
                     view.setBackgroundColor(Color.parseColor("#FFFFFF"));  // 白
@@ -164,7 +163,7 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
             }
         });
 
-        final EditText edtPasswd = (EditText) dialogView.findViewById(R.id.passwd);
+        final EditText edtPasswd = dialogView.findViewById(R.id.passwd);
         edtPasswd.setText(Utils.getSharedPrefS ("downPasswd", getContext()));
 
         if (TRKorFPorMYGPS.equals("downloadFP")) {
@@ -177,7 +176,7 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
         tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tv.setPadding(50, 30,50, 30);
         tv.setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.holo_blue_dark));
-        tv.setTextColor(Color.rgb(0, 0, 0));
+        tv.setTextColor(Color.BLACK);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         tv.setText(getResources().getString(R.string.dldelete));
         tv.setGravity(Gravity.CENTER);
@@ -282,19 +281,19 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
         return dialog;
     }
 
-    public void onPeerChosen(String trcToDownload, String DL, String passwd) {
+    public void onPeerChosen(String trcToDownload, String dlOrDel, String passwd) {
         String DLURL = "";
         String DEURL = "";
-        String trctodlxxx = trcToDownload;
+        String fileName = trcToDownload;
 
         if (!TRKorFPorMYGPS.equals("downloadFP")) {
             if (trcToDownload.matches("^crypted_.*$") &&  // criptedとはパスワードが掛けてある。
-                    passwd.length() <= 0 && DL.equals("DL")) {
+                    passwd.length() <= 0 && dlOrDel.equals("DL")) {
                 toastx("暗号されてる:パスワードが必要(File is crypted:Password needed)", "L");
                 return;
             } else if (trcToDownload.matches("^crypted_.*$")) {
                 // keep passwd
-            } else if (passwd.length() > 0 && DL.equals("DL")) {
+            } else if (passwd.length() > 0 && dlOrDel.equals("DL")) {
                 toastx("暗号されてない：そのままダウンロードします\n(File not crypted:Just downloading)", "L");
                 passwd = "";
             }
@@ -314,22 +313,22 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
             passwd = "";
         }
 
-        Utils.yLog(true, "jun28", "-- In DownloadFileDiagFragment2 -->>>>> " + DL + " " + TRKorFPorMYGPS + " " + trcToDownload);
+        Utils.yLog(true, "jun28", "-- In DownloadFileDiagFragment2 -->>>>> " + dlOrDel + " " + TRKorFPorMYGPS + " " + trcToDownload);
 
         if (TRKorFPorMYGPS.equals("downloadFP")) {
             // pNameToFullRecH : 再ダウンロードの時に使うpointName変換テーブル
             //                   trcToDownload  :  pointName  のはず
-            trctodlxxx = pNameToFullRecH.get(trcToDownload);
-            if (trctodlxxx == null) return;
+            fileName = pNameToFullRecH.get(trcToDownload);
+            if (fileName == null) return;
         }
 
-        if (DL.equals("DL")) {
+        if (dlOrDel.equals("DL")) {
             // mgpsXXX_trcが入っているのは ./yokoGPS/subDir/の中
             if (TRKorFPorMYGPS.equals("downloadFP")) {
 
-                Utils.yLog(true, "jun28", "  %%%% DL %%%%  " + trctodlxxx);
-                String pointAll = trctodlxxx.replaceAll("@@@.*$", "");
-                String pointPos = trctodlxxx.replaceAll("^.*@@@", "");
+                Utils.yLog(true, "jun28", "  %%%% DL %%%%  " + fileName);
+                String pointAll = fileName.replaceAll("@@@.*$", "");
+                String pointPos = fileName.replaceAll("^.*@@@", "");
 
                 String pointName = pointAll.replaceAll("^POINT_", "");
                 String pointX = pointPos.replaceAll("@@.*$", "");
@@ -364,8 +363,8 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
 
 
             } else if (TRKorFPorMYGPS.equals("download") || TRKorFPorMYGPS.equals("DL_myGPS") ) {
-                Utils.yLog(true, "july13", "+++  trcX check +++ ", trctodlxxx);
-                if (trctodlxxx.matches("^.*_trcX$") ) {
+                Utils.yLog(true, "july13", "+++  trcX check +++ ", fileName);
+                if (fileName.matches("^.*_trcX$") ) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.trcxdownload), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -381,16 +380,16 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
                 mkDir4DL(file);
 
                 try {
-                    DLURL = "http://www.track-share.example/yokoGPS/" + subDir + "/" + URLEncoder.encode(trctodlxxx,"UTF-8") ;
+                    DLURL = "http://www.track-share.example/yokoGPS/" + subDir + "/" + URLEncoder.encode(fileName,"UTF-8") ;
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                 }
 
-                if (trctodlxxx.matches("^crypted_.*$")) {
-                    trctodlxxx =  trctodlxxx.replaceAll("^crypted_","");
+                if (fileName.matches("^crypted_.*$")) {
+                    fileName =  fileName.replaceAll("^crypted_","");
                 }
 
-                File outputFile = new File(file, trctodlxxx );
+                File outputFile = new File(file, fileName );
                 if (!isInsideDir(file, outputFile)) {
                     Log.v("20Oct13", "output localfile not in download folder " + outputFile);
                     return;
@@ -401,16 +400,16 @@ public class DownloadFileDiagFragment2 extends DialogFragment {
                 new AsyncFileDownload2(getActivity(),DLURL,outputFile, passwd, TRKorFPorMYGPS, pbar).executeByConcurrentExecutor();
             }
 
-        } else if (DL.equals("DEL")) {
+        } else if (dlOrDel.equals("DEL")) {
 
             try {
-                DEURL =  "./yokoGPS/" + subDir + "/" + URLEncoder.encode(trctodlxxx, "UTF-8") ;
+                DEURL =  "./yokoGPS/" + subDir + "/" + URLEncoder.encode(fileName, "UTF-8") ;
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
 
-            toastx("**DELETING :: " + trctodlxxx.replaceAll("@@@.*$", "").replaceAll("^POINT_", ""), "S");
-            Utils.yLog(true, "+++++++++++++++++  Deleting ", trctodlxxx );// ここで消しに行くやつ
+            toastx("**DELETING :: " + fileName.replaceAll("@@@.*$", "").replaceAll("^POINT_", ""), "S");
+            Utils.yLog(true, "+++++++++++++++++  Deleting ", fileName );// ここで消しに行くやつ
 
             final String DEURLnew = DEURL;
             final Activity act = getActivity();
