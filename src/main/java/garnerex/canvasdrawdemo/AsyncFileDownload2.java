@@ -51,7 +51,7 @@ public class AsyncFileDownload2 {
 
     private String fileToDownload;        // URL to be connected
     private URLConnection urlConnection;  //
-    private URL _phpurl;                           //
+    private URL fileUrl;                           //
     private File outputLocalFile;         // name of the phone file-system
     private InputStream inputStream ;     // For reading the connect stream
     private BufferedInputStream bufferedInputStream;    //
@@ -175,8 +175,8 @@ public class AsyncFileDownload2 {
     private void connect() throws IOException {
 
         // Open and connect to URL
-        _phpurl = new URL(fileToDownload);
-        urlConnection = _phpurl.openConnection();
+        fileUrl = new URL(fileToDownload);
+        urlConnection = fileUrl.openConnection();
         urlConnection.setReadTimeout(TIMEOUT_READ);
         urlConnection.setConnectTimeout(TIMEOUT_CONNECT);
         // input existing FILE
