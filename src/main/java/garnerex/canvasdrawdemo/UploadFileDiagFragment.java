@@ -244,8 +244,8 @@ public class UploadFileDiagFragment extends DialogFragment {
      */
 
     public void doUpload2nd(String uploadHttpURL, String trcToUpload, String trcToUpload_orig, String packedPW, String groupChoice) {
-        UploadFile2 mainCode = new UploadFile2(getActivity(), uploadHttpURL, trcToUpload, trcToUpload_orig, packedPW, groupChoice, androidDir, IRupPATH);
-        mainCode.executeByConcurrentExecutor();
+        UploadFile2 upload = new UploadFile2(getActivity(), uploadHttpURL, trcToUpload, trcToUpload_orig, packedPW, groupChoice, androidDir, IRupPATH);
+        upload.executeByConcurrentExecutor();
 
         yLogv("yojan22", uploadHttpURL + " : " + trcToUpload + " : " + trcToUpload_orig + " : " + packedPW + " : " + groupChoice);
     }
