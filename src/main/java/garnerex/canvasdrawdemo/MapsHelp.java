@@ -186,10 +186,10 @@ public class MapsHelp extends FragmentActivity implements OnMapReadyCallback,
             // A "MapsHelp" message only shows a dialog and raises the return flag for
             // MainActivityGPS. It never moves markers.
             if (lati_longi.matches("^MapsHelp$")){
-                String mmM=intent.getStringExtra("marina");
-                yLogv("jun20","== MSG when i am at MapsHelp ==:"+mmM);
+                String marina=intent.getStringExtra("marina");
+                yLogv("jun20","== MSG when i am at MapsHelp ==:"+marina);
                 FragmentManager fm = getSupportFragmentManager();
-                myDialog dia = myDialog.newInstance("foreground","メッセージです",mmM,"dummy");
+                myDialog dia = myDialog.newInstance("foreground","メッセージです",marina,"dummy");
                 dia.show(fm,null);
                 MainActivityGPS._returnFromMaps=true ;
                 return;
@@ -203,9 +203,9 @@ public class MapsHelp extends FragmentActivity implements OnMapReadyCallback,
 
             if (lati_longi.matches("^LATILANGI:.*$") && mMap != null) {
                 yLogv("jun10 4", "=== MapsActivity localBroadCast OK " + lati_longi);
-                String n2 = lati_longi.replaceAll("^LATILANGI:","");
-                _bearing_ = Float.parseFloat(n2.replaceAll("^.*@@",""));
-                _latilongi = n2.replaceAll("@@.*$","");
+                String latLngBearing = lati_longi.replaceAll("^LATILANGI:","");
+                _bearing_ = Float.parseFloat(latLngBearing.replaceAll("^.*@@",""));
+                _latilongi = latLngBearing.replaceAll("@@.*$","");
                 _lati_ = Double.parseDouble(_latilongi.replaceAll("@.*$",""));
                 _longi_ = Double.parseDouble(_latilongi.replaceAll("^.*@",""));
 
@@ -242,39 +242,39 @@ public class MapsHelp extends FragmentActivity implements OnMapReadyCallback,
         }
         for (int i = 0; i < othersXY2.size(); ++i) {
             iconid_ = othersXY2.get(i).iconid_;
-            LatLng boatxx_ = new LatLng(myLatp2(i), myLngp2(i));
+            LatLng boatLatLng = new LatLng(myLatp2(i), myLngp2(i));
             name_ =othersXY2.get(i).name_ ;
             name_=name_.replaceAll("^mgps_","");
-            Marker m5_ = null;
+            Marker marker = null;
             // A "mgps_" prefix and everything from "@" on are ignored when matching the helper's
-            // name. A match gets the help icon, and its position is kept in sydneyHelp for camera
+            // name. A match gets the help icon, and its position is kept in helpLatLng for camera
             // fitting.
             if (iAssertHelp.equals(name_.replaceAll("@.*$",""))){
-                m5_ = mMap.addMarker(new MarkerOptions()
-                        .position(boatxx_)
+                marker = mMap.addMarker(new MarkerOptions()
+                        .position(boatLatLng)
                         .icon(ihelp)
                         .anchor(0.5f, 0.5f)
                         .title("name")
                         .snippet(name_));
-                yLogv("jun20maps","**** Help boats **** " + iconid_ + " " + name_ + " " + boatxx_);
-                sydneyHelp = boatxx_;
+                yLogv("jun20maps","**** Help boats **** " + iconid_ + " " + name_ + " " + boatLatLng);
+                helpLatLng = boatLatLng;
             }else {
                 // iconid_ indexes svgBMPD, so it must be within 0..15.
-                m5_ = mMap.addMarker(new MarkerOptions()
-                        .position(boatxx_)
+                marker = mMap.addMarker(new MarkerOptions()
+                        .position(boatLatLng)
                         .icon(svgBMPD.get(iconid_))
                         .anchor(0.5f, 0.5f)
                         .title("name")
                         .snippet(name_));
             }
-            othersMark.add(m5_);
+            othersMark.add(marker);
         }
     }
 
     public void findHelpGuy(){
         String name_;
         for (int i = 0; i < othersXY2.size(); ++i) {
-            LatLng boatxx_ = new LatLng(myLatp2(i), myLngp2(i));
+            LatLng boatLatLng = new LatLng(myLatp2(i), myLngp2(i));
             name_ =othersXY2.get(i).name_ ;
             name_ = name_.replaceAll("^mgps_","");
             yLogv("jun20","******** findhelp >>>>> " + name_);
@@ -441,18 +441,18 @@ public class MapsHelp extends FragmentActivity implements OnMapReadyCallback,
         myMapInfo.setText(getResources().getString(R.string.backguide) + "\n" + numP_ + " : " + numP2_);
         // The camera is not moved when the newest own point and the helper are both inside the
         // last region.
-        if (sydneyHelp != null && numP2_ > 0 && myBound2 != null) {
+        if (helpLatLng != null && numP2_ > 0 && myBound2 != null) {
             LatLng checkLatLng = new LatLng(myLat(numP2_ - 1), myLng(numP2_ - 1));
-            if (myBound2.contains(checkLatLng) && myBound2.contains(sydneyHelp)) {
+            if (myBound2.contains(checkLatLng) && myBound2.contains(helpLatLng)) {
                 yLogv("jun20", " >>>> NoModify Bounding 1 maps");
                 return;
             }
         }
         // nothing to fit the camera to
-        if (sydneyHelp == null && numP2_ <= 0) return;
+        if (helpLatLng == null && numP2_ <= 0) return;
         // With only one included point the bounds shrink to that point.
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        if (sydneyHelp != null) builder.include(sydneyHelp);  // Help屋さんの回収
+        if (helpLatLng != null) builder.include(helpLatLng);  // Help屋さんの回収
         if (numP2_ > 0) builder.include(new LatLng(myLat(numP2_ - 1), myLng(numP2_ - 1)));
         myBound2 = builder.build();
         int width = 0;
@@ -472,12 +472,9 @@ public class MapsHelp extends FragmentActivity implements OnMapReadyCallback,
      * latitude of 35 between 36 and 34 passes.
      */
     String CheckContain(LatLng p_, LatLng A_, LatLng B_){
-        boolean a,b ;
-        boolean at6=(( A_.latitude <= p_.latitude && p_.latitude  <= B_.latitude )||(   B_.latitude <=p_.latitude  &&  p_.latitude <=A_.latitude)  );   // lati 範囲 OK
-        boolean at7=(( A_.longitude <= p_.longitude && p_.longitude  <= B_.longitude )||(   B_.longitude <=p_.longitude  &&  p_.longitude <=A_.longitude)  );   // longi 範囲 Ok
-        a = at6 ;
-        b = at7 ;
-        if (a && b){
+        boolean latOk=(( A_.latitude <= p_.latitude && p_.latitude  <= B_.latitude )||(   B_.latitude <=p_.latitude  &&  p_.latitude <=A_.latitude)  );   // lati 範囲 OK
+        boolean lngOk=(( A_.longitude <= p_.longitude && p_.longitude  <= B_.longitude )||(   B_.longitude <=p_.longitude  &&  p_.longitude <=A_.longitude)  );   // longi 範囲 Ok
+        if (latOk && lngOk){
             return "Contain";
         } else{
             return  "NoContain";
@@ -485,7 +482,7 @@ public class MapsHelp extends FragmentActivity implements OnMapReadyCallback,
     }
 
     // Help位置
-    LatLng sydneyHelp = null;
+    LatLng helpLatLng = null;
     /**
      * Setting bounds to the full size makes the drawable fill the whole bitmap.
      */
