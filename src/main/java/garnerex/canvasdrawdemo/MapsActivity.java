@@ -243,9 +243,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         // Add Marker for Saved Points
         for (int kl = 0; kl < MainActivityGPS.pointListF.size(); kl++) {
-            LatLng kL0latlng = new LatLng(myLatp(kl), myLngp(kl));
+            LatLng pointLatLng = new LatLng(myLatp(kl), myLngp(kl));
             mMap.addMarker(new MarkerOptions()
-                                 .position(kL0latlng)
+                                 .position(pointLatLng)
                                  .title(MainActivityGPS.pointListF.get(kl).whatFish_)
                                  .icon(iblackstar)
                                  .anchor(0.5f, 0.5f));
@@ -313,7 +313,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             m = kl;
             // iconid_ indexes svgBMPD, so it must lie in 0..15, following the order of iresId.
             int iconno = othersXY2.get(m).iconid_;
-            LatLng kLXYlatlng = new LatLng(myLatp2(m), myLngp2(m));
+            LatLng boatLatLng = new LatLng(myLatp2(m), myLngp2(m));
             // The first part drops the last four characters and the second drops the first four.
             // For example, "12345678" becomes "1234/5678".
             String snippetW = othersXY2.get(m).time_.replaceFirst("....$", "") +
@@ -321,13 +321,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             // The name is cut at the first "@".
             String titleW = othersXY2.get(m).name_.replaceAll("@.*$", "");
 
-            Marker kLXYMarker = mMap.addMarker(new MarkerOptions()
-                    .position(kLXYlatlng)
+            Marker boatMarker = mMap.addMarker(new MarkerOptions()
+                    .position(boatLatLng)
                     .icon(svgBMPD.get(iconno))
                     .anchor(0.5f, 0.5f)
                     .title(titleW)
                     .snippet(snippetW));
-            othersMark.add(kLXYMarker);                     	// Save Marker
+            othersMark.add(boatMarker);                     	// Save Marker
         }
     }
 
@@ -346,9 +346,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         mLineOld.width(5);
         // need to add all the past data
         for (int i = 0; i < pointList2.size(); i += myCount) {
-            double xx3 = pointList2.get(i).y_;
-            double yy3 = pointList2.get(i).x_;
-            mLineOld.add(new LatLng(xx3, yy3));
+            double lat = pointList2.get(i).y_;
+            double lng = pointList2.get(i).x_;
+            mLineOld.add(new LatLng(lat, lng));
             mMap.addPolyline(mLineOld);
         }
     }
@@ -393,14 +393,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         }
         prevLine = mMap.addPolyline(mLineOp);
 
-        final String tzzDistance2;
+        final String distanceText;
         // Totals above 10000 m are shown in km.
         if (longService.accumTotal > 10000) {
-            tzzDistance2 = "" + longService.accumTotal / 1000 + "km ; ";        // KM
+            distanceText = "" + longService.accumTotal / 1000 + "km ; ";        // KM
         } else {
-            tzzDistance2 = "" + longService.accumTotal + "m ; ";                // M
+            distanceText = "" + longService.accumTotal + "m ; ";                // M
         }
-        myMapInfo.setText("Travel Distance(総距離) = " + tzzDistance2);
+        myMapInfo.setText("Travel Distance(総距離) = " + distanceText);
 
     }
 
@@ -477,9 +477,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             }
 
             // Change Data to Vars
-            String mTz = sMsg.replaceAll("^LATILANGI:", "");
-            _bearing_ = Float.parseFloat(mTz.replaceAll("^.*@@", ""));
-            _latilongi = mTz.replaceAll("@@.*$", "");
+            String latLngBearing = sMsg.replaceAll("^LATILANGI:", "");
+            _bearing_ = Float.parseFloat(latLngBearing.replaceAll("^.*@@", ""));
+            _latilongi = latLngBearing.replaceAll("@@.*$", "");
             _lati_ = Double.parseDouble(_latilongi.replaceAll("@.*$", ""));
             _longi_ = Double.parseDouble(_latilongi.replaceAll("^.*@", ""));
 
