@@ -105,7 +105,7 @@ public class MainActivityTop extends AppCompatActivity {
 	
 		// This stays true only while every grant result equals 0 (PERMISSION_GRANTED). A cancelled
 		// request with empty arrays also leaves it true.
-		boolean IsEmpty_ = true;
+		boolean allGranted = true;
 
 		for(int i = 0; i < permissions.length; i++) {
 			Utils.yLog(true," TOP_permission check if granted => 0 ",grantResults[i]+" "+permissions[i]+" ");
@@ -115,16 +115,16 @@ public class MainActivityTop extends AppCompatActivity {
 				startMainActivityGPS();
 				return;
 			}
-			if(grantResults[i] != 0 ) {IsEmpty_ = false;}
+			if(grantResults[i] != PackageManager.PERMISSION_GRANTED ) {allGranted = false;}
 		}
 
 		// Below Android 10, full grant starts the delayed launch. On 10+, the user must tap the
 		// background-location button. Any denial shows a message and closes after 3 s.
-		if(IsEmpty_ && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) {
+		if(allGranted && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) {
 			Utils.yLog(true,"-- Start MainActivityGPS on OLD OS (OS < 10)");
 			delay_startMainActivityGPS();
 			return;
-		} else if (IsEmpty_ && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+		} else if (allGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				Utils.yLog(true,"!! 1st step end : Click and Go to BG_Location Permission");
 		} else {
 			TextView msg = (TextView)findViewById(R.id.permission_bad);
@@ -152,8 +152,8 @@ public class MainActivityTop extends AppCompatActivity {
 		if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 			View bgtext = findViewById(R.id.texttop_2);
 			bgtext.setVisibility(View.INVISIBLE);
-			View hoto = findViewById(R.id.how_to_escapepermission);
-			hoto.setVisibility(View.INVISIBLE);
+			View bgButton = findViewById(R.id.how_to_escapepermission);
+			bgButton.setVisibility(View.INVISIBLE);
 		}
 		Utils.yLog(mDEBUG, "--MainActivityTop--");	
 		mycntx = MainActivityTop.this.getApplicationContext();
@@ -182,8 +182,7 @@ public class MainActivityTop extends AppCompatActivity {
 	
 	void delay_startMainActivityGPS() {
 		// The countdown runs 4000 ms, and the launch at 5200 ms comes after it has finished.
-		int c = 4000;
-		countdown(c);
+		countdown(4000);
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -232,7 +231,7 @@ public class MainActivityTop extends AppCompatActivity {
 		}
 		
 	    // The custom styling applies only below API 29; from 29 on, the default toast is shown.
-	    if( Build.VERSION.SDK_INT < 29) {
+	    if( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 		      toast.getView().setBackgroundColor(Color.GREEN);
 		      TextView text = (TextView) toast.getView().findViewById(android.R.id.message);
 		      text.setPadding(30, 30, 30, 30);
