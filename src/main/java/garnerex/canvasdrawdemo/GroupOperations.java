@@ -114,19 +114,19 @@ public class GroupOperations extends DialogFragment {
 				
 				// Each failing combination gets its own message; the 9 only selects a long toast,
 				// since any non-zero value does.
-				boolean fopt1 = Utils.checkalpha(tmpg_);
-				boolean fopt2 = Utils.checkalpha(tmpp_);
+				boolean groupOk = Utils.checkalpha(tmpg_);
+				boolean passOk = Utils.checkalpha(tmpp_);
 				// Handle Check result
-				if ( !fopt1 && !fopt2) {
+				if ( !groupOk && !passOk) {
 					toastCenter(getResources().getString(R.string.pgcheckA4_A8),9);
-				} else if (!fopt1 && fopt2){				
+				} else if (!groupOk && passOk){				
 					toastCenter(getResources().getString(R.string.gcheckA4_A8),9);
-				} else if (fopt1 && !fopt2){
+				} else if (groupOk && !passOk){
 					toastCenter(getResources().getString(R.string.pcheckA4_A8),9);
 				}
 				
 				// if all passed, check with server
-				if (fopt1 && fopt2){
+				if (groupOk && passOk){
 					// The server round trip runs on a background thread, and the result is handed
 					// back to the main looper before startSending_ runs.
 					Handler handler = new Handler(Looper.getMainLooper());
@@ -164,8 +164,7 @@ public class GroupOperations extends DialogFragment {
 		            		handler.post(new Runnable() {
 									@Override
 									public void run() {
-										String RC=RC__;
-										startSending_(tmpg_, RC);
+										startSending_(tmpg_, RC__);
 									}
 							});
 						}// end of run method
@@ -211,14 +210,14 @@ public class GroupOperations extends DialogFragment {
 	 * centered.
 	 */
 	public void toastCenter(String z, int x){
-		int dd;
+		int duration;
 	    if (x == 0 ) {
-	    	dd = Toast.LENGTH_SHORT;
+	    	duration = Toast.LENGTH_SHORT;
 	    }
 	    else {
-	    	dd = Toast.LENGTH_LONG;
+	    	duration = Toast.LENGTH_LONG;
 	    }
-	   	Toast toast = Toast.makeText(getActivity(), z,dd);
+	   	Toast toast = Toast.makeText(getActivity(), z,duration);
 		toast.setGravity(Gravity.CENTER, 0,0);
 	   	toast.show();
 	}
