@@ -256,22 +256,22 @@ public class AddFishPointFragment extends DialogFragment{
 
     String checkMin60(){
         Double chkMin60 = 0.0;
-        chkMin60 = str2d(dmmidofun,chkMin60.valueOf(0),1);
+        chkMin60 = str2d(dmmidofun,0.0,1);
         if(!(chkMin60 < 60.0)) return dmmidofun.getText().toString();
-        chkMin60 = str2d(dmmkeidofun,chkMin60.valueOf(0),2);
+        chkMin60 = str2d(dmmkeidofun,0.0,2);
         if(!(chkMin60 < 60.0)) return dmmkeidofun.getText().toString();
         return "OK";
     }
 
     String checkMinByo60(){
         Double chkMin60 = 0.0;
-        chkMin60 = str2d(idobyo,chkMin60.valueOf(0),3);
+        chkMin60 = str2d(idobyo,0.0,3);
         if(!(chkMin60 < 60.0)) return idobyo.getText().toString();
-        chkMin60 = str2d(idofun,chkMin60.valueOf(0),4);
+        chkMin60 = str2d(idofun,0.0,4);
         if(!(chkMin60 < 60.0)) return idofun.getText().toString();
-        chkMin60 = str2d(keidobyo,chkMin60.valueOf(0),5);
+        chkMin60 = str2d(keidobyo,0.0,5);
         if(!(chkMin60 < 60.0)) return keidobyo.getText().toString();
-        chkMin60 = str2d(keidofun,chkMin60.valueOf(0),6);
+        chkMin60 = str2d(keidofun,0.0,6);
         if(!(chkMin60 < 60.0)) return keidofun.getText().toString();
         return "OK";
     }
