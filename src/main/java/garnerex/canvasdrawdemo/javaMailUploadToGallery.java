@@ -99,10 +99,8 @@ public class javaMailUploadToGallery {
 
                         // change the local encrypted zip file to encrypted base64code text
                         String encryptedbase64 = convertFile2Base64(fullPath, "1876");
-                        InputStream nstream
+                        inputStream
                                 = new ByteArrayInputStream(encryptedbase64.getBytes("utf-8"));
-
-                        inputStream = nstream;
 
                         yLogv("", "  " + encryptedbase64);
 
@@ -258,14 +256,14 @@ public class javaMailUploadToGallery {
                     public void run() {
                         progressbar_.setVisibility(View.INVISIBLE);
 
-                        String mv2cryptedfile = uploadLocalFile.replaceAll("^crypted_", "");
+                        String plainName = uploadLocalFile.replaceAll("^crypted_", "");
                         if (passwordX.length() > 0) {
-                            myRename(directory, uploadLocalFile, mv2cryptedfile);
+                            myRename(directory, uploadLocalFile, plainName);
                         }
                         String decoded = "";
                         try {
-                            decoded = URLDecoder.decode(mv2cryptedfile, "UTF-8");
-                            myRename(directory, mv2cryptedfile, decoded);
+                            decoded = URLDecoder.decode(plainName, "UTF-8");
+                            myRename(directory, plainName, decoded);
 
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
