@@ -304,14 +304,14 @@ public class javaMailSendMail {
     //  adds LATI LONGI to the file name after "@"
     public String upjpegfilename(String irPath){
         String tmpCAP;
-        String tempJapmsg=irPath;
+        String newName=irPath;
 
         yLog(false,"========> "+ last_mLati);
         if(last_mLati != 0 && last_mLongi != 0){
             tmpCAP = ("____" + last_mLati+ "__"+last_mLongi+"___");
-            tempJapmsg = irPath.replace("@", "@"+tmpCAP);
+            newName = irPath.replace("@", "@"+tmpCAP);
         }
-        return tempJapmsg;
+        return newName;
     }
 
     public void push_executeCurrent(final String _fcmPushMsgSend) {
