@@ -73,42 +73,42 @@ public class AddFishPointFragment extends DialogFragment{
         LayoutInflater inflater2 = getActivity().getLayoutInflater();
         View v2 = inflater2.inflate(R.layout.add_longilati, null);
         builder.setView(v2);
-        final EditText newname     = (EditText)v2.findViewById(R.id.newname);
+        final EditText newname     = v2.findViewById(R.id.newname);
         
         // field for decimal
-        latitude_ = (EditText) v2.findViewById(R.id.latitude);
+        latitude_ = v2.findViewById(R.id.latitude);
         latitude_.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        longitude_= (EditText) v2.findViewById(R.id.longitude);
+        longitude_= v2.findViewById(R.id.longitude);
         longitude_.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         // field for DMS
-        ido_    = (EditText) v2.findViewById(R.id.ido1);
+        ido_    = v2.findViewById(R.id.ido1);
         ido_.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER);
-        idofun = (EditText) v2.findViewById(R.id.idofun);
+        idofun = v2.findViewById(R.id.idofun);
         idofun.setInputType(InputType.TYPE_CLASS_NUMBER);
-        idobyo = (EditText) v2.findViewById(R.id.idobyo);
+        idobyo = v2.findViewById(R.id.idobyo);
         idobyo.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
-        keido_    = (EditText) v2.findViewById(R.id.keido1);
+        keido_    = v2.findViewById(R.id.keido1);
         keido_.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER);
-        keidofun = (EditText) v2.findViewById(R.id.keidofun);
+        keidofun = v2.findViewById(R.id.keidofun);
         keidofun.setInputType(InputType.TYPE_CLASS_NUMBER);
-        keidobyo = (EditText) v2.findViewById(R.id.keidobyo);
+        keidobyo = v2.findViewById(R.id.keidobyo);
         keidobyo.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         // field for DMM
-        dmmido  = (EditText) v2.findViewById(R.id.dmmido1);
+        dmmido  = v2.findViewById(R.id.dmmido1);
         dmmido.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER);
-        dmmidofun = (EditText) v2.findViewById(R.id.dmmidofun);
+        dmmidofun = v2.findViewById(R.id.dmmidofun);
         dmmidofun.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
-        dmmkeido  = (EditText) v2.findViewById(R.id.dmmkeido1);
+        dmmkeido  = v2.findViewById(R.id.dmmkeido1);
         dmmkeido.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER);
-        dmmkeidofun = (EditText) v2.findViewById(R.id.dmmkeidofun);
+        dmmkeidofun = v2.findViewById(R.id.dmmkeidofun);
         dmmkeidofun.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         // Button for action
-        btnDMM  = (Button) v2.findViewById(R.id.dmmregist);
+        btnDMM  = v2.findViewById(R.id.dmmregist);
         btnDMM.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -143,7 +143,7 @@ public class AddFishPointFragment extends DialogFragment{
         );
 
         // Button bindings
-        btnDMS  = (Button) v2.findViewById(R.id.registx);
+        btnDMS  = v2.findViewById(R.id.registx);
         btnDMS.setOnClickListener(
 
                 new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class AddFishPointFragment extends DialogFragment{
         );
 
         // Button bindings
-        btnDD  = (Button) v2.findViewById(R.id.registy);
+        btnDD  = v2.findViewById(R.id.registy);
         btnDD.setOnClickListener(
 
                 new View.OnClickListener() {

@@ -53,7 +53,7 @@ public class FBmsgDialog extends DialogFragment {
         View _dialogView = inflater.inflate(R.layout.add_longilati, null);
         builder.setView(_dialogView);
 
-        final EditText name_ = (EditText) _dialogView.findViewById(R.id.newname);
+        final EditText name_ = _dialogView.findViewById(R.id.newname);
         name_.setHint(getResources().getString(R.string.fcmmsghint_));
 
         (_dialogView.findViewById(R.id.latitude)).setVisibility(View.GONE);

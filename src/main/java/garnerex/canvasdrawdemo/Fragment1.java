@@ -371,7 +371,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
     	MainActivityGPS.whereAmI = 1;
     	_msg = getResources().getString(R.string.notrackdata_); 
     	
-		TextView descText = (TextView) rootView.findViewById(R.id.endDescription);
+		TextView descText = rootView.findViewById(R.id.endDescription);
 		descText.setText(getResources().getString(R.string.exitapp_) +  versionName_() + ") --");
 		
 			List<String> valuesFP = new ArrayList<String>();
@@ -402,7 +402,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 		int prevLong = 0; 
 		if(!sFP_.equals("")) prevLong = Integer.valueOf(sFP_);
 		fpAdapter_.setDropDownViewResource(R.layout.track_spinner_item);
-		_spinnerFP = (Spinner) rootView.findViewById(R.id.spinnerfp);
+		_spinnerFP = rootView.findViewById(R.id.spinnerfp);
 		_spinnerFP.setAdapter(fpAdapter_);
 		_spinnerFP.setSelection(prevLong);
 		
@@ -422,7 +422,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 		/////// for Track Spinner /////////
 		yLogv("april25", "=========== 111111111111 ==========");
 		listTrackFiles();
-		 spinner_ = (Spinner) rootView.findViewById(R.id.spbtn3);
+		 spinner_ = rootView.findViewById(R.id.spbtn3);
 		
 		trackAdapter_ = new ArrayAdapter<String>(getActivity(), R.layout.spinner_selected_item, trackFlist) {
 				@Override
@@ -459,20 +459,20 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 			  }
 		});
 
-		renamePntB = (Button)rootView.findViewById(R.id.rename1);
+		renamePntB = rootView.findViewById(R.id.rename1);
 		renamePntB.setOnClickListener(onToggleMode2);
-		delFP_  = (Button)rootView.findViewById(R.id.dele1);
+		delFP_  = rootView.findViewById(R.id.dele1);
 		delFP_.setOnClickListener(onToggleMode2);
-		addFP_ = (Button)rootView.findViewById(R.id.addfp1);
+		addFP_ = rootView.findViewById(R.id.addfp1);
 		addFP_.setOnClickListener(onToggleMode2);
-		renametrackGo1_ = (Button)rootView.findViewById(R.id.renametrkgo1);
+		renametrackGo1_ = rootView.findViewById(R.id.renametrkgo1);
 		renametrackGo1_.setOnClickListener(onToggleMode2);
-		deletetrackGo1_ = (Button)rootView.findViewById(R.id.deletetrkgo1);
+		deletetrackGo1_ = rootView.findViewById(R.id.deletetrkgo1);
 		deletetrackGo1_.setOnClickListener(onToggleMode2);
 		
-		loadTrackXml_ = (Button)rootView.findViewById(R.id.loadgo1);
+		loadTrackXml_ = rootView.findViewById(R.id.loadgo1);
 		loadTrackXml_.setOnClickListener(onToggleMode2);
-		gmapGo_ = (Button)rootView.findViewById(R.id.gmap1);
+		gmapGo_ = rootView.findViewById(R.id.gmap1);
 		gmapGo_.setOnClickListener(onToggleMode2);
 		gmapGo_.setOnLongClickListener(new OnLongClickListener() {
 			  @Override
@@ -482,11 +482,11 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 			  }
 		});
 	
-		marinaID_ = (EditText)rootView.findViewById(R.id.groupx);
+		marinaID_ = rootView.findViewById(R.id.groupx);
 		marinaID_.requestFocus();
 		
-		yourname_ = (EditText)rootView.findViewById(R.id.namex);
-		registChat = (Button)rootView.findViewById(R.id.registx);
+		yourname_ = rootView.findViewById(R.id.namex);
+		registChat = rootView.findViewById(R.id.registx);
 		
 		
 			registChat.setOnClickListener(new View.OnClickListener() {
@@ -569,7 +569,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 		    });
 		///////////// end  popup list and also yourname ////////////// 
 		    
-		iconButton = (Button)rootView.findViewById(R.id.may16btnxml);
+		iconButton = rootView.findViewById(R.id.may16btnxml);
 		
 		iconButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -583,21 +583,21 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 		iconButton.setTypeface(((MainActivityGPS)getActivity()).iconfont_);
 		iconButtonUpdate("onCreate");
 			
-			uploadPntB = (Button)rootView.findViewById(R.id.upload9);
+			uploadPntB = rootView.findViewById(R.id.upload9);
 			uploadPntB.setOnClickListener(onToggleMode2);
 			uploadPntB.setOnLongClickListener(onLongClk);
 			
-			upload_ = (Button)rootView.findViewById(R.id.upload1);
+			upload_ = rootView.findViewById(R.id.upload1);
 			upload_.setOnLongClickListener(onLongClk);
 			upload_.setOnClickListener(onToggleMode2);
-			download_ = (Button)rootView.findViewById(R.id.download1);
+			download_ = rootView.findViewById(R.id.download1);
 			download_.setOnLongClickListener(onLongClk);
 			download_.setOnClickListener(onToggleMode2);
-			downloadPntB = (Button)rootView.findViewById(R.id.download9);
+			downloadPntB = rootView.findViewById(R.id.download9);
 			downloadPntB.setOnLongClickListener(onLongClk);
 			downloadPntB.setOnClickListener(onToggleMode2);
 			
-			saveTrack1_ = (Button)rootView.findViewById(R.id.savetrack1);
+			saveTrack1_ = rootView.findViewById(R.id.savetrack1);
 			saveTrack1_.setOnClickListener(onToggleMode2);
 			saveTrack1_.setOnLongClickListener(new View.OnLongClickListener() {
 				  @Override
@@ -613,7 +613,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 				  }
 			});
 			
-			_stopService = (Button)rootView.findViewById(R.id.stopService_);
+			_stopService = rootView.findViewById(R.id.stopService_);
 			_stopService.setOnClickListener(onToggleMode2);
 			_stopService.setOnLongClickListener(new View.OnLongClickListener() {
 				  @Override
@@ -630,7 +630,7 @@ public class Fragment1 extends Fragment implements setYourIcon.updateCurrentIcon
 
 			if(!longService.isStarted())  _stopservice_disable(); 
 	
-			helpPrivButton_ = (Button)rootView.findViewById(R.id.helpButton);
+			helpPrivButton_ = rootView.findViewById(R.id.helpButton);
 			helpPrivButton_.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v){
 					if(isNetworkAvailable()==false) {
@@ -1357,7 +1357,7 @@ public void onDestroyView() {
 		dialogv7.show();
 		yLogv("jan24", " &&&&&&&&& " + dialogv7.getWindow().getDecorView().getWidth());
 		
-		Button mapButton1 = (Button) layout.findViewById(R.id.mapbutton2);
+		Button mapButton1 = layout.findViewById(R.id.mapbutton2);
         mapButton1.setOnClickListener(new View.OnClickListener() {
         	@Override
     		public void onClick (View arg0) { 
@@ -1373,7 +1373,7 @@ public void onDestroyView() {
         	}
         });
         
-        Button earthButton = (Button) layout.findViewById(R.id.earthbutton1);
+        Button earthButton = layout.findViewById(R.id.earthbutton1);
         if (!isGoogleEarthInstalled()) {
     		earthButton.setEnabled(false);
         	earthButton.setTextColor(Color.parseColor("#808080")); //DARK GRAY

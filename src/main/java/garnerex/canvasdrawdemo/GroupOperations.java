@@ -72,11 +72,11 @@ public class GroupOperations extends DialogFragment {
 		String tmpGrp = Utils.getSharedPrefS("marinaid",requireContext());
 		String tmpPass = Utils.getSharedPrefS("yourname",requireContext());
 		String tmpMapName = Utils.getSharedPrefS("nameonmap",requireContext());
-		grp_ = (EditText)view.findViewById(R.id.groupnameg_);
-		pass_ = (EditText)view.findViewById(R.id.passwordg_);
+		grp_ = view.findViewById(R.id.groupnameg_);
+		pass_ = view.findViewById(R.id.passwordg_);
 		grp_.setText(tmpGrp);
 		pass_.setText(tmpPass);
-		mapname_ = (EditText)view.findViewById(R.id.mapnameg_);
+		mapname_ = view.findViewById(R.id.mapnameg_);
 		mapname_.setText(tmpMapName);
 		
 		TextView title = new TextView(getActivity());

@@ -127,7 +127,7 @@ public class MainActivityTop extends AppCompatActivity {
 		} else if (allGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				Utils.yLog(true,"!! 1st step end : Click and Go to BG_Location Permission");
 		} else {
-			TextView msg = (TextView)findViewById(R.id.permission_bad);
+			TextView msg = findViewById(R.id.permission_bad);
 			msg.setText("Permission not granted\nExit\n\n許可が拒否されました\n閉じます");
 			
 			Handler handler = new Handler(Looper.getMainLooper());

@@ -145,7 +145,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // SVG Icon-Setup
         setupSVG_icon();
         bitmapMarkers();
-        myMapInfo = (TextView) findViewById(R.id.gmaptext);
+        myMapInfo = findViewById(R.id.gmaptext);
 
         // Set Local Broadcaster
         if (MainActivityGPS.mTarget.equals("DYNAMIC")) {

@@ -82,7 +82,7 @@ public class MapsHelp extends FragmentActivity implements OnMapReadyCallback,
         // Keeps the display awake only while this window is showing.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //
-        Button _helpUpdate = (Button)findViewById(R.id._helpupdate);
+        Button _helpUpdate = findViewById(R.id._helpupdate);
         _helpUpdate.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -98,7 +98,7 @@ public class MapsHelp extends FragmentActivity implements OnMapReadyCallback,
                 }
         );
         //
-        myMapInfo = (TextView) findViewById(R.id.gmaptext);
+        myMapInfo = findViewById(R.id.gmaptext);
         myMapInfo.setText(getResources().getString(R.string.backguide));
         Intent intent_=getIntent();
         iAssertHelp = intent_.getStringExtra("WhoAssertHelp");

@@ -216,16 +216,16 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
 
 
     public void setupButtons(){
-        final ProgressBar pbar=(ProgressBar)findViewById(R.id.progressbar_);
+        final ProgressBar pbar=findViewById(R.id.progressbar_);
         String marina=Utils.getSharedPrefS("marinaid",myContext);
         String yourname=Utils.getSharedPrefS("yourname",myContext);
 
-        final EditText grpET=(EditText)findViewById(R.id.groupBUP);
+        final EditText grpET=findViewById(R.id.groupBUP);
                 grpET.setText(marina);
-        final EditText passwdET=(EditText)findViewById(R.id.passwdBUP);
+        final EditText passwdET=findViewById(R.id.passwdBUP);
                 passwdET.setText(yourname);
 
-        Button up_ld_all=(Button)findViewById(R.id.upload_button);
+        Button up_ld_all=findViewById(R.id.upload_button);
         up_ld_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,7 +271,7 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
                     }
                  });
 
-                Button download=(Button)findViewById(R.id.download_button);
+                Button download=findViewById(R.id.download_button);
                 download.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

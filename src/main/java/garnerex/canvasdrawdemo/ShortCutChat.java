@@ -117,17 +117,17 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
         String nameonmap = Utils.getSharedPrefS("nameonmap",mContext);
 
         mHMap3 = util_g.readFrom(mContext, "map");
-        EditText ETgroup_ = (EditText)findViewById(R.id.group);
-        EditText ETpasswd_ = (EditText)findViewById(R.id.passwd);
-        EditText ETnamemap_ = (EditText)findViewById(R.id.nameonmap);
+        EditText ETgroup_ = findViewById(R.id.group);
+        EditText ETpasswd_ = findViewById(R.id.passwd);
+        EditText ETnamemap_ = findViewById(R.id.nameonmap);
         ETgroup_.setText(groupid);
         ETpasswd_.setText(passwd);
         ETnamemap_.setText(nameonmap);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        final TextView _textView = (TextView) findViewById(R.id.showtext1_);
-        TextView sendView = (TextView)findViewById(R.id.sendmsgbtn);
-        Button validateButton = (Button)findViewById(R.id.validateuidpwd);
+        final TextView _textView = findViewById(R.id.showtext1_);
+        TextView sendView = findViewById(R.id.sendmsgbtn);
+        Button validateButton = findViewById(R.id.validateuidpwd);
         // These static counters outlive the activity instance, so they are reset on every create
         // before the history is rebuilt.
         msgCounter = 1;
@@ -328,7 +328,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
             }
         });
 
-        final TextView swTmplLang = (TextView)findViewById(R.id.tmplvoicelang);
+        final TextView swTmplLang = findViewById(R.id.tmplvoicelang);
         swTmplLang.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -347,8 +347,8 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
         // "NoNeedUpdateNotify" is required here because msgAdapter is created only further down.
         // Notifying now would use a null adapter.
         updateNotify_msgAdapter(templates,"NoNeedUpdateNotify");
-        _msgx = (EditText)findViewById(R.id.msgtosend);
-        MyAutoCompleteTextView auto = (MyAutoCompleteTextView) findViewById(R.id.msgtosend);
+        _msgx = findViewById(R.id.msgtosend);
+        MyAutoCompleteTextView auto = findViewById(R.id.msgtosend);
         // The adapter wraps tmplMsgList itself. updateNotify_msgAdapter therefore refills that
         // same list in place rather than replacing it.
         msgAdapter = new AutoLocationAdapter(this,R.layout.each_item,tmplMsgList);
@@ -382,7 +382,7 @@ public class ShortCutChat extends AppCompatActivity implements myDialog.finishPa
     }
 
     public void  scrollup(){
-        final ScrollView scrv_ = (ScrollView)this.findViewById(R.id.chat_);
+        final ScrollView scrv_ = this.findViewById(R.id.chat_);
         // Delayed 50 ms so the updated text can be laid out before scrolling. The newest message
         // is on top, so scrolling up shows it.
         scrv_.postDelayed(new Runnable() {

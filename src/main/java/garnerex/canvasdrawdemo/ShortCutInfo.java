@@ -52,8 +52,8 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mContext=getApplicationContext();
 
-        ETgroup_=(EditText)findViewById(R.id.group);
-        ETpasswd_ =(EditText)findViewById(R.id.passwd);
+        ETgroup_=findViewById(R.id.group);
+        ETpasswd_ =findViewById(R.id.passwd);
 
 
         String marina = Utils.getSharedPrefS("marinaid",mContext);
@@ -64,7 +64,7 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
         mHMap3 = new Utils().readFrom(mContext,"map");
         _Infor();
 
-        Button deleteGroup=(Button)findViewById(R.id.deletegroup);
+        Button deleteGroup=findViewById(R.id.deletegroup);
         deleteGroup.setOnLongClickListener(new View.OnLongClickListener(){
             @Override
             public boolean onLongClick(View v) {
@@ -142,7 +142,7 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
                 +"Version = "+versioninfo+"\n"
                 +"Device = "+devicename+"\n"
                 +"Group = "+ groupsum;
-        TextView vv=(TextView)findViewById(R.id.versionetc_);
+        TextView vv=findViewById(R.id.versionetc_);
         vv.setText(sum);
     }
 
@@ -153,7 +153,7 @@ public class ShortCutInfo extends FragmentActivity implements myDialog.finishPar
                 +"Version = "+versioninfo+"\n"
                 +"Device = "+devicename+"\n"
                 +"Group = "+ target;
-        TextView vv=(TextView)findViewById(R.id.versionetc_);
+        TextView vv=findViewById(R.id.versionetc_);
         vv.setText(sum);
     }
 

@@ -51,7 +51,7 @@ public class myDialog extends DialogFragment {
         adb.setView(content);
 
         // メッセージの設定
-        TextView textview = (TextView) content.findViewById(R.id.foldername);
+        TextView textview = content.findViewById(R.id.foldername);
         textview.setText(message_1);
 
         //custom view for dialog title

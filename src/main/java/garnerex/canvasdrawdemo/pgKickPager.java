@@ -42,8 +42,8 @@ public class pgKickPager extends FragmentActivity {
 
         Intent intent = getIntent();
         calledFrom = intent.getStringExtra("EXTRA_SESSION_ID");
-        nextButton = (Button) findViewById(R.id.next_button);
-        chk_ = (CheckBox) findViewById(R.id.checkbox_);
+        nextButton = findViewById(R.id.next_button);
+        chk_ = findViewById(R.id.checkbox_);
 
 
         chk_.setChecked(false);
@@ -128,7 +128,7 @@ public class pgKickPager extends FragmentActivity {
     }
 
     private void makeDOTnonclickable() {
-        TabLayout vg = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout vg = findViewById(R.id.tab_layout);
 
         LinearLayout view1 = (LinearLayout) vg.getChildAt(0);
 
@@ -146,12 +146,12 @@ public class pgKickPager extends FragmentActivity {
 
         FragmentManager fm = getSupportFragmentManager();
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         pgExampleFragmentPagerAdapter pagerAdapter = new pgExampleFragmentPagerAdapter(fm);
         viewPager.setAdapter(pagerAdapter);
 
-        TabLayout tab = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tab = findViewById(R.id.tab_layout);
 
         // Set up the TabLayout with the ViewPager
         tab.setupWithViewPager(viewPager, true);

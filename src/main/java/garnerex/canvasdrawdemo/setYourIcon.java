@@ -77,11 +77,11 @@ public class setYourIcon extends DialogFragment
         builder.setView(view);
 
         String savedName=Utils.getSharedPrefS("nameonmap",getContext());
-        final EditText name_=(EditText)view.findViewById(R.id.nameonmap);
+        final EditText name_=view.findViewById(R.id.nameonmap);
 
         if(!savedName.equals("")) name_.setText(savedName);
 
-        spinner4icons = (Spinner) view.findViewById(R.id.selecticon);
+        spinner4icons = view.findViewById(R.id.selecticon);
         iconAdapter_=new ArrayAdapter<String>(getActivity(),R.layout.selecticon_item,MainActivityGPS.iconFontAry)
         {
             @Override
@@ -203,7 +203,7 @@ public class setYourIcon extends DialogFragment
         View view = toast_.getView();
         view.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
 
-        TextView text = (TextView) view.findViewById(android.R.id.message);
+        TextView text = view.findViewById(android.R.id.message);
         text.setTextSize(18);
         text.setTextColor(Color.BLACK);
 
