@@ -43,8 +43,8 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
     private VMBackup _vmBackup;
     Context myContext;
     final boolean mDEBUG=true;
-    final Handler handlerxxx = new Handler(Looper.getMainLooper());
-    ExecutorService executorxxx = Executors.newSingleThreadExecutor();
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
+    ExecutorService executor = Executors.newSingleThreadExecutor();
     public List<String> mPeers = new ArrayList<>();
 
     @Override
@@ -244,12 +244,12 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
                         final String grp_now=grpET.getText().toString();
                         final   String pswd_now =passwdET.getText().toString();
 
-                        executorxxx.execute(new Runnable() {
+                        executor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 Log.v("20sep", "***** Replace executor 101");
                                 final String fromSQL_rc = check_grppwd(grp_now,pswd_now);
-                                handlerxxx.post(new Runnable() {
+                                mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (fromSQL_rc.equals("grppwd_empty"))
@@ -286,12 +286,12 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
                     final String grp_nowx=grpET.getText().toString();
                     final String pswd_nowx =passwdET.getText().toString();
 
-                    executorxxx.execute(new Runnable() {
+                    executor.execute(new Runnable() {
                         @Override
                         public void run() {
                             Log.v("20sep", "***** Replace executor 22");
                             final String fromSQL_rc = check_grppwd(grp_nowx,pswd_nowx);
-                            handlerxxx.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (fromSQL_rc.equals("grppwd_empty"))
@@ -315,11 +315,11 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
 
     public void uploadZip(String zipName, ProgressBar pbar) {
         if (!zip4etc(zipName)) {
-            handlerxxx.post(() -> Toast.makeText(myContext, "Zip failed", Toast.LENGTH_SHORT).show());
+            mainHandler.post(() -> Toast.makeText(myContext, "Zip failed", Toast.LENGTH_SHORT).show());
             return;
         }
         File item = getExternalFilesDir(null);
-        handlerxxx.post(() -> pbar.setVisibility(View.VISIBLE));
+        mainHandler.post(() -> pbar.setVisibility(View.VISIBLE));
         String toAddress=Utils.getSharedPrefS("marinaid", myContext);
         new javaMailUploadToGallery(pbar, myContext,
         "http://www.groupserver.example/upload_myGPS.php",zipName,zipName, "", toAddress+"/BackUpMyGPS",  "/",item).executeByConcurrentExecutorToGallery();
@@ -354,7 +354,7 @@ public class ShortCutBackUp extends AppCompatActivity implements myDialog.finish
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        executorxxx.shutdown();
+        executor.shutdown();
     }
 
     @Override
