@@ -662,8 +662,8 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                     toastCenter(getResources().getString(R.string.nodata), "short");
                 }else {
                     String marinatmp = Utils.getSharedPrefS("marinaid",myContext);
-                    String nameonmap = Utils.getSharedPrefS("yourname",myContext);
-                    callCamera("SUDDEN", "main", marinatmp, nameonmap);
+                    String passwd = Utils.getSharedPrefS("yourname",myContext);
+                    callCamera("SUDDEN", "main", marinatmp, passwd);
                 }
                 return true;
             }
@@ -679,9 +679,9 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             public boolean onLongClick(View v) {
                 toastCenter("Start CAMERA", "");
                 String marinatmp = Utils.getSharedPrefS("marinaid",myContext);
-                String nameonmap = Utils.getSharedPrefS("yourname",myContext);
+                String passwd = Utils.getSharedPrefS("yourname",myContext);
 
-                callCamera("camera", "main", marinatmp, nameonmap);
+                callCamera("camera", "main", marinatmp, passwd);
                 _btnCamFocus.setText(spanButtonTitle(7, getResources().getString(R.string.scaleplifont)));
                 return true;
             }
@@ -697,9 +697,9 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
             public boolean onLongClick(View v) {
                 toastCenter("Photo Gallery starts", "");
                 String marinatmp = Utils.getSharedPrefS("marinaid",myContext);
-                String nameonmap = Utils.getSharedPrefS("yourname",myContext);
+                String passwd = Utils.getSharedPrefS("yourname",myContext);
 
-                callCamera("library", "main", marinatmp, nameonmap);
+                callCamera("library", "main", marinatmp, passwd);
                 int jj_ = getResources().getString(R.string.scalemiifont).length();
                 _btnGalleryWide.setText(spanButtonTitle(jj_, getResources().getString(R.string.scalemiifont)));
                 return true;
@@ -715,9 +715,9 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         _btnDispNewOld.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                   String marinatmp = Utils.getSharedPrefS("marinaid",myContext);
-                  String nameonmap = Utils.getSharedPrefS("yourname",myContext);
+                  String passwd = Utils.getSharedPrefS("yourname",myContext);
                   if( _showMsgPanel == false ) {
-                      callCamera("PushMsg", "main", marinatmp, nameonmap);
+                      callCamera("PushMsg", "main", marinatmp, passwd);
                   } else {
                        findViewById(R.id._chatpanel).setVisibility(View.INVISIBLE);
                        findViewById(R.id._chatbuttons).setVisibility(View.INVISIBLE);
@@ -1489,8 +1489,8 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
         yLogv("20jan09", "++++++>" + helpWho_ + "#HelpOpenGMap");
         HelpAsserted = "true@"  + helpWho_ ;
         String marinatmp = Utils.getSharedPrefS("marinaid",myContext);
-        String nameonmap = Utils.getSharedPrefS("yourname",myContext);
-        callCamera("SUDDEN", "main", marinatmp, nameonmap);
+        String passwd = Utils.getSharedPrefS("yourname",myContext);
+        callCamera("SUDDEN", "main", marinatmp, passwd);
         openGmapX_ = true;
         mTarget = (pointListT.size() < 2) ? "STATIC" : "DYNAMIC";
     }
@@ -2468,8 +2468,8 @@ public class MainActivityGPS extends FragmentActivity implements Fragment1.OnCom
                 HelpOpenGMap(helpFromWho);
             } else {
                 String marinatmp = Utils.getSharedPrefS("marinaid", myContext);
-                String nameonmap = Utils.getSharedPrefS("yourname", myContext);
-                callCamera("library", "main", marinatmp, nameonmap);
+                String passwd = Utils.getSharedPrefS("yourname", myContext);
+                callCamera("library", "main", marinatmp, passwd);
             }
         }
 
